@@ -6,7 +6,7 @@ import android.view.Window;
 import android.widget.ImageView;
 
 import com.sollenix.qjhulian.R;
-import com.zhengneng.transformer.base.BaseActivity;
+import com.sollenix.qjhulian.ui.service.BaseActivity;
 
 public class RemoteDeviceListActivity extends BaseActivity {
 

@@ -18,7 +18,7 @@ import com.sollenix.http.HttpCallBack
 import com.sollenix.http.HttpOp
 import com.sollenix.qjhulian.R
 import com.sollenix.qjhulian.ui.service.ApiUrl
-import com.zhengneng.transformer.base.BaseActivity
+import com.sollenix.qjhulian.ui.service.BaseActivity
 import java.io.IOException
 
 class RigisterActivitiy : BaseActivity() {

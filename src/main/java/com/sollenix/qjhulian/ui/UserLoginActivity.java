@@ -76,7 +76,7 @@ import com.sollenix.qjhulian.ui.service.AppData;
 import com.sollenix.qjhulian.ui.service.IUIMessage;
 import com.sollenix.qjhulian.util.LanguageUtils;
 import com.sollenix.qjhulian.util.SpUtil;
-import com.zhengneng.transformer.base.BaseActivity;
+import com.sollenix.qjhulian.ui.service.BaseActivity;
 
 import java.io.File;
 import java.util.Arrays;

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
 import com.sollenix.qjhulian.R;
-import com.yxing.ScanCodeActivity;
+import com.sollenix.qjhulian.ui.MyScanActivity;
 import com.yxing.ScanCodeConfig;
 
 import java.util.HashMap;
@@ -121,7 +121,7 @@ public class BindDevFrag extends Fragment implements View.OnClickListener {
                 .setPlayAudio(false)
                 .buidler();
 
-        scanCodeConfig.start(ScanCodeActivity.class);
+        scanCodeConfig.start(MyScanActivity.class);
     }
 
 

@@ -167,7 +167,7 @@ public class MineFragment extends Fragment {
 
     private void setListeners(View view) {
         view.findViewById(R.id.vip).setOnClickListener(view1 -> {
-            Intent intent = new Intent(getActivity(), CarListActivity.class);
+            Intent intent = new Intent(getActivity(), Codes.class);
             redeemCodeLauncher.launch(intent);
         });
 
@@ -182,7 +182,7 @@ public class MineFragment extends Fragment {
         view.findViewById(R.id.Reservation).setOnClickListener(view18 -> startActivity(new Intent(getActivity(), ReservationActivity.class)));
 
         view.findViewById(R.id.nub).setOnClickListener(view16 -> {
-            Intent intent = new Intent(getActivity(), CustomerServiceActivity.class);
+            Intent intent = new Intent(getActivity(), WebViewActivity.class);
             StringBuilder urlBuilder = new StringBuilder("https://chatbot.weixin.qq.com/webapp/auth/YOUR_CHATBOT_ID?openid=");
             urlBuilder.append(uid)
                     .append("&nickname=")
@@ -194,6 +194,9 @@ public class MineFragment extends Fragment {
             intent.putExtra("URL", fullUrl);
             startActivity(intent);
         });
+
+        btn_recharge = view.findViewById(R.id.btn_recharge);
+        btn_recharge.setOnClickListener(v -> startActivity(new Intent(getActivity(), PurchaseActivity.class)));
 
         view.findViewById(R.id.left_layout).setOnClickListener(view17 -> startActivity(new Intent(getActivity(), EnergyListActivity.class)));
         view.findViewById(R.id.username).setOnClickListener(v -> showEditNicknameDialog());

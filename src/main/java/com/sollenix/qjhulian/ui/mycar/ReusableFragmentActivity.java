@@ -142,6 +142,14 @@ public class ReusableFragmentActivity extends BaseActivity {
         ImageButton backButton = findViewById(R.id.back_button);
         backButton.setOnClickListener(view -> onBackPressed());
 
+        view_leaderboard = findViewById(R.id.view_leaderboard);
+        view_leaderboard.setOnClickListener(view -> {
+            Intent leaderboard = new Intent(this, LeaderboardActivity.class);
+            leaderboard.putExtra("id", id);
+            leaderboard.putExtra("event_id", event_id);
+            startActivity(leaderboard);
+        });
+
         // 调用方法初始化全面屏支持
         adjustFullscreen(getResources().getConfiguration());
     }

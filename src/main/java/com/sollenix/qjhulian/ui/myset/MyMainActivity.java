@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sollenix.qjhulian.R;
-import com.sollenix.qjhulian.ui.forum.MyForumFragment;
 import com.sollenix.qjhulian.ui.frag.CarFragment;
 import com.sollenix.qjhulian.ui.frag.MineFragment;
 import com.sollenix.qjhulian.ui.frag.RankFragment;
@@ -76,7 +75,7 @@ public class MyMainActivity extends BaseActivity {
 
         navigationMyCar.setOnClickListener(v -> {
             // 显示“我的车”Fragment
-           showFragment(new MyForumFragment(), R.id.navigation_my_car);
+           showFragment(new CarFragment(), R.id.navigation_my_car);
         });
 
         navigationMySet.setOnClickListener(v -> {

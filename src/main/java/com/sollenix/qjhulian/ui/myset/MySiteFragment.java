@@ -385,7 +385,7 @@ public class MySiteFragment extends Fragment {
      */
     public void getCarouseMessage() {
         // 请求体
-        Map<String, Object> jsonParams = new HashMap<>();
+        Map<String, String> jsonParams = new HashMap<>();
 
 
         // 确保 API 方法能处理 HashMap
