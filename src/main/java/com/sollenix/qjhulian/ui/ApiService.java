@@ -24,7 +24,7 @@ public class ApiService {
     private RequestQueue requestQueue;
     private Context context;
 
-    private final static String BASE_URL = "https://app-server.example/app/"; // 根 URL
+    private final static String BASE_URL = System.getProperty("qjhulian.api.base", "https://app-server.example/app/"); // 根 URL
     private String savedLang;
 
     public ApiService(Context context) {

@@ -102,7 +102,7 @@ public class BannerActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 OkHttpClient client = new OkHttpClient();
-                String url = "https://app-server.example/app/index/get_banners.php";
+                String url = System.getProperty("qjhulian.api.base", "https://app-server.example/app/") + "index/get_banners.php";
 
                 Request request = new Request.Builder()
                         .url(url)

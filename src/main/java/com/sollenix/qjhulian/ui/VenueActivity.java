@@ -49,7 +49,7 @@ public class VenueActivity extends AppCompatActivity {
             try {
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url("http://venues.example/app/venues/get_venues.php?zone_id=1")
+                        .url(System.getProperty("qjhulian.venue.host", "http://venues.example") + "/app/venues/get_venues.php?zone_id=1")
                         .build();
 
                 Response response = client.newCall(request).execute();

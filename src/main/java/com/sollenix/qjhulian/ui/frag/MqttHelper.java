@@ -19,8 +19,8 @@ public class MqttHelper {
     public MqttHelper(Context context) {
         client = Mqtt5Client.builder()
                 .identifier(UUID.randomUUID().toString())
-                .serverHost("203.0.113.10")
-                .serverPort(1883)
+                .serverHost(System.getProperty("qjhulian.mqtt.host", "203.0.113.10"))
+                .serverPort(Integer.getInteger("qjhulian.mqtt.port", 1883))
                 .automaticReconnect()
                 .initialDelay(500, TimeUnit.MILLISECONDS)
                 .maxDelay(1, TimeUnit.MINUTES)

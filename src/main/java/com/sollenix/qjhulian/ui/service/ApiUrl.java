@@ -1,8 +1,8 @@
 package com.sollenix.qjhulian.ui.service;
 
 public class ApiUrl {
-    public static String strLoginUrl = "https://www.mediahub.example/user/postLogin";
-    public static String strOnRegUrl = "https://www.mediahub.example/user/OnReg";
+    public static String strLoginUrl = System.getProperty("qjhulian.mediahub.www", "https://www.mediahub.example") + "/user/postLogin";
+    public static String strOnRegUrl = System.getProperty("qjhulian.mediahub.www", "https://www.mediahub.example") + "/user/OnReg";
     public static String strUpdatePass = "https://www.mediahub.example/user/updatePass";
 
     public static String strFileHttpsComm = "https://rtc.mediahub.example/Dev/";

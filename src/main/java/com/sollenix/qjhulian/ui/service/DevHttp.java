@@ -15,7 +15,7 @@ import java.util.List;
 public class DevHttp {
     String mGetUserDevListUrl;
     static String  GetHttpUrl(String httpcom){
-        return "https://rtc.mediahub.example"+httpcom;
+        return System.getProperty("qjhulian.mediahub.rtc", "https://rtc.mediahub.example")+httpcom;
     }
     public DevHttp(){
         mGetUserDevListUrl = GetHttpUrl("/Iot/Dev/GetUserDevs");

@@ -1,0 +1,66 @@
+package com.sollenix.qjhulian.util;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+
+import java.util.Locale;
+
+/**
+ * App language helpers. The chosen language is kept in prefs "AppSettings" under "Language",
+ * one of the values of R.array.login_language_values (zh, zh-TW, en).
+ */
+public class LanguageUtils {
+
+    // 设备（系统）的语言，例如 "zh-CN"、"zh-TW"、"en-US"
+    public static String getDeviceLanguage(Context context) {
+        Locale locale = Resources.getSystem().getConfiguration().getLocales().get(0);
+        return locale.toLanguageTag();
+    }
+
+    // 映射到 App 支持的语言：简体 zh、繁体 zh-TW，其它都用 en
+    public static String mapToSupportedLanguage(String lang) {
+        if (lang == null) {
+            return "en";
+        }
+        Locale locale = toLocale(lang);
+        if (!"zh".equalsIgnoreCase(locale.getLanguage())) {
+            return "en";
+        }
+        String country = locale.getCountry().toUpperCase(Locale.ROOT);
+        if ("Hant".equalsIgnoreCase(locale.getScript())
+                || "TW".equals(country) || "HK".equals(country) || "MO".equals(country)) {
+            return "zh-TW";
+        }
+        return "zh";
+    }
+
+    // 保存语言设置并应用到 context 的 resources
+    public static void setAppLocale(Context context, String lang) {
+        context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit().putString("Language", lang).apply();
+        Locale locale = toLocale(lang);
+        Locale.setDefault(locale);
+        Resources resources = context.getResources();
+        Configuration config = resources.getConfiguration();
+        config.setLocale(locale);
+        resources.updateConfiguration(config, resources.getDisplayMetrics());
+    }
+
+    // 比较语言和地区，忽略大小写和 "-"/"_" 的写法差异
+    public static boolean isSameLang(String lang, Locale locale) {
+        if (lang == null || locale == null) {
+            return false;
+        }
+        Locale target = toLocale(lang);
+        return target.getLanguage().equalsIgnoreCase(locale.getLanguage())
+                && target.getCountry().equalsIgnoreCase(locale.getCountry());
+    }
+
+    private static Locale toLocale(String lang) {
+        lang = lang.replace('_', '-');
+        if ("ch-TW".equalsIgnoreCase(lang)) {
+            lang = "zh-TW";
+        }
+        return lang.contains("-") ? Locale.forLanguageTag(lang) : new Locale(lang);
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the Douyin OpenSDK's com.bytedance.sdk.open.douyin.api.DouYinOpenApi. No Douyin app
+// is installed here; a result only exists when a caller (a test) starts the entry activity with
+// the Intent Douyin would send back. handleIntent reads these extras of it:
+//   "type" (int, 2 = authorization result), "error_code" (int, 0 = success, the default),
+//   "auth_code", "granted_permissions", "state" (String).
+// An authorization result goes to onResp(Authorization.Response); an Intent without one goes to
+// onErrorIntent. Returns whether the Intent was handled.
+package com.bytedance.sdk.open.douyin.api;
+
+import android.content.Intent;
+
+import com.bytedance.sdk.open.aweme.authorize.model.Authorization;
+import com.bytedance.sdk.open.aweme.common.handler.IApiEventHandler;
+
+public class DouYinOpenApi {
+    public static final String EXTRA_TYPE = "type";
+    public static final String EXTRA_ERROR_CODE = "error_code";
+    public static final String EXTRA_AUTH_CODE = "auth_code";
+    public static final String EXTRA_GRANTED_PERMISSIONS = "granted_permissions";
+    public static final String EXTRA_STATE = "state";
+
+    public boolean handleIntent(Intent intent, IApiEventHandler handler) {
+        if (intent == null || intent.getIntExtra(EXTRA_TYPE, 0) != Authorization.Response.TYPE) {
+            handler.onErrorIntent(intent);
+            return false;
+        }
+        Authorization.Response response = new Authorization.Response();
+        response.errorCode = intent.getIntExtra(EXTRA_ERROR_CODE, 0);
+        response.authCode = intent.getStringExtra(EXTRA_AUTH_CODE);
+        response.grantedPermissions = intent.getStringExtra(EXTRA_GRANTED_PERMISSIONS);
+        response.state = intent.getStringExtra(EXTRA_STATE);
+        handler.onResp(response);
+        return true;
+    }
+}

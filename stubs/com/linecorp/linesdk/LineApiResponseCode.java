@@ -1,0 +1,8 @@
+// Stand-in for the LINE SDK's com.linecorp.linesdk.LineApiResponseCode (the outcomes used here).
+package com.linecorp.linesdk;
+
+public enum LineApiResponseCode {
+    SUCCESS,
+    CANCEL,
+    AUTHENTICATION_AGENT_ERROR
+}
