@@ -177,7 +177,7 @@ public class Backend {
 
     private void register() {
         registerLogin();
-        for (String area : new String[]{"VenueApi", "MineApi", "CarApi", "DriveApi", "DeviceApi"}) {
+        for (String area : new String[]{"VenueApi", "MineApi", "CarApi", "DriveApi", "SessionApi", "DeviceApi"}) {
             try {
                 Class.forName("standin." + area).getMethod("register", Backend.class).invoke(null, this);
             } catch (ClassNotFoundException e) {
