@@ -5,6 +5,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import standin.Backend;
+import standin.ControlServer;
 
 /** Starts the stand-in servers and the MQTT broker on loopback and points the app's settings at them. */
 public final class Stand {
@@ -14,6 +15,7 @@ public final class Stand {
     public static synchronized Backend start() {
         try {
             Backend backend = Backend.start();
+            backend.controlPort = ControlServer.start().port();
             String base = backend.base();
             System.setProperty("qjhulian.api.base", base + "app/");
             System.setProperty("qjhulian.web.base", base);
