@@ -118,6 +118,8 @@ public class Backend {
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     /** Every call received, as "METHOD path", in order. */
     public final List<String> log = new ArrayList<>();
+    /** The Accept-Language of the last call to each path. */
+    public final Map<String, String> languages = new ConcurrentHashMap<>();
     /** Where the global config points the app's control socket and video signalling. */
     public String controlDomain = "127.0.0.1", videoDomain = "";
     public int controlPort;
@@ -166,6 +168,7 @@ public class Backend {
         db = JsonParser.parseString(data.replace("{base}", base)).getAsJsonObject();
         tokens.clear();
         smsCodes.clear();
+        languages.clear();
         synchronized (log) {
             log.clear();
         }
@@ -195,6 +198,7 @@ public class Backend {
             synchronized (log) {
                 log.add(call.method + " " + call.path);
             }
+            if (call.language() != null) languages.put(call.path, call.language());
             Endpoint endpoint = endpoints.get(call.path);
             Object answer;
             if (endpoint == null) {
@@ -416,6 +420,8 @@ public class Backend {
         on("/app/user/login/Dy_login.php", c -> {
             String code = c.param("code");
             if (code == null || code.isEmpty()) return success(false, "授权码无效");
+            // Douyin's exchange of the code for the account's open id cannot be had: the code is taken as that id
+
             return thirdPartyLogin("douyin", code, "抖音用户", "");
         });
         on("/app/user/login/Bindmobile.php", c -> {

@@ -683,7 +683,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage{
             @Override
             public void onClick(View widget) {
                 Intent in = new Intent(UserLoginActivity.this, WebViewActivity.class);
-                in.putExtra("URL", "https://app-site.example/policy/privacy_policy.html");
+                in.putExtra("URL", System.getProperty("qjhulian.web.base", "https://app-site.example/") + "policy/privacy_policy.html");
                 startActivity(in);
             }
         };

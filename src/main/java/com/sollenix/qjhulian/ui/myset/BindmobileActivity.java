@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Screen that binds a phone number with an SMS code. On success it stores the returned token and
- * replaces itself with MyMainActivity.
+ * the user's data and replaces itself with MyMainActivity.
  */
 public class BindmobileActivity extends AppCompatActivity {
 
@@ -162,6 +162,7 @@ public class BindmobileActivity extends AppCompatActivity {
                                 // without a token stores an empty token.
                                 String token1 = jsonResponse.optString("token");
                                 storeToken(token1);
+                                verifyToken();
                                 // The token is saved before leaving. Because of finish(), Back
                                 // does not return to this screen.
                                 navigateToMainActivity();
@@ -187,6 +188,25 @@ public class BindmobileActivity extends AppCompatActivity {
         Intent intent = new Intent(this, MyMainActivity.class);
         startActivity(intent);
         finish(); // Close the current activity
+    }
+
+    // Stores the user's data as a login does (UserData.uid marks a logged-in user at the next start).
+    private void verifyToken() {
+        apiService.getRequest("user/login/verifyToken.php", response -> {
+            try {
+                JSONObject data = new JSONObject(response).getJSONObject("data");
+                getSharedPreferences("UserData", MODE_PRIVATE).edit()
+                        .putInt("uid", data.getInt("uid"))
+                        .putString("phone_number", data.getString("phone_number"))
+                        .putString("wallet", data.getString("wallet"))
+                        .putString("nickname", data.getString("nickname"))
+                        .putString("vip_name", data.getString("vip_name"))
+                        .putString("headimgurl", data.getString("headimgurl"))
+                        .apply();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }, error -> Log.e(TAG, "verifyToken: " + error));
     }
 
     private void storeToken(String token) {
