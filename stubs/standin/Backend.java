@@ -196,6 +196,7 @@ public class Backend {
                 log.add(call.method + " " + call.path);
             }
             Endpoint endpoint = endpoints.get(call.path);
+            if (endpoint == null) endpoint = endpoints.get(call.path.substring(0, call.path.indexOf('/', 1) + 1)); // a folder: "/bucket/"
             Object answer;
             if (endpoint == null) {
                 answer = page(call);
