@@ -383,7 +383,7 @@ public class MineFragment extends Fragment {
         String vipName = data.getString("vip_name");
         headimgurl = data.getString("headimgurl");
         String energy =data.getString("energy");
-        String vipLevel = data.getString("vip");
+        vip = data.getString("vip");
         cumulativeSpending = data.getString("cumulative_spending");
         levelMessage = data.getInt("nextLevel");
         vipRemarkTextView.setText(getString(R.string.upgrades_are_needed) + levelMessage + getString(R.string.mine_battery));
@@ -397,7 +397,7 @@ public class MineFragment extends Fragment {
         editor.putString("wallet", wallet);
         editor.putString("nickname", nickname);
         editor.putString("vip_name", vipName);
-        editor.putString("vip", vipLevel);
+        editor.putString("vip", vip);
         editor.putString("headimgurl", headimgurl);
         editor.apply();
     }
