@@ -1,0 +1,144 @@
+package com.sollenix.qjhulian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.sollenix.qjhulian.ui.frag.BookingComplaintsActivity;
+import com.sollenix.qjhulian.ui.frag.My_Order;
+import com.sollenix.qjhulian.ui.frag.My_Orders;
+import com.sollenix.qjhulian.ui.frag.ReservationActivity;
+import com.sollenix.qjhulian.ui.myset.MyMainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import standin.Backend;
+
+/** Reservations and driving orders, reached from the Mine tab, and the other order list. */
+public class OrdersTest extends MineTabTest {
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void reservation(int uid, String number, String status) {
+        backend.list("reservations").add(Backend.obj("uid", uid, "order_number", number, "order_status", status,
+                "reservation_type", "排队驾驶", "reservation_location", "城市赛车场", "reservation_time", "2026-12-03 14:00:00"));
+    }
+
+    @Test
+    public void reservationsListCopyAndCancelAWaitingOne() throws Exception {
+        reservation(10001, "YY20261203001", "等待驾驶");
+        reservation(10001, "YY20261130001", "已取消");
+        reservation(10002, "YY20261203002", "等待驾驶");
+        MyMainActivity main = mineTab("13800000001");
+        click(main, R.id.Reservation);
+        ReservationActivity screen = next(main, ReservationActivity.class);
+        LinearLayout cards = screen.findViewById(R.id.container);
+        waitFor("the reservations", () -> cards.getChildCount() == 2);
+        View waiting = cards.getChildAt(0);
+        assertEquals(screen.getString(R.string.order_number) + "YY20261203001", text(waiting, R.id.tv_reservation_id));
+        assertEquals("等待驾驶", text(waiting, R.id.tv_reservation_status));
+        assertEquals(View.VISIBLE, waiting.findViewById(R.id.btn_cancel_reservation).getVisibility());
+        assertEquals(View.GONE, cards.getChildAt(1).findViewById(R.id.btn_cancel_reservation).getVisibility());
+
+        waiting.findViewById(R.id.btn_copy).performClick();
+        assertTrue(clip().endsWith("YY20261203001"));
+        assertEquals(screen.getString(R.string.order_copy_success), toast());
+
+        waiting.findViewById(R.id.btn_cancel_reservation).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitFor("the cancel", () -> screen.getString(R.string.appointment_cancelled).equals(toast()));
+        waitFor("the reloaded list", () -> cards.getChildCount() == 2 && "已取消".equals(text(cards.getChildAt(0), R.id.tv_reservation_status)));
+        assertEquals(View.GONE, cards.getChildAt(0).findViewById(R.id.btn_cancel_reservation).getVisibility());
+    }
+
+    @Test
+    public void ordersListCopyAndAppealWithAnUploadedImage() throws Exception {
+        MyMainActivity main = mineTab("13800000001");
+        click(main, R.id.layout_share);
+        My_Orders orders = next(main, My_Orders.class);
+        LinearLayout rows = orders.findViewById(R.id.containers_new);
+        waitFor("the orders", () -> rows.getChildCount() == 2);
+        View done = rows.getChildAt(0);
+        assertEquals(orders.getString(R.string.order_number) + "202612010001", text(done, R.id.tv_myOrders_id));
+        assertEquals(orders.getString(R.string.car_stats) + "已完成", text(done, R.id.tv_myOrders_type));
+        assertEquals(View.VISIBLE, done.findViewById(R.id.btn_complaint).getVisibility());
+        assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.btn_complaint).getVisibility());
+        done.findViewById(R.id.tv_myOrders_copy).performClick();
+        assertTrue(clip().endsWith("202612010001"));
+
+        done.findViewById(R.id.btn_complaint).performClick();
+        BookingComplaintsActivity appeal = next(orders, BookingComplaintsActivity.class);
+        click(appeal, R.id.btn_submit);
+        assertEquals(appeal.getString(R.string.please_upload_image), toast());
+
+        click(appeal, R.id.upload_container);
+        ShadowActivity.IntentForResult pick = shadowOf(appeal).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        File image = File.createTempFile("appeal", ".png");
+        image.deleteOnExit();
+        byte[] bytes = "a picture of the stalled car".getBytes();
+        Files.write(image.toPath(), bytes);
+        shadowOf(appeal).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        waitFor("the upload", () -> !ShadowLog.getLogsForTag("上传成功！URL：").isEmpty());
+        JsonObject upload = backend.list("uploads").get(0).getAsJsonObject();
+        String key = upload.get("key").getAsString();
+        assertTrue(key, key.startsWith("appeal/10001/img_"));
+        assertEquals(Base64.getEncoder().encodeToString(bytes), upload.get("data").getAsString());
+
+        click(appeal, R.id.btn_submit);
+        assertEquals(appeal.getString(R.string.please_select_reason), toast());
+        click(appeal, R.id.btn_reason7);
+        assertEquals(View.VISIBLE, appeal.findViewById(R.id.et_other_reason).getVisibility());
+        click(appeal, R.id.btn_submit);
+        assertEquals(appeal.getString(R.string.please_enter_specific_reason), toast());
+        ((EditText) appeal.findViewById(R.id.et_other_reason)).setText("车辆中途断电");
+        click(appeal, R.id.btn_submit);
+        assertEquals(appeal.getString(R.string.appeal_was_successfully), toast());
+        assertTrue(appeal.isFinishing());
+        waitFor("the appeal", () -> backend.list("appeals").size() == 1);
+        JsonObject sent = backend.list("appeals").get(0).getAsJsonObject();
+        assertEquals("202612010001", sent.get("order_id").getAsString());
+        assertEquals("其他：车辆中途断电", sent.get("reason").getAsString());
+        assertEquals(key, sent.get("image_url").getAsString());
+        assertEquals(0, backend.find("orders", "order_id", "202612010001").get("can_appeal").getAsInt());
+    }
+
+    @Test
+    public void myOrderListsOrdersAndFinishesTheDrivingOne() throws Exception {
+        loggedIn("13800000001");
+        My_Order screen = Robolectric.buildActivity(My_Order.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.rvOrders);
+        waitFor("the orders", () -> list.getChildCount() == 2);
+        View driving = list.getChildAt(1);
+        assertEquals("202612020002", text(driving, R.id.tvOrderId));
+        assertEquals("正在驾驶", text(driving, R.id.tvStatus));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.btnCopyOrder_off).getVisibility());
+        driving.findViewById(R.id.btnCopyOrder_off).performClick();
+        waitFor("the answer", () -> "订单已完成".equals(toast()));
+        JsonObject order = backend.find("orders", "order_id", "202612020002");
+        assertEquals("已完成", order.get("status").getAsString());
+        assertEquals("b", order.get("pay_type").getAsString());
+        waitFor("the reloaded list", () -> "已完成".equals(text(list.getChildAt(1), R.id.tvStatus)));
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.btnCopyOrder_off).getVisibility());
+    }
+}
