@@ -200,6 +200,7 @@ public class Backend {
             }
             if (call.language() != null) languages.put(call.path, call.language());
             Endpoint endpoint = endpoints.get(call.path);
+            if (endpoint == null) endpoint = endpoints.get(call.path.substring(0, call.path.indexOf('/', 1) + 1)); // a folder: "/bucket/"
             Object answer;
             if (endpoint == null) {
                 answer = page(call);
