@@ -48,7 +48,7 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.ViewHolder> {
         // notified of.
         Site site = Sites.get(position);
         holder.venue_name.setText(site.getVenueName());
-        holder.online_vehicles.setText(String.valueOf(site.getDrivingVehicles()));
+        holder.online_vehicles.setText(String.valueOf(site.getOnlineVehicles()));
 
         holder.status.setText(site.getstatus());
 

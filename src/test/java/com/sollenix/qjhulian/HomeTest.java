@@ -1,0 +1,123 @@
+package com.sollenix.qjhulian;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.gson.JsonObject;
+import com.sollenix.qjhulian.ui.frag.CarFragment;
+import com.sollenix.qjhulian.ui.frag.MineFragment;
+import com.sollenix.qjhulian.ui.frag.RankFragment;
+import com.sollenix.qjhulian.ui.myset.MyMainActivity;
+import com.sollenix.qjhulian.ui.myset.MySiteFragment;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** The main screen's tab bar and the home tab (issue 5, jobs 1 and 2). */
+public class HomeTest extends AppTest {
+
+    /** Starts the app logged in as the user with that phone; returns the main screen it opens. */
+    static MyMainActivity mainScreen(String phone) throws Exception {
+        loggedIn(phone);
+        return next(launch().get(), MyMainActivity.class);
+    }
+
+    static Fragment shown(MyMainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+    }
+
+    /** The recycler's rows, laid out. */
+    static RecyclerView rows(View root, int id) {
+        RecyclerView list = root.findViewById(id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    static String rowText(RecyclerView list, int position, int id) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * A finished pull: the spinner shows and the layout's listener runs. (The widget calls it from
+     * View.onAnimationEnd, which Robolectric's animation runner never calls.)
+     */
+    static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    @Test
+    public void eachTabShowsItsFragmentAndIsHighlighted() throws Exception {
+        MyMainActivity main = mainScreen("13800000001");
+        int[] tabs = {R.id.navigation_my_site, R.id.navigation_my_share, R.id.navigation_my_car, R.id.navigation_my_set};
+        Class<?>[] fragments = {MySiteFragment.class, RankFragment.class, CarFragment.class, MineFragment.class};
+        int on = ContextCompat.getColor(main, R.color.all_menu_type);
+        int[] taps = {-1, 1, 2, 3, 0}; // first the default tab, then a tap on each
+        for (int tap : taps) {
+            int i = Math.max(tap, 0);
+            if (tap >= 0) click(main, tabs[i]);
+            waitFor(fragments[i].getSimpleName(), () -> fragments[i].isInstance(shown(main)));
+            for (int j = 0; j < 4; j++) {
+                TextView label = (TextView) ((LinearLayout) main.findViewById(tabs[j])).getChildAt(1);
+                ImageView icon = (ImageView) ((LinearLayout) main.findViewById(tabs[j])).getChildAt(0);
+                assertEquals("tab " + j + " with tab " + i + " shown", i == j, label.getCurrentTextColor() == on && icon.getColorFilter() != null
+                        && icon.getColorFilter().equals(new PorterDuffColorFilter(on, PorterDuff.Mode.SRC_ATOP)));
+            }
+        }
+    }
+
+    @Test
+    public void homeTabShowsVenuesNotificationsAndCopiesTheAppLink() throws Exception {
+        MyMainActivity main = mainScreen("13800000001");
+        waitFor("the home tab", () -> shown(main) instanceof MySiteFragment);
+        View home = shown(main).getView();
+        waitFor("the venue grid", () -> rows(home, R.id.recycler_view).getAdapter().getItemCount() == 2);
+        RecyclerView grid = rows(home, R.id.recycler_view);
+        assertEquals("城市赛车场", rowText(grid, 0, R.id.venue_name));
+        assertEquals("营业中", rowText(grid, 0, R.id.status));
+        assertEquals("湖畔漂移场", rowText(grid, 1, R.id.venue_name));
+        assertEquals("3", rowText(grid, 0, R.id.online_vehicles));
+
+        waitFor("the notification bar", () -> home.findViewById(R.id.notificationContainer).getVisibility() == View.VISIBLE);
+        assertEquals("周末赛车活动开始报名啦", ((TextView) home.findViewById(R.id.notificationTextView)).getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.notificationImage).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        waitFor("the second message", () -> "新场地湖畔漂移场开放".equals(((TextView) home.findViewById(R.id.notificationTextView)).getText().toString()));
+        assertEquals(View.GONE, home.findViewById(R.id.notificationImage).getVisibility());
+
+        JsonObject opened = backend.list("venues").get(1).getAsJsonObject().deepCopy();
+        opened.addProperty("id", 3);
+        opened.addProperty("venue_name", "新开的场地");
+        backend.list("venues").add(opened);
+        SwipeRefreshLayout swipe = home.findViewById(R.id.swipe_refresh_layout);
+        pull(swipe);
+        waitFor("the refreshed grid", () -> rows(home, R.id.recycler_view).getAdapter().getItemCount() == 3 && !swipe.isRefreshing());
+        assertEquals("新开的场地", rowText(rows(home, R.id.recycler_view), 2, R.id.venue_name));
+
+        click(main, R.id.index_cp_link);
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        waitFor("the link on the clipboard", () -> clipboard.hasPrimaryClip());
+        assertEquals(backend.db.get("apk_url").getAsString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(main.getString(R.string.copy_link_success), toast());
+    }
+}

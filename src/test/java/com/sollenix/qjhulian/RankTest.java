@@ -1,0 +1,73 @@
+package com.sollenix.qjhulian;
+
+import static com.sollenix.qjhulian.HomeTest.mainScreen;
+import static com.sollenix.qjhulian.HomeTest.rowText;
+import static com.sollenix.qjhulian.HomeTest.rows;
+import static com.sollenix.qjhulian.HomeTest.shown;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sollenix.qjhulian.ui.frag.RankFragment;
+import com.sollenix.qjhulian.ui.mycar.LeaderboardActivity;
+import com.sollenix.qjhulian.ui.mycar.ReusableFragmentActivity;
+import com.sollenix.qjhulian.ui.myset.MyMainActivity;
+
+import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+
+import standin.Backend;
+
+/** A venue's leaderboard and the ranking tab (issue 5, jobs 6 and 7). */
+public class RankTest extends AppTest {
+
+    @Test
+    public void venueLeaderboardShowsRankingAndCountdown() throws Exception {
+        long end = System.currentTimeMillis() + Duration.ofDays(2).plusHours(3).toMillis();
+        backend.find("events", "id", 1).addProperty("end_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(end)));
+        ReusableFragmentActivity venue = VenueTest.venue(mainScreen("13800000001"), 0).get();
+        waitFor("the venue's details", () -> "城市赛车场".equals(text(venue, R.id.venue_name)));
+        click(venue, R.id.view_leaderboard);
+        LeaderboardActivity board = next(venue, LeaderboardActivity.class);
+
+        waitFor("the ranking", () -> rows(board.getWindow().getDecorView(), R.id.leaderboard_recyclerview).getAdapter().getItemCount() == 4);
+        RecyclerView list = rows(board.getWindow().getDecorView(), R.id.leaderboard_recyclerview);
+        assertEquals("赛道老李", rowText(list, 0, R.id.player_name));
+        assertEquals("00:41:250", rowText(list, 0, R.id.player_time));
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rank_number).getVisibility());
+        assertEquals("新手小张", rowText(list, 3, R.id.player_name));
+        assertEquals("4", rowText(list, 3, R.id.rank_number));
+        waitFor("the countdown", () -> text(board, R.id.timer).matches("2天 - 0[23]:\\d\\d:\\d\\d"));
+
+        // the board is polled: a new lap time shows within 5 s
+        backend.list("leaderboard").add(Backend.obj("event_id", 1, "venue_id", 1, "nickname", "漂移小王", "lap_time", "00:39:900",
+                "headimgurl", backend.base() + "img/avatar2.png"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor("the new record", () -> "漂移小王".equals(rowText(rows(board.getWindow().getDecorView(), R.id.leaderboard_recyclerview), 0, R.id.player_name)));
+    }
+
+    @Test
+    public void rankTabShowsPodiumAndList() throws Exception {
+        MyMainActivity main = mainScreen("13800000002");
+        click(main, R.id.navigation_my_share);
+        waitFor("the ranking tab", () -> shown(main) instanceof RankFragment);
+        View rank = shown(main).getView();
+        waitFor("the podium", () -> "赛道老李".equals(((TextView) rank.findViewById(R.id.rank1Name)).getText().toString()));
+        assertEquals("黄金会员", ((TextView) rank.findViewById(R.id.top1VipName)).getText().toString());
+        assertEquals("车手阿明", ((TextView) rank.findViewById(R.id.rank2Name)).getText().toString());
+        assertEquals("漂移小王", ((TextView) rank.findViewById(R.id.rank3Name)).getText().toString());
+        RecyclerView list = rows(rank, R.id.leaderboard_recyclerview);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("新手小张", rowText(list, 0, R.id.player_name));
+        assertEquals("4", rowText(list, 0, R.id.rank_number));
+        assertEquals("普通会员", rowText(list, 0, R.id.player_time));
+    }
+}
