@@ -40,7 +40,7 @@ public class OrdersTest extends MineTabTest {
     }
 
     private static void reservation(int uid, String number, String status) {
-        backend.list("reservations").add(Backend.obj("uid", uid, "order_number", number, "order_status", status,
+        backend.list("reservations").add(Backend.obj("uid", uid, "venue_id", 1, "battery", "10", "order_number", number, "order_status", status,
                 "reservation_type", "排队驾驶", "reservation_location", "城市赛车场", "reservation_time", "2026-12-03 14:00:00"));
     }
 
