@@ -1,0 +1,94 @@
+package com.sollenix.qjhulian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.sollenix.qjhulian.ui.frag.WsCarVideo;
+import com.sollenix.qjhulian.ui.myset.MyMainActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The car tab (CarFragment): the user's cars, adding a device, sharing and driving one's own car. */
+public class CarTest extends AppTest {
+
+    /** Logs in, starts the app from its launcher and opens the car tab; waits for the first list answer. */
+    static MyMainActivity carTab(String phone) throws Exception {
+        loggedIn(phone);
+        MyMainActivity main = next(launch().get(), MyMainActivity.class);
+        int before = calls("/app/user/car/get_car.php");
+        click(main, R.id.navigation_my_car);
+        waitFor("the car list", () -> calls("/app/user/car/get_car.php") > before && list(main) != null);
+        waitFor("the list answer", () -> {
+            RecyclerView rv = list(main);
+            return rv.getAdapter().getItemCount() > 0 || main.findViewById(R.id.tv_no_data).getVisibility() == View.VISIBLE;
+        });
+        return main;
+    }
+
+    static RecyclerView list(Activity a) {
+        return a.findViewById(R.id.recycler_view);
+    }
+
+    static int calls(String path) {
+        synchronized (backend.log) {
+            return (int) backend.log.stream().filter(l -> l.endsWith(" " + path)).count();
+        }
+    }
+
+    /** The texts of the list's rows: "name|serial|status|drive label|share label". */
+    static List<String> rows(Activity a) {
+        RecyclerView rv = list(a);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            out.add(String.join("|", t(row, R.id.car_name), t(row, R.id.serial_number), t(row, R.id.car_status),
+                    t(row, R.id.button_start), t(row, R.id.button_details)));
+        }
+        return out;
+    }
+
+    static String t(View row, int id) {
+        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static View row(Activity a, int index) {
+        rows(a);
+        return list(a).getChildAt(index);
+    }
+
+    @Test
+    public void carTabListsMyCarsOrNoData() throws Exception {
+        MyMainActivity main = carTab("13800000001");
+        assertEquals(List.of("红色越野车|序列号:RC8A1B2C3D4E|在线|开始驾驶|共享"), rows(main));
+        assertEquals(View.GONE, main.findViewById(R.id.tv_no_data).getVisibility());
+    }
+
+    @Test
+    public void carTabWithoutCarsShowsNoData() throws Exception {
+        backend.userByPhone("13800000009");
+        MyMainActivity main = carTab("13800000009");
+        assertEquals(0, list(main).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tv_no_data).getVisibility());
+    }
+}
