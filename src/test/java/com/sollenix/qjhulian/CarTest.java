@@ -23,6 +23,7 @@ import com.sollenix.qjhulian.ui.myset.MyMainActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,5 +91,30 @@ public class CarTest extends AppTest {
         MyMainActivity main = carTab("13800000009");
         assertEquals(0, list(main).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_no_data).getVisibility());
+    }
+
+    /** Fills the add-device dialog of the tab's "add" text and confirms it; returns the toast that follows. */
+    static String addDevice(Activity a, String serial, String name) {
+        click(a, R.id.ing_name);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.editTextSerialNumber)).setText(serial);
+        ((EditText) dialog.findViewById(R.id.editTextCarName)).setText(name);
+        int shown = ShadowToast.shownToastCount();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the registration answer", () -> ShadowToast.shownToastCount() > shown);
+        return toast();
+    }
+
+    @Test
+    public void addDeviceBySerialAndNameThenItIsListed() throws Exception {
+        MyMainActivity main = carTab("13800000001");
+        assertEquals("设备添加成功", addDevice(main, "RC77NEW00001", "绿色赛车"));
+        waitFor("the new car in the list", () -> rows(main).size() == 2);
+        assertEquals("绿色赛车|序列号:RC77NEW00001|离线|开始驾驶|共享", rows(main).get(1));
+
+        assertEquals("序列号和名称不能为空", addDevice(main, "", "无序列号"));
+        assertEquals("序列号和名称不能为空", addDevice(main, "RC77NEW00002", ""));
+        assertEquals("该设备已被绑定", addDevice(main, "RC5F6A7B8C9D", "别人的车"));
+        assertEquals(2, rows(main).size());
     }
 }

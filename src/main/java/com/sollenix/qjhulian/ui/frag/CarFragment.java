@@ -163,6 +163,7 @@ public class CarFragment extends Fragment {
                         int code = jsonResponse.getInt("code");
                         if (code == 200) {
                             Toast.makeText(getContext(), "设备添加成功", Toast.LENGTH_SHORT).show();
+                            fetchData();
                         } else {
                             String errorMessage = jsonResponse.getString("msg");
                             Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
