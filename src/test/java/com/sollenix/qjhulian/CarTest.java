@@ -117,4 +117,50 @@ public class CarTest extends AppTest {
         assertEquals("该设备已被绑定", addDevice(main, "RC5F6A7B8C9D", "别人的车"));
         assertEquals(2, rows(main).size());
     }
+
+    /** Taps the first row's share button and waits for the billing-rule dialog with its rules. */
+    static AlertDialog shareDialog(Activity a) {
+        AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(row(a, 0).findViewById(R.id.button_details).performClick());
+        waitFor("the share dialog", () -> ShadowAlertDialog.getLatestDialog() != before
+                && ((Spinner) ShadowAlertDialog.getLatestDialog().findViewById(R.id.spinnerShareOptions)).getAdapter() != null);
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    static String confirm(AlertDialog dialog) {
+        int shown = ShadowToast.shownToastCount();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the answer", () -> ShadowToast.shownToastCount() > shown);
+        return toast();
+    }
+
+    @Test
+    public void shareAsksPasswordWhenTheRuleNeedsOneAndTurnsSharingOnAndOff() throws Exception {
+        MyMainActivity main = carTab("13800000001");
+        AlertDialog dialog = shareDialog(main);
+        Spinner rules = dialog.findViewById(R.id.spinnerShareOptions);
+        assertEquals(3, rules.getAdapter().getCount());
+        assertEquals("开始共享", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        EditText password = dialog.findViewById(R.id.editTextSharePassword);
+        assertEquals(View.GONE, password.getVisibility());
+        rules.setSelection(2);
+        waitFor("the password field", () -> password.getVisibility() == View.VISIBLE);
+        assertEquals("请输入共享密码", confirm(dialog));
+
+        dialog = shareDialog(main);
+        rules = dialog.findViewById(R.id.spinnerShareOptions);
+        rules.setSelection(2);
+        ((EditText) dialog.findViewById(R.id.editTextSharePassword)).setText("8888");
+        assertEquals("已开始共享", confirm(dialog));
+        waitFor("the shared state in the list", () -> rows(main).get(0).endsWith("|正在共享"));
+        JsonObject car = backend.find("cars", "serial_number", "RC8A1B2C3D4E");
+        assertEquals(3, car.get("billing_rules").getAsInt());
+        assertEquals("8888", car.get("share_password").getAsString());
+        assertEquals("密码", car.get("ing_name").getAsString());
+
+        dialog = shareDialog(main);
+        assertEquals("停止共享", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("已停止共享", confirm(dialog));
+        waitFor("the unshared state in the list", () -> rows(main).get(0).endsWith("|共享"));
+    }
 }
