@@ -163,4 +163,37 @@ public class CarTest extends AppTest {
         assertEquals("已停止共享", confirm(dialog));
         waitFor("the unshared state in the list", () -> rows(main).get(0).endsWith("|共享"));
     }
+
+    /** Waits for the next screen the activity starts and returns its intent. */
+    static Intent started(Activity a) {
+        Intent[] next = new Intent[1];
+        waitFor("a screen to start", () -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @Test
+    public void driveMyCarOpensTheVideoScreenAfterATakeoverWhenSomeoneElseDrives() throws Exception {
+        MyMainActivity main = carTab("13800000001");
+        AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(row(main, 0).findViewById(R.id.button_start).performClick());
+        Intent video = started(main);
+        assertEquals(WsCarVideo.class.getName(), video.getComponent().getClassName());
+        assertEquals("RC8A1B2C3D4E", video.getStringExtra("serial_number"));
+        assertEquals("my_car", video.getStringExtra("type"));
+        assertTrue(ShadowAlertDialog.getLatestDialog() == before);
+
+        JsonObject car = backend.find("cars", "serial_number", "RC8A1B2C3D4E");
+        car.addProperty("driver", "赛道老李");
+        assertTrue(row(main, 0).findViewById(R.id.button_start).performClick());
+        waitFor("the takeover dialog", () -> ShadowAlertDialog.getLatestDialog() != before);
+        AlertDialog takeover = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("赛道老李 正在驾驶您的车辆，是否接管？", shadowOf(takeover).getMessage().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        takeover.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        video = started(main);
+        assertEquals("RC8A1B2C3D4E", video.getStringExtra("serial_number"));
+        assertEquals("my_car", video.getStringExtra("type"));
+        waitFor("the takeover to be stored", () -> car.has("taken_over") && car.get("taken_over").getAsBoolean());
+        assertEquals("车手阿明", car.get("driver").getAsString());
+    }
 }
