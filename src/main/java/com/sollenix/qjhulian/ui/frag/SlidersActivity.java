@@ -120,6 +120,7 @@ public class SlidersActivity extends AppCompatActivity {
         switchExample = findViewById(R.id.switchExample);
         switchExample.setOnCheckedChangeListener((buttonView, isChecked) -> {
             switchExampleState = isChecked;
+            throttle = isChecked;
         });
         md_bt = findViewById(R.id.md_bt);
         md_bt.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -213,29 +214,10 @@ public class SlidersActivity extends AppCompatActivity {
                     direction = data.getBoolean("direction");
                     throttle = data.getBoolean("throttle");
                     Log.d("车辆配置", response);
-                    // When throttle is true, the server's min and max are swapped into the local
-                    // fields. For direction the swap happens when the flag is false.
-                    if (!throttle)
-                    {
-                        throttleValue_max = data.getInt("throttle_max");
-                        throttleValue_min = data.getInt("throttle_min");
-
-                    }
-                    else
-                    {
-                        throttleValue_max = data.getInt("throttle_min");
-                        throttleValue_min = data.getInt("throttle_max");
-
-                    }
-                    if (!direction) {
-                        directionValue_max =  data.getInt("direction_min");
-                        directionValue_min =  data.getInt("direction_max");
-                    }
-                    else
-                    {
-                        directionValue_max =  data.getInt("direction_max");
-                        directionValue_min =  data.getInt("direction_min");
-                    }
+                    throttleValue_max = data.getInt("throttle_max");
+                    throttleValue_min = data.getInt("throttle_min");
+                    directionValue_max =  data.getInt("direction_max");
+                    directionValue_min =  data.getInt("direction_min");
                     // 转向微调
                     on_directionValue = data.getInt("direction_mid");
                     String vers =getString(R.string.device_version)+data.getString("version");
@@ -307,7 +289,7 @@ public class SlidersActivity extends AppCompatActivity {
         params.put("direction_mid", String.valueOf(direction_mid));
         params.put("throttle_max", String.valueOf(throttle_max)); // 使用传入的throttle_max
         params.put("throttle_min", String.valueOf(throttle_min)); // 使用传入的throttle_min
-        // The direction ends are sent as held locally, i.e. in their post-load order or as last
+        // The direction ends are sent as held locally, i.e. as loaded or as last
         // set by the angle slider.
         params.put("direction_max", String.valueOf(directionValue_max));
         params.put("direction_min", String.valueOf(directionValue_min));

@@ -1,0 +1,126 @@
+package com.sollenix.qjhulian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.google.gson.JsonObject;
+import com.sollenix.qjhulian.ui.frag.SlidersActivity;
+import com.sollenix.qjhulian.ui.myset.MyMainActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.ControlServer;
+
+/** The car tab's control settings (SlidersActivity): load, change, save, reload; the OTA command. */
+public class SlidersTest extends AppTest {
+
+    /** Taps the first car's settings button and starts the screen it asks for; waits for the loaded settings. */
+    static SlidersActivity settings(MyMainActivity main) {
+        assertTrue(CarTest.row(main, 0).findViewById(R.id.button_stop).performClick());
+        SlidersActivity s = next(main, SlidersActivity.class);
+        waitFor("the loaded settings", () -> text(s, R.id.ota_version).endsWith("1.0.3"));
+        return s;
+    }
+
+    /** A finger tap on the seek bar where its progress becomes the given value. */
+    static void slide(SeekBar bar, int progress) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
+        float y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(progress, bar.getProgress());
+    }
+
+    static int progress(Activity a, int id) {
+        return ((SeekBar) a.findViewById(id)).getProgress();
+    }
+
+    static boolean on(Activity a, int id) {
+        return ((CompoundButton) a.findViewById(id)).isChecked();
+    }
+
+    static void save(Activity a) {
+        int shown = ShadowToast.shownToastCount();
+        click(a, R.id.btnSave);
+        waitFor("the save answer", () -> ShadowToast.shownToastCount() > shown);
+        assertEquals("保存成功", toast());
+    }
+
+    @Test
+    public void controlSettingsAreSavedAndComeBackOnReload() throws Exception {
+        MyMainActivity main = CarTest.carTab("13800000001");
+        SlidersActivity s = settings(main);
+        assertEquals(100, progress(s, R.id.seekBarMaxThrottle));
+        assertEquals(100, progress(s, R.id.seekBarReverseIntensity));
+        assertEquals(50, progress(s, R.id.seekBarSteeringAdjustment));
+        assertEquals(100, progress(s, R.id.md));
+        assertFalse(on(s, R.id.switchExample));
+        assertEquals("云台水平", text(s, R.id.ch1_name));
+        assertEquals("2500", text(s, R.id.ch1_max));
+        assertEquals("500", text(s, R.id.ch1_min));
+        assertTrue(on(s, R.id.ch1_bt));
+
+        slide(s.findViewById(R.id.seekBarMaxThrottle), 80);
+        slide(s.findViewById(R.id.seekBarReverseIntensity), 60);
+        slide(s.findViewById(R.id.seekBarSteeringAdjustment), 70);
+        slide(s.findViewById(R.id.md), 90);
+        s.findViewById(R.id.switchExample).performClick();
+        s.findViewById(R.id.md_bt).performClick();
+        ((EditText) s.findViewById(R.id.ch6_name)).setText("喇叭");
+        ((EditText) s.findViewById(R.id.ch6_max)).setText("1800");
+        ((EditText) s.findViewById(R.id.ch6_min)).setText("1200");
+        s.findViewById(R.id.ch6_bt).performClick();
+        save(s);
+
+        JsonObject stored = backend.find("cars", "serial_number", "RC8A1B2C3D4E").getAsJsonObject("settings");
+        assertEquals(1900, stored.get("throttle_max").getAsInt());
+        assertEquals(1200, stored.get("throttle_min").getAsInt());
+        assertEquals(1700, stored.get("direction_mid").getAsInt());
+        assertEquals(1950, stored.get("direction_max").getAsInt());
+        assertEquals(1050, stored.get("direction_min").getAsInt());
+        assertTrue(stored.get("throttle").getAsBoolean());
+        assertTrue(stored.get("direction").getAsBoolean());
+        assertEquals("喇叭#1800-1200#true", stored.get("ch6").getAsString());
+        assertEquals("云台水平#2500-500#true", stored.get("ch1").getAsString());
+
+        s.finish();
+        SlidersActivity again = settings(main);
+        assertEquals(80, progress(again, R.id.seekBarMaxThrottle));
+        assertEquals(60, progress(again, R.id.seekBarReverseIntensity));
+        assertEquals(70, progress(again, R.id.seekBarSteeringAdjustment));
+        assertEquals(90, progress(again, R.id.md));
+        assertTrue(on(again, R.id.switchExample));
+        assertTrue(on(again, R.id.md_bt));
+        assertEquals("喇叭", text(again, R.id.ch6_name));
+        assertEquals("1800", text(again, R.id.ch6_max));
+        assertEquals("1200", text(again, R.id.ch6_min));
+        assertTrue(on(again, R.id.ch6_bt));
+
+        // saving what was loaded stores the same values again
+        JsonObject first = stored.deepCopy();
+        save(again);
+        assertEquals(first, backend.find("cars", "serial_number", "RC8A1B2C3D4E").getAsJsonObject("settings"));
+    }
+
+    @Test
+    public void otaButtonSendsTheUpgradeCommandToTheCar() throws Exception {
+        ControlServer control = ControlServer.start();
+        MyMainActivity main = CarTest.carTab("13800000001");
+        SlidersActivity s = settings(main);
+        control.clear();
+        click(s, R.id.ota_up);
+        waitFor("the upgrade command", () -> control.lines().contains("+F+RC8A1B2C3D4E+UP-"));
+        assertFalse(s.findViewById(R.id.ota_up).isEnabled());
+    }
+}
