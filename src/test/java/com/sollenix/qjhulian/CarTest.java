@@ -1,8 +1,6 @@
 package com.sollenix.qjhulian;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,14 +12,17 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.sollenix.qjhulian.ui.frag.WsCarVideo;
+import com.sollenix.qjhulian.ui.mycar.CarListActivity;
 import com.sollenix.qjhulian.ui.myset.MyMainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,7 +71,7 @@ public class CarTest extends AppTest {
     }
 
     static String t(View row, int id) {
-        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static View row(Activity a, int index) {
@@ -195,5 +196,16 @@ public class CarTest extends AppTest {
         assertEquals("my_car", video.getStringExtra("type"));
         waitFor("the takeover to be stored", () -> car.has("taken_over") && car.get("taken_over").getAsBoolean());
         assertEquals("车手阿明", car.get("driver").getAsString());
+    }
+
+    @Test
+    public void carListActivityShowsMyCarsAndAddsADevice() throws Exception {
+        loggedIn("13800000001");
+        CarListActivity list = Robolectric.buildActivity(CarListActivity.class).setup().get();
+        assertEquals("我的车辆", list.getSupportActionBar().getTitle().toString());
+        waitFor("the car list", () -> rows(list).size() == 1);
+        assertEquals("红色越野车|序列号:RC8A1B2C3D4E|在线|开始驾驶|共享", rows(list).get(0));
+        assertEquals("设备添加成功", addDevice(list, "RC77NEW00003", "白色跑车"));
+        waitFor("the new car in the list", () -> rows(list).size() == 2);
     }
 }

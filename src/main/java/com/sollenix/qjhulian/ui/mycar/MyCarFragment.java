@@ -116,6 +116,7 @@ public class MyCarFragment extends Fragment {
                 // branch.
                 if (jsonObject.getInt("code") == 200) {
                      Toast.makeText(getContext(), "设备添加成功", Toast.LENGTH_SHORT).show();
+                     fetchData();
                 } else {
                     String message = jsonObject.getString("msg");
                     Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
