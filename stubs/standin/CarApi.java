@@ -42,14 +42,6 @@ public final class CarApi {
         return Backend.code(200, "可以驾驶");
     }
 
-    /** get_devices_video.php for type=car: the video device of the caller's own car, code 0. */
-    public static JsonObject myCarVideo(Backend b, Backend.Call c) {
-        JsonObject car = ownCar(b, c, c.param("serialNumber"));
-        if (car == null) return Backend.code(404, "未绑定该车辆");
-        return Backend.obj("code", 0, "msg", "", "deviceType", "car", "DevId", car.get("image_device_serial"), "series", "",
-                "CtlServer", b.controlDomain + ":" + b.controlPort, "authId", c.user().get("uid"), "authCode", "");
-    }
-
     public static void register(Backend b) {
         b.on("/app/user/car/get_car.php", c -> {
             JsonObject user = c.user();
@@ -136,8 +128,5 @@ public final class CarApi {
             for (String k : changed.keySet()) settings.add(k, changed.get(k));
             return Backend.success(true, "保存成功");
         });
-        // Shared paths: the venue list (ShareAdapter) also calls these; see driveMyCar and myCarVideo.
-        b.on("/app/user/car/drive_car.php", c -> driveMyCar(b, c));
-        b.on("/app/user/car/get_devices_video.php", c -> myCarVideo(b, c));
     }
 }

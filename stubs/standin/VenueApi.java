@@ -167,6 +167,7 @@ public final class VenueApi {
             return Backend.obj("code", 200, "data", Backend.obj("additional_data", cars));
         });
         b.on("/app/user/car/drive_car.php", c -> {
+            if ("1".equals(c.param("nub"))) return CarApi.driveMyCar(b, c);
             if (c.user() == null) return Backend.code(300, "请先登录");
             JsonObject car = b.find("cars", "serial_number", c.param("serial_number"));
             if (car == null) return Backend.code(404, "车辆不存在");

@@ -59,7 +59,7 @@ public class VenueTest extends AppTest {
         waitFor(count + " shared cars", () -> {
             View shares = venue.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
             list[0] = shares == null ? null : rows(shares, R.id.recycler_view);
-            return list[0] != null && list[0].getAdapter().getItemCount() == count
+            return list[0] != null && list[0].getAdapter().getItemCount() == count && list[0].findViewHolderForAdapterPosition(count - 1) != null
                     && list[0].findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_start).getVisibility() == buttons;
         });
         return list[0];
@@ -188,17 +188,16 @@ public class VenueTest extends AppTest {
     public void sharedCarDriveButtonStartsVideoOrRefuses() throws Exception {
         reserved(10001);
         ReusableFragmentActivity venue = venue(mainScreen("13800000001"), 0).get();
-        RecyclerView list = cars(venue, 2, View.VISIBLE);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_start).performClick();
+        cars(venue, 2, View.VISIBLE).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_start).performClick();
         Intent video = started(venue, WsCarVideo.class);
         assertEquals("RC5F6A7B8C9D", video.getStringExtra("serial_number"));
         assertEquals("share_a", video.getStringExtra("type"));
 
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.button_start).performClick();
+        cars(venue, 2, View.VISIBLE).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.button_start).performClick();
         waitFor("the occupied message", () -> "车辆正在被他人驾驶".equals(toast()));
 
         backend.tokens.clear(); // the session has ended at the server
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_start).performClick();
+        cars(venue, 2, View.VISIBLE).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_start).performClick();
         alert("the login prompt").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         started(venue, UserLoginActivity.class);
     }
