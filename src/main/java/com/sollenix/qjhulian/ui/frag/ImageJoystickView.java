@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -24,6 +26,7 @@ import org.json.JSONObject;
  * 图片摇杆（car_type 3/4/5）。joystickId 1 = 左摇杆，上下控制油门（fd#/bk#，松手 sp）；
  * 2 = 右摇杆，左右控制转向（lt#/rt#，松手 md）。指令格式同 JoystickView："+F+<topic>+<cmd>-"，
  * 经 SocketClient 发出；取值范围同 JoystickView，来自 getVehicleControlSettings。
+ * 同 JoystickView 每秒发心跳（左摇杆发 heart#<毫秒>），摇杆在中间时补发 sp / md。
  */
 public class ImageJoystickView extends View {
     private static final String TAG = "ImageJoystickView";
@@ -38,6 +41,19 @@ public class ImageJoystickView extends View {
     private int throttleMax = 2000, throttleMin = 1000, throttleMid = 1500;
     private int directionMax = 2000, directionMin = 1000, directionMid = 1500;
     private int lastValue = -1;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable heartbeat = new Runnable() {
+        @Override
+        public void run() {
+            if (joystickId == 1) {
+                client.sendMessage("+F+" + topic + "+heart#" + System.currentTimeMillis() + "-");
+            }
+            if (lastValue == -1) {
+                client.sendMessage("+F+" + topic + "+" + (joystickId == 1 ? "sp" : "md") + "-");
+            }
+            handler.postDelayed(this, 1000);
+        }
+    };
 
     public ImageJoystickView(Context context, AttributeSet attrs, int baseResId, int knobResId,
                              JoystickHandler joystickHandler, int joystickId, String topic) {
@@ -75,6 +91,18 @@ public class ImageJoystickView extends View {
                 Log.e(TAG, "解析错误", e);
             }
         }, error -> Log.e(TAG, "请求失败: " + error));
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.post(heartbeat);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacks(heartbeat);
     }
 
     @Override

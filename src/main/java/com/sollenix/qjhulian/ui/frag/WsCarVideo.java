@@ -1767,10 +1767,9 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                 // 解析JSON响应
                 JSONObject jsonResponse = new JSONObject(response);
                 int code = jsonResponse.getInt("code");
-                JSONObject data = jsonResponse.getJSONObject("data");
-                String expireTime = data.getString("expireTime");
-
                 if (code == 200) {
+                    JSONObject data = jsonResponse.getJSONObject("data");
+                    String expireTime = data.getString("expireTime");
                     //开始倒计时
 
                     startCountdown(Integer.parseInt(expireTime));
@@ -2244,36 +2243,36 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
     private void parseAndAssign(String fieldName, String dataString) {
         String[] parts = dataString.split("#");
         if (parts.length == 3) {
-            String name = parts[0];  // 字段名称
+            String name = parts[0];  // 通道名称
             String[] range = parts[1].split("-");  // 解析范围
-            int min = Integer.parseInt(range[0]);  // 最小值
-            int max = Integer.parseInt(range[1]);  // 最大值
+            int max = Integer.parseInt(range[0]);  // 最大值
+            int min = Integer.parseInt(range[1]);  // 最小值
             boolean enabled = Boolean.parseBoolean(parts[2]);  // 是否启用
             if (enabled) {
                 System.out.println(name + " is enabled.");
                 // 根据字段名设置相应的变量
-                if (name.equals("hhh")) {
+                if (fieldName.equals("hhh")) {
                     HH_min = min;
                     HH_max = max;
                 }
-                if (name.equals("ch1")) {
+                if (fieldName.equals("ch1")) {
                     btn_CH1.setVisibility(View.VISIBLE);
                     seekBarCH1.setVisibility(View.VISIBLE);
                     C2_min = min;
                     C2_max = max;
                 }
-                if (name.equals("ch2")) {
+                if (fieldName.equals("ch2")) {
                     seekBarCH2.setVisibility(View.VISIBLE);
                     btn_CH2.setVisibility(View.VISIBLE);
                     C3_min = min;
                     C3_max = max;
                 }
-                if (name.equals("ch3")) {
+                if (fieldName.equals("ch3")) {
                     btn_qq.setVisibility(View.VISIBLE);
                     C4_min = min;
                     C4_max = max;
                 }
-                if (name.equals("ch4")) {
+                if (fieldName.equals("ch4")) {
                     btn_hq.setVisibility(View.VISIBLE);
                     C5_min = min;
                     C5_max = max;

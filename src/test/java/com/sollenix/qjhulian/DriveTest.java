@@ -1,0 +1,204 @@
+package com.sollenix.qjhulian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+
+import com.google.gson.JsonObject;
+import com.sollenix.qjhulian.ui.frag.ImageJoystickView;
+import com.sollenix.qjhulian.ui.frag.JoystickView;
+import com.sollenix.qjhulian.ui.frag.WsCarVideo;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Driving on the driving screen: the sticks of each car type and the buttons, over the control socket. */
+public class DriveTest extends DriveScreenTest {
+    @Test
+    public void carType1SticksDriveWithTheThrottleCapAndBeatWhileIdle() throws Exception {
+        String topic = "TOPIC8A1B2C";
+        WsCarVideo a = open("13800000001", "RC8A1B2C3D4E", "my_car");
+        ViewGroup root = a.findViewById(R.id.fl_video_container);
+        waitSent(topic, "OM#1500");
+        List<JoystickView> sticks = children(root, JoystickView.class);
+        assertEquals(2, sticks.size());
+        waitFor("the sticks' settings", () -> calls("getVehicleControlSettings.php") == 3);
+        Thread.sleep(300);
+        idleFor(10);
+        View throttle = sticks.get(0), steering = sticks.get(1);
+        float r = 90 * a.getResources().getDisplayMetrics().density;
+        float tx = throttle.getWidth() / 2f, ty = throttle.getHeight() / 2f;
+
+        touch(throttle, MotionEvent.ACTION_DOWN, tx, ty - r);
+        waitSent(topic, "fd#2000");
+        control.clear();
+        idleFor(1000);
+        waitFor("a heartbeat", () -> sent(topic).stream().anyMatch(c -> c.startsWith("heart#")));
+        assertFalse("no sp while the throttle is held", sent(topic).contains("sp"));
+        touch(throttle, MotionEvent.ACTION_UP, tx, ty - r);
+        waitSent(topic, "sp");
+        touch(throttle, MotionEvent.ACTION_DOWN, tx, ty + r);
+        waitSent(topic, "bk#1000");
+        touch(throttle, MotionEvent.ACTION_UP, tx, ty + r);
+
+        float sx = steering.getWidth() / 2f, sy = steering.getHeight() / 2f;
+        control.clear();
+        touch(steering, MotionEvent.ACTION_DOWN, sx + r, sy);
+        waitSent(topic, "lt#2000");
+        touch(steering, MotionEvent.ACTION_MOVE, sx - r, sy);
+        waitSent(topic, "rt#1000");
+        touch(steering, MotionEvent.ACTION_UP, sx - r, sy);
+        waitSent(topic, "md");
+
+        control.clear();
+        idleFor(1000);
+        waitFor("heart, md and sp while idle", () -> sent(topic).stream().anyMatch(c -> c.startsWith("heart#"))
+                && sent(topic).contains("md") && sent(topic).contains("sp"));
+
+        // the throttle cap: the slider at the bottom left limits full throttle
+        SeekBar cap = children(root, SeekBar.class).get(0);
+        assertEquals(100, cap.getProgress());
+        touch(cap, MotionEvent.ACTION_DOWN, cap.getWidth() / 2f, cap.getHeight() / 2f);
+        touch(cap, MotionEvent.ACTION_UP, cap.getWidth() / 2f, cap.getHeight() / 2f);
+        int max = cap.getProgress() * 5 + 1500;
+        assertTrue("capped at " + max, max > 1500 && max < 2000);
+        control.clear();
+        touch(throttle, MotionEvent.ACTION_DOWN, tx, ty - r);
+        waitSent(topic, "fd#" + max);
+        touch(throttle, MotionEvent.ACTION_UP, tx, ty - r);
+    }
+
+    @Test
+    public void imageSticksDriveCarTypes3To5AndType3HasItsArmButtons() throws Exception {
+        List<Object[]> cars = Arrays.asList(new Object[]{"13800000003", "RC5F6A7B8C9D", "TOPIC5F6A7B", 3},
+                new Object[]{"13800000002", "RC0E1F2A3B4C", "TOPIC0E1F2A", 4}, new Object[]{"13800000002", "RC0E1F2A3B4C", "TOPIC0E1F2A", 5});
+        for (Object[] c : cars) {
+            String topic = (String) c[2];
+            car((String) c[1]).getAsJsonObject("settings").addProperty("car_type", (int) c[3]);
+            WsCarVideo a = open((String) c[0], (String) c[1], "my_car");
+            ViewGroup root = a.findViewById(R.id.fl_video_container);
+            waitFor("the image sticks", () -> children(root, ImageJoystickView.class).size() == 2);
+            View left = children(root, ImageJoystickView.class).get(0), right = children(root, ImageJoystickView.class).get(1);
+            assertEquals(View.GONE, a.findViewById(R.id.btn_hight).getVisibility());
+
+            touch(left, MotionEvent.ACTION_DOWN, left.getWidth() / 2f, -left.getHeight());
+            waitSent(topic, "fd#2000");
+            touch(left, MotionEvent.ACTION_MOVE, left.getWidth() / 2f, 2 * left.getHeight());
+            waitSent(topic, "bk#1000");
+            touch(left, MotionEvent.ACTION_UP, left.getWidth() / 2f, 2 * left.getHeight());
+            waitSent(topic, "sp");
+            touch(right, MotionEvent.ACTION_DOWN, 2 * right.getWidth(), right.getHeight() / 2f);
+            waitSent(topic, "lt#2000");
+            touch(right, MotionEvent.ACTION_MOVE, -right.getWidth(), right.getHeight() / 2f);
+            waitSent(topic, "rt#1000");
+            touch(right, MotionEvent.ACTION_UP, -right.getWidth(), right.getHeight() / 2f);
+            waitSent(topic, "md");
+
+            control.clear();
+            idleFor(1000);
+            waitFor("heart, md and sp while idle", () -> sent(topic).stream().anyMatch(s -> s.startsWith("heart#"))
+                    && sent(topic).contains("md") && sent(topic).contains("sp"));
+
+            List<Button> arm = new ArrayList<>();
+            for (LinearLayout buttons : children(root, LinearLayout.class)) {
+                for (LinearLayout row : children(buttons, LinearLayout.class)) arm.addAll(children(row, Button.class));
+            }
+            if ((int) c[3] != 3) {
+                assertTrue(arm.isEmpty());
+                continue;
+            }
+            assertEquals(4, arm.size());
+            List<String> got = new ArrayList<>();
+            for (Button b : arm) {
+                got.add(send(topic, () -> touch(b, MotionEvent.ACTION_DOWN, 1, 1)));
+                got.add(send(topic, () -> touch(b, MotionEvent.ACTION_UP, 1, 1)));
+            }
+            assertEquals(Arrays.asList("ql#1", "ql#0", "qr#1", "qr#0", "ql#2", "ql#0", "qr#2", "qr#0"), got);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void buttonsSendTheChannelValuesOfTheSettingsAndFireCoolsDown() throws Exception {
+        String topic = "TOPIC8A1B2C";
+        JsonObject settings = car("RC8A1B2C3D4E").getAsJsonObject("settings");
+        settings.addProperty("hhh", "挡位#1900-1100#true");
+        settings.addProperty("ch1", "云台水平#2400-600#true");
+        settings.addProperty("ch2", "云台俯仰#2300-700#true");
+        settings.addProperty("ch3", "前差速#1800-1200#true");
+        settings.addProperty("ch4", "后差速#1700-1300#true");
+        WsCarVideo a = open("13800000001", "RC8A1B2C3D4E", "my_car");
+        waitSent(topic, "OM#1500");
+        waitFor("the diff buttons", () -> a.findViewById(R.id.btn_qq).getVisibility() == View.VISIBLE
+                && a.findViewById(R.id.btn_hq).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.seekBar_CH1).getVisibility());
+
+        List<String> got = new ArrayList<>();
+        for (int id : new int[]{R.id.btn_hight, R.id.btn_led, R.id.btn_spled, R.id.btn_qq, R.id.btn_hq}) {
+            got.add(send(topic, () -> click(a, id)));
+            got.add(send(topic, () -> click(a, id)));
+        }
+        got.add(send(topic, () -> ((SeekBar) a.findViewById(R.id.seekBar_CH1)).setProgress(100)));
+        got.add(send(topic, () -> ((SeekBar) a.findViewById(R.id.seekBar_CH2)).setProgress(0)));
+        assertEquals(Arrays.asList("C1#1900", "C1#1100", "HO#1000", "HO#2000", "HP#2000", "HP#1000",
+                "C4#1200", "C4#1800", "C5#1300", "C5#1700", "C2#2400", "C3#700"), got);
+
+        // fire: C6 (bullet_channel) at once, the sweep counts the 3 s cooldown down, then C6 back
+        View fire = a.findViewById(R.id.btn_launch_ly);
+        View sweep = a.findViewById(R.id.coolDownView);
+        assertEquals(View.VISIBLE, fire.getVisibility());
+        ShadowChoreographer.setPaused(true); // frames follow the clock, so the sweep can be watched
+        assertEquals("C6#1900", send(topic, () -> touch(fire, MotionEvent.ACTION_DOWN, 1, 1)));
+        idleFor(20);
+        assertEquals(View.VISIBLE, sweep.getVisibility());
+        int w = sweep.getWidth(), h = sweep.getHeight();
+        assertTrue("a full circle at first", alpha(sweep, w / 4, h / 4) > 0);
+        for (int waited = 0; waited < 3000 && alpha(sweep, w / 4, h / 4) > 0; waited += 100) idleFor(100);
+        assertTrue("the top left clears first", alpha(sweep, w / 4, h / 4) == 0
+                && alpha(sweep, w * 3 / 4, h / 4) > 0 && alpha(sweep, w * 3 / 4, h * 3 / 4) > 0);
+        control.clear();
+        touch(fire, MotionEvent.ACTION_DOWN, 1, 1);
+        idleFor(3500);
+        waitSent(topic, "C6#1100");
+        assertEquals(Arrays.asList("C6#1100"), commands(topic));
+        assertEquals(View.GONE, sweep.getVisibility());
+    }
+
+    /** The alpha the cooldown sweep paints at x, y. */
+    static int alpha(View sweep, int x, int y) {
+        Bitmap shot = Bitmap.createBitmap(sweep.getWidth(), sweep.getHeight(), Bitmap.Config.ARGB_8888);
+        sweep.draw(new Canvas(shot));
+        return Color.alpha(shot.getPixel(x, y));
+    }
+
+    @Test
+    public void closingMyCarStopsTheCarAndTheControlConnection() throws Exception {
+        String topic = "TOPIC8A1B2C";
+        WsCarVideo a = open("13800000001", "RC8A1B2C3D4E", "my_car");
+        waitSent(topic, "OM#1500");
+        assertEquals("占有", car("RC8A1B2C3D4E").get("status").getAsString());
+        click(a, R.id.btn_close);
+        assertTrue(a.isFinishing());
+        waitFor("the car stopped", () -> car("RC8A1B2C3D4E").get("status").getAsString().equals("在线"));
+        Thread.sleep(300);
+        control.clear();
+        idleFor(2000);
+        Thread.sleep(300);
+        assertEquals("no heartbeat after closing", Arrays.asList(), sent(topic));
+    }
+}
