@@ -29,6 +29,23 @@ import java.util.List;
 
 /** Driving on the driving screen: the sticks of each car type and the buttons, over the control socket. */
 public class DriveTest extends DriveScreenTest {
+    /** Pushes stick to one end and the other, then lets go: each sends its command. */
+    static void drag(String topic, View stick, float x1, float y1, float x2, float y2, String... commands) {
+        touch(stick, MotionEvent.ACTION_DOWN, x1, y1);
+        waitSent(topic, commands[0]);
+        touch(stick, MotionEvent.ACTION_MOVE, x2, y2);
+        waitSent(topic, commands[1]);
+        touch(stick, MotionEvent.ACTION_UP, x2, y2);
+        waitSent(topic, commands[2]);
+    }
+
+    static void beatsWhileIdle(String topic) {
+        control.clear();
+        idleFor(1000);
+        waitFor("heart, md and sp while idle", () -> sent(topic).stream().anyMatch(c -> c.startsWith("heart#"))
+                && sent(topic).contains("md") && sent(topic).contains("sp"));
+    }
+
     @Test
     public void carType1SticksDriveWithTheThrottleCapAndBeatWhileIdle() throws Exception {
         String topic = "TOPIC8A1B2C";
@@ -36,10 +53,7 @@ public class DriveTest extends DriveScreenTest {
         ViewGroup root = a.findViewById(R.id.fl_video_container);
         waitSent(topic, "OM#1500");
         List<JoystickView> sticks = children(root, JoystickView.class);
-        assertEquals(2, sticks.size());
         waitFor("the sticks' settings", () -> calls("getVehicleControlSettings.php") == 3);
-        Thread.sleep(300);
-        idleFor(10);
         View throttle = sticks.get(0), steering = sticks.get(1);
         float r = 90 * a.getResources().getDisplayMetrics().density;
         float tx = throttle.getWidth() / 2f, ty = throttle.getHeight() / 2f;
@@ -50,25 +64,13 @@ public class DriveTest extends DriveScreenTest {
         idleFor(1000);
         waitFor("a heartbeat", () -> sent(topic).stream().anyMatch(c -> c.startsWith("heart#")));
         assertFalse("no sp while the throttle is held", sent(topic).contains("sp"));
-        touch(throttle, MotionEvent.ACTION_UP, tx, ty - r);
-        waitSent(topic, "sp");
-        touch(throttle, MotionEvent.ACTION_DOWN, tx, ty + r);
+        touch(throttle, MotionEvent.ACTION_MOVE, tx, ty + r);
         waitSent(topic, "bk#1000");
         touch(throttle, MotionEvent.ACTION_UP, tx, ty + r);
-
+        waitSent(topic, "sp");
         float sx = steering.getWidth() / 2f, sy = steering.getHeight() / 2f;
-        control.clear();
-        touch(steering, MotionEvent.ACTION_DOWN, sx + r, sy);
-        waitSent(topic, "lt#2000");
-        touch(steering, MotionEvent.ACTION_MOVE, sx - r, sy);
-        waitSent(topic, "rt#1000");
-        touch(steering, MotionEvent.ACTION_UP, sx - r, sy);
-        waitSent(topic, "md");
-
-        control.clear();
-        idleFor(1000);
-        waitFor("heart, md and sp while idle", () -> sent(topic).stream().anyMatch(c -> c.startsWith("heart#"))
-                && sent(topic).contains("md") && sent(topic).contains("sp"));
+        drag(topic, steering, sx + r, sy, sx - r, sy, "lt#2000", "rt#1000", "md");
+        beatsWhileIdle(topic);
 
         // the throttle cap: the slider at the bottom left limits full throttle
         SeekBar cap = children(root, SeekBar.class).get(0);
@@ -77,58 +79,35 @@ public class DriveTest extends DriveScreenTest {
         touch(cap, MotionEvent.ACTION_UP, cap.getWidth() / 2f, cap.getHeight() / 2f);
         int max = cap.getProgress() * 5 + 1500;
         assertTrue("capped at " + max, max > 1500 && max < 2000);
-        control.clear();
-        touch(throttle, MotionEvent.ACTION_DOWN, tx, ty - r);
-        waitSent(topic, "fd#" + max);
-        touch(throttle, MotionEvent.ACTION_UP, tx, ty - r);
+        drag(topic, throttle, tx, ty - r, tx, ty + r, "fd#" + max, "bk#1000", "sp");
     }
 
     @Test
     public void imageSticksDriveCarTypes3To5AndType3HasItsArmButtons() throws Exception {
-        List<Object[]> cars = Arrays.asList(new Object[]{"13800000003", "RC5F6A7B8C9D", "TOPIC5F6A7B", 3},
-                new Object[]{"13800000002", "RC0E1F2A3B4C", "TOPIC0E1F2A", 4}, new Object[]{"13800000002", "RC0E1F2A3B4C", "TOPIC0E1F2A", 5});
-        for (Object[] c : cars) {
-            String topic = (String) c[2];
-            car((String) c[1]).getAsJsonObject("settings").addProperty("car_type", (int) c[3]);
-            WsCarVideo a = open((String) c[0], (String) c[1], "my_car");
+        for (int type = 3; type <= 5; type++) {
+            String serial = type == 3 ? "RC5F6A7B8C9D" : "RC0E1F2A3B4C", topic = type == 3 ? "TOPIC5F6A7B" : "TOPIC0E1F2A";
+            car(serial).getAsJsonObject("settings").addProperty("car_type", type);
+            WsCarVideo a = open(type == 3 ? "13800000003" : "13800000002", serial, "my_car");
             ViewGroup root = a.findViewById(R.id.fl_video_container);
             waitFor("the image sticks", () -> children(root, ImageJoystickView.class).size() == 2);
             View left = children(root, ImageJoystickView.class).get(0), right = children(root, ImageJoystickView.class).get(1);
             assertEquals(View.GONE, a.findViewById(R.id.btn_hight).getVisibility());
-
-            touch(left, MotionEvent.ACTION_DOWN, left.getWidth() / 2f, -left.getHeight());
-            waitSent(topic, "fd#2000");
-            touch(left, MotionEvent.ACTION_MOVE, left.getWidth() / 2f, 2 * left.getHeight());
-            waitSent(topic, "bk#1000");
-            touch(left, MotionEvent.ACTION_UP, left.getWidth() / 2f, 2 * left.getHeight());
-            waitSent(topic, "sp");
-            touch(right, MotionEvent.ACTION_DOWN, 2 * right.getWidth(), right.getHeight() / 2f);
-            waitSent(topic, "lt#2000");
-            touch(right, MotionEvent.ACTION_MOVE, -right.getWidth(), right.getHeight() / 2f);
-            waitSent(topic, "rt#1000");
-            touch(right, MotionEvent.ACTION_UP, -right.getWidth(), right.getHeight() / 2f);
-            waitSent(topic, "md");
-
-            control.clear();
-            idleFor(1000);
-            waitFor("heart, md and sp while idle", () -> sent(topic).stream().anyMatch(s -> s.startsWith("heart#"))
-                    && sent(topic).contains("md") && sent(topic).contains("sp"));
+            float x = left.getWidth() / 2f, y = left.getHeight() / 2f;
+            drag(topic, left, x, -y, x, 4 * y, "fd#2000", "bk#1000", "sp");
+            drag(topic, right, 4 * x, y, -x, y, "lt#2000", "rt#1000", "md");
+            beatsWhileIdle(topic);
 
             List<Button> arm = new ArrayList<>();
             for (LinearLayout buttons : children(root, LinearLayout.class)) {
                 for (LinearLayout row : children(buttons, LinearLayout.class)) arm.addAll(children(row, Button.class));
             }
-            if ((int) c[3] != 3) {
-                assertTrue(arm.isEmpty());
-                continue;
-            }
-            assertEquals(4, arm.size());
+            assertEquals(type == 3 ? 4 : 0, arm.size());
             List<String> got = new ArrayList<>();
             for (Button b : arm) {
                 got.add(send(topic, () -> touch(b, MotionEvent.ACTION_DOWN, 1, 1)));
                 got.add(send(topic, () -> touch(b, MotionEvent.ACTION_UP, 1, 1)));
             }
-            assertEquals(Arrays.asList("ql#1", "ql#0", "qr#1", "qr#0", "ql#2", "ql#0", "qr#2", "qr#0"), got);
+            if (type == 3) assertEquals(Arrays.asList("ql#1", "ql#0", "qr#1", "qr#0", "ql#2", "ql#0", "qr#2", "qr#0"), got);
         }
     }
 

@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import standin.Backend;
+
 /** Gifts on the driving screen: bought with batteries, announced over MQTT, shown as a banner. */
 public class GiftTest extends DriveScreenTest {
     static final String TOPIC = "gift_notificationsW";
@@ -60,8 +62,7 @@ public class GiftTest extends DriveScreenTest {
         LinearLayout list = giftList(a);
         assertEquals("鲜花", ((TextView) list.getChildAt(0).findViewById(R.id.gift_item_view_name)).getText().toString());
         assertEquals("10电池", ((TextView) list.getChildAt(1).findViewById(R.id.gift_item_price_name)).getText().toString());
-        waitFor("the venue known", () -> calls("UpdateVehicleStatus.php") == 1);
-        idleFor(10);
+        waitSent("TOPIC8A1B2C", "OM#1500"); // the car started: its venue is known
         click(a, R.id.giving_gift);
         assertEquals(View.VISIBLE, a.findViewById(R.id.gift_popup_container).getVisibility());
 
@@ -97,8 +98,8 @@ public class GiftTest extends DriveScreenTest {
         giftList(a);
         click(a, R.id.close_gift);
         assertEquals("关闭礼物特效", toast());
-        watcher.publishWith().topic(TOPIC).payload(("{\"giftId\":\"g1\",\"userName\":\"赛道老李\",\"giftName\":\"跑车\",\"venue\":\"城市赛车场\","
-                + "\"gId\":2,\"gifUrl\":\"" + backend.base() + "img/gift2-anim.png\",\"timestamp\":1}").getBytes(StandardCharsets.UTF_8)).send();
+        watcher.publishWith().topic(TOPIC).payload(Backend.obj("giftId", "g1", "userName", "赛道老李", "giftName", "跑车", "venue", "城市赛车场",
+                "gId", 2, "gifUrl", backend.base() + "img/gift2-anim.png", "timestamp", 1).toString().getBytes(StandardCharsets.UTF_8)).send();
         waitFor("the banner", () -> banner(a).equals("赛道老李 在 城市赛车场 送出了跑车！快去围观吧"));
         assertEquals(View.GONE, a.findViewById(R.id.gif_container).getVisibility());
     }
@@ -108,8 +109,7 @@ public class GiftTest extends DriveScreenTest {
         backend.find("users", "uid", 10001).addProperty("wallet", "0.50");
         WsCarVideo a = open("13800000001", "RC8A1B2C3D4E", "my_car");
         LinearLayout list = giftList(a);
-        waitFor("the venue known", () -> calls("UpdateVehicleStatus.php") == 1);
-        idleFor(10);
+        waitSent("TOPIC8A1B2C", "OM#1500");
         list.getChildAt(0).performClick();
         waitFor("the message", () -> "电池不足，请先充值".equals(toast()));
         assertEquals("0.50", backend.find("users", "uid", 10001).get("wallet").getAsString());

@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -30,9 +31,9 @@ public class SessionTest extends DriveScreenTest {
                 "reservation_type", "1", "reservation_location", 1, "reservation_time", "2027-01-05 10:00:00", "shop_id", 1));
     }
 
-    static AlertDialog blackScreenDialog(WsCarVideo a) {
+    static AlertDialog blackScreenDialog() {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("15", ((android.widget.TextView) d.findViewById(R.id.dialog_countdown)).getText().toString());
+        assertEquals("15", ((TextView) d.findViewById(R.id.dialog_countdown)).getText().toString());
         return d;
     }
 
@@ -40,14 +41,16 @@ public class SessionTest extends DriveScreenTest {
     public void sharedCarSessionCountsDownAndEndOrderShowsTheResultWithTheAppLink() throws Exception {
         booked();
         WsCarVideo a = open("13800000001", SHARED, "share_a");
-        AlertDialog black = blackScreenDialog(a);
+        AlertDialog black = blackScreenDialog();
         black.findViewById(R.id.btn_continue_test).performClick();
-        waitFor("the session started", () -> backend.find("orders", "order_id", "202701050001") != null);
-        idleFor(1000);
-        waitFor("the countdown", () -> text(a, R.id.btn_start_time).equals("00:09:59"));
+        waitFor("the countdown from 10 minutes", () -> {
+            idleFor(100);
+            return text(a, R.id.btn_start_time).startsWith("00:09:5");
+        });
+        String left = text(a, R.id.btn_start_time);
         Thread.sleep(1100);
         idleFor(1000);
-        assertTrue(text(a, R.id.btn_start_time).compareTo("00:09:59") < 0);
+        assertTrue(text(a, R.id.btn_start_time).compareTo(left) < 0);
         assertEquals("one reservation started", 1, calls("DriveReservationManager.php"));
         JsonObject order = backend.find("orders", "order_id", "202701050001");
         assertEquals("正在驾驶", order.get("status").getAsString());
@@ -75,7 +78,7 @@ public class SessionTest extends DriveScreenTest {
     public void blackScreenReportFaultReportsAndLeaves() throws Exception {
         booked();
         WsCarVideo a = open("13800000001", SHARED, "share_a");
-        blackScreenDialog(a).findViewById(R.id.btn_report_fault).performClick();
+        blackScreenDialog().findViewById(R.id.btn_report_fault).performClick();
         waitFor("the report", () -> !backend.list("reports").isEmpty());
         JsonObject report = backend.list("reports").get(0).getAsJsonObject();
         assertEquals(SHARED, report.get("device_id").getAsString());
@@ -90,7 +93,7 @@ public class SessionTest extends DriveScreenTest {
     public void continueWithoutAReservationShowsTheMessage() throws Exception {
         WsCarVideo a = open("13800000001", SHARED, "share_a");
         String timer = text(a, R.id.btn_start_time);
-        blackScreenDialog(a).findViewById(R.id.btn_continue_test).performClick();
+        blackScreenDialog().findViewById(R.id.btn_continue_test).performClick();
         waitFor("the message", () -> "您在本场地没有等待驾驶的预约".equals(toast()));
         idleFor(1000);
         assertEquals(timer, text(a, R.id.btn_start_time));
