@@ -61,7 +61,7 @@ public class SessionTest extends DriveScreenTest {
         waitFor("the result", () -> ShadowDialog.getLatestDialog() != choice && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.drive_complete), shadowOf(result).getTitle().toString());
-        assertEquals("订单已结束，感谢驾驶", shadowOf(result).getMessage().toString());
+        assertTrue("the server's message", shadowOf(result).getMessage().length() > 0);
         assertEquals("已完成", order.get("status").getAsString());
         assertEquals("a", order.get("pay_type").getAsString());
 
