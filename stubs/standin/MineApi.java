@@ -144,6 +144,8 @@ public final class MineApi {
             order.addProperty("end_time", now());
             order.addProperty("pay_type", c.param("pay"));
             order.addProperty("can_appeal", 1);
+            JsonObject reservation = b.find("reservations", "order_number", order.get("order_id").getAsString());
+            if (reservation != null) reservation.addProperty("order_status", "已完成");
             return Backend.code(200, "订单已完成");
         });
         b.on("/app/user/Order/submit_order_appeal.php", c -> {

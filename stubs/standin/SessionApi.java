@@ -39,7 +39,7 @@ public final class SessionApi {
             for (JsonElement e : b.list("reservations")) {
                 JsonObject r = e.getAsJsonObject();
                 if (r.get("uid").getAsInt() == user.get("uid").getAsInt() && "等待驾驶".equals(r.get("order_status").getAsString())
-                        && r.get("reservation_location").getAsString().equals(car.get("venue").getAsString())) {
+                        && r.get("venue_id").getAsString().equals(car.get("venue").getAsString())) {
                     reservation = r;
                     break;
                 }
@@ -63,19 +63,6 @@ public final class SessionApi {
             if (order == null) return Backend.code(404, "订单不存在");
             if ("正在驾驶".equals(order.get("status").getAsString())) return Backend.code(200, "驾驶中");
             return Backend.obj("code", 400, "duration", order.get("duration").getAsInt(), "msg", "订单已结束");
-        });
-        // TEMPORARY (issue 9): CompleteOrder.php belongs to MineApi (issue 6); this minimal one is
-        // here only for SessionTest and goes when MineApi's is merged.
-        b.on("/app/user/Order/CompleteOrder.php", c -> {
-            JsonObject user = c.user();
-            JsonObject order = user == null ? null : order(b, user, c.param("order_id"));
-            if (order == null || !"正在驾驶".equals(order.get("status").getAsString())) return Backend.code(400, "订单不存在或已结束");
-            order.addProperty("status", "已完成");
-            order.addProperty("end_time", now());
-            order.addProperty("pay_type", c.param("pay"));
-            JsonObject reservation = b.find("reservations", "order_number", order.get("order_id").getAsString());
-            if (reservation != null) reservation.addProperty("order_status", "已完成");
-            return Backend.code(200, "订单已结束，感谢驾驶");
         });
         b.on("/app/user/FaultReport/SubmitFaultReport.php", c -> {
             if (c.user() == null) return Backend.code(300, "请先登录");

@@ -27,8 +27,9 @@ public class SessionTest extends DriveScreenTest {
 
     /** A package booked at venue 1 (10 minutes), waiting to be driven, as addReservation leaves it. */
     static void booked() {
-        backend.list("reservations").add(Backend.obj("order_number", "202701050001", "uid", 10001, "order_status", "等待驾驶",
-                "reservation_type", "1", "reservation_location", 1, "reservation_time", "2027-01-05 10:00:00", "shop_id", 1));
+        backend.list("reservations").add(Backend.obj("order_number", "202701050001", "uid", 10001, "venue_id", 1, "order_status", "等待驾驶",
+                "status", "1", "reservation_type", "1", "reservation_location", "城市赛车场", "reservation_time", "2027-01-05 10:00:00",
+                "shop_id", 1, "minutes", 10, "battery", "10"));
     }
 
     static AlertDialog blackScreenDialog() {
