@@ -6,6 +6,7 @@ import java.net.Socket;
 
 import standin.Backend;
 import standin.ControlServer;
+import standin.SignalServer;
 
 /** Starts the stand-in servers and the MQTT broker on loopback and points the app's settings at them. */
 public final class Stand {
@@ -16,6 +17,7 @@ public final class Stand {
         try {
             Backend backend = Backend.start();
             backend.controlPort = ControlServer.start().port();
+            backend.videoDomain = SignalServer.launch().host();
             String base = backend.base();
             System.setProperty("qjhulian.api.base", base + "app/");
             System.setProperty("qjhulian.web.base", base);
