@@ -530,7 +530,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                             rearCameraManager.disconnect();
                         } else {
                             if (bk_image_device_serial.length() == 12) {
-                                dvsVideoSurfaceo.setVisibility(View.GONE);
+                                frameLayout.setVisibility(View.GONE);
                             }
                         }
                         btn_sf.setVisibility(View.GONE);
@@ -545,7 +545,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                         } else {
                             // 显示视频播放
                             if (bk_image_device_serial.length() == 12) {
-                                dvsVideoSurfaceo.setVisibility(View.VISIBLE); // 确保视频表面可见
+                                frameLayout.setVisibility(View.VISIBLE); // 确保视频表面可见
                             }
                         }
 
@@ -627,7 +627,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
         });
 
         btn_viodo.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean isMuted = false;
             @Override
             public void onClick(View v) {
                 isMuted = !isMuted;  // 切换状态
@@ -1716,7 +1716,8 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                             dvsVideoSurface.setVisibility(View.VISIBLE);
                         } else {
                             if (bk_image_device_serial.length()==12) {
-                                dvsVideoSurfaceo.setVisibility(View.VISIBLE);
+                                frameLayout.setVisibility(View.VISIBLE);
+                                initSecondMonitor();
                             }
                         }
                     }
@@ -2773,6 +2774,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
             pipRenderer.release();
             pipRenderer = null;
         }
+        ((AppData) getApplication()).RemoveWebSocketListener(this);
         initVideoComponents();
     }
     private void CreateGiftOrder(String serial_number,String gift_price,String gif_url,String gift_name,int id) {
