@@ -36,6 +36,7 @@ public abstract class AppTest {
 
     @Before
     public void resetBackend() throws Exception {
+        Stand.point(backend);
         backend.reset();
     }
 

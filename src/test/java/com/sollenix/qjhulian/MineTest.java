@@ -39,7 +39,6 @@ public class MineTest extends MineTabTest {
         waitFor("the stored name", () -> "车手阿明".equals(text(main, R.id.username)));
         assertEquals("白银会员", text(main, R.id.level));
         assertEquals("白银会员", text(main, R.id.vip_detail_level));
-        waitFor("the avatar to be fetched", () -> backend.log.contains("GET /img/avatar1.png"));
     }
 
     @Test

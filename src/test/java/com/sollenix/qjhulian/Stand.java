@@ -18,6 +18,19 @@ public final class Stand {
             Backend backend = Backend.start();
             backend.controlPort = ControlServer.start().port();
             backend.videoDomain = SignalServer.launch().host();
+            point(backend);
+            return backend;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Points the address settings at this backend. Each Robolectric sandbox (a test class with
+     * another graphics mode gets its own) runs its own stand-ins, so every test points them again.
+     */
+    static void point(Backend backend) {
+        try {
             String base = backend.base();
             System.setProperty("qjhulian.api.base", base + "app/");
             System.setProperty("qjhulian.web.base", base);
@@ -26,7 +39,6 @@ public final class Stand {
             System.setProperty("qjhulian.mediahub.rtc", base.substring(0, base.length() - 1));
             System.setProperty("qjhulian.mqtt.host", "127.0.0.1");
             System.setProperty("qjhulian.mqtt.port", String.valueOf(broker()));
-            return backend;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
