@@ -33,7 +33,7 @@ class RigisterActivitiy : BaseActivity() {
         super.onCreate(savedInstanceState)
         // Must run before setContentView; the platform throws if a window feature is requested
         // after content is set.
-        this.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        this.supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
         this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // Plain assignment replaces every other system UI flag rather than adding this one.
         this.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
