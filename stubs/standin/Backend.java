@@ -180,15 +180,12 @@ public class Backend {
 
     private void register() {
         registerLogin();
-        for (String area : new String[]{"VenueApi", "MineApi", "CarApi", "DriveApi", "SessionApi", "DeviceApi"}) {
-            try {
-                Class.forName("standin." + area).getMethod("register", Backend.class).invoke(null, this);
-            } catch (ClassNotFoundException e) {
-                // that area's endpoints are not written yet
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        VenueApi.register(this);
+        MineApi.register(this);
+        CarApi.register(this);
+        DriveApi.register(this);
+        SessionApi.register(this);
+        DeviceApi.register(this);
     }
 
     private void serve(HttpExchange exchange) throws IOException {

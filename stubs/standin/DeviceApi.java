@@ -82,7 +82,7 @@ public final class DeviceApi {
         b.on("/app/venues/get_venues.php", c -> {
             JsonArray venues = new JsonArray();
             for (JsonElement e : b.list("venues")) {
-                if (e.getAsJsonObject().get("zone_id").getAsString().equals(c.param("zone_id"))) venues.add(e);
+                if (e.getAsJsonObject().get("zone_id").getAsString().equals(c.param("zone_id"))) venues.add(VenueApi.venue(b, e.getAsJsonObject()));
             }
             return Backend.obj("code", 200, "message", "ok", "data", venues);
         });

@@ -41,6 +41,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.Backend;
+
 /**
  * Screens and widgets that nothing in the app opens (README, "Screens the app never opens"): each
  * is started directly and shows its data, or used as a screen would use it.
@@ -92,11 +94,12 @@ public class UnreachedScreensTest extends AppTest {
 
     @Test
     public void venueScreenShowsTheVenuesOfZoneOne() {
+        backend.list("reservations").add(Backend.obj("uid", 10002, "venue_id", 1, "order_status", "等待驾驶"));
         VenueActivity a = Robolectric.buildActivity(VenueActivity.class).setup().get();
         RecyclerView venues = rows(a.findViewById(R.id.venueRecyclerView), 2);
         assertEquals("城市赛车场", rowText(venues, 0, R.id.venueName));
         assertEquals("09:00-22:00", rowText(venues, 0, R.id.venueTime));
-        assertEquals("排队2人", rowText(venues, 0, R.id.venueQueue));
+        assertEquals("排队1人", rowText(venues, 0, R.id.venueQueue));
         assertEquals("营业中", rowText(venues, 0, R.id.venueStatus));
         assertEquals("湖畔漂移场", rowText(venues, 1, R.id.venueName));
         assertTrue(backend.log.contains("GET /app/venues/get_venues.php"));
