@@ -20,15 +20,12 @@ public class LanguageUtils {
 
     // 映射到 App 支持的语言：简体 zh、繁体 zh-TW，其它都用 en
     public static String mapToSupportedLanguage(String lang) {
-        if (lang == null) {
+        Locale locale = Locale.forLanguageTag(lang);
+        if (!"zh".equals(locale.getLanguage())) {
             return "en";
         }
-        Locale locale = toLocale(lang);
-        if (!"zh".equalsIgnoreCase(locale.getLanguage())) {
-            return "en";
-        }
-        String country = locale.getCountry().toUpperCase(Locale.ROOT);
-        if ("Hant".equalsIgnoreCase(locale.getScript())
+        String country = locale.getCountry();
+        if ("Hant".equals(locale.getScript())
                 || "TW".equals(country) || "HK".equals(country) || "MO".equals(country)) {
             return "zh-TW";
         }
@@ -38,7 +35,7 @@ public class LanguageUtils {
     // 保存语言设置并应用到 context 的 resources
     public static void setAppLocale(Context context, String lang) {
         context.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit().putString("Language", lang).apply();
-        Locale locale = toLocale(lang);
+        Locale locale = Locale.forLanguageTag(lang);
         Locale.setDefault(locale);
         Resources resources = context.getResources();
         Configuration config = resources.getConfiguration();
@@ -46,21 +43,10 @@ public class LanguageUtils {
         resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
 
-    // 比较语言和地区，忽略大小写和 "-"/"_" 的写法差异
+    // 比较语言和地区，忽略大小写
     public static boolean isSameLang(String lang, Locale locale) {
-        if (lang == null || locale == null) {
-            return false;
-        }
-        Locale target = toLocale(lang);
+        Locale target = Locale.forLanguageTag(lang);
         return target.getLanguage().equalsIgnoreCase(locale.getLanguage())
                 && target.getCountry().equalsIgnoreCase(locale.getCountry());
-    }
-
-    private static Locale toLocale(String lang) {
-        lang = lang.replace('_', '-');
-        if ("ch-TW".equalsIgnoreCase(lang)) {
-            lang = "zh-TW";
-        }
-        return lang.contains("-") ? Locale.forLanguageTag(lang) : new Locale(lang);
     }
 }

@@ -9,18 +9,17 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Equal spacing between the cells of a grid; includeEdge also puts spacing on the outer edges.
+ * Equal spacing between the cells of a grid and on its outer edges (the only use passes
+ * includeEdge true).
  */
 public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     private final int spanCount;
     private final int spacing;
-    private final boolean includeEdge;
 
     public GridSpacingItemDecoration(int spanCount, int spacing, boolean includeEdge) {
         this.spanCount = spanCount;
         this.spacing = spacing;
-        this.includeEdge = includeEdge;
     }
 
     @Override
@@ -31,20 +30,12 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         }
         int column = position % spanCount;
 
-        if (includeEdge) {
-            outRect.left = spacing - column * spacing / spanCount;
-            outRect.right = (column + 1) * spacing / spanCount;
-            if (position < spanCount) {
-                outRect.top = spacing;
-            }
-            outRect.bottom = spacing;
-        } else {
-            outRect.left = column * spacing / spanCount;
-            outRect.right = spacing - (column + 1) * spacing / spanCount;
-            if (position >= spanCount) {
-                outRect.top = spacing;
-            }
+        outRect.left = spacing - column * spacing / spanCount;
+        outRect.right = (column + 1) * spacing / spanCount;
+        if (position < spanCount) {
+            outRect.top = spacing;
         }
+        outRect.bottom = spacing;
     }
 
     // dp 转 px（用系统的屏幕密度，不需要 Context）

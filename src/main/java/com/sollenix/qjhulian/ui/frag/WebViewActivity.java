@@ -3,8 +3,6 @@ package com.sollenix.qjhulian.ui.frag;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -19,8 +17,6 @@ import com.sollenix.qjhulian.R;
  */
 public class WebViewActivity extends AppCompatActivity {
 
-    private WebView webView;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -33,48 +29,16 @@ public class WebViewActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        webView = findViewById(R.id.webview);
-        WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
+        WebView webView = findViewById(R.id.webview);
+        webView.getSettings().setJavaScriptEnabled(true);
         // 链接在本页面内打开
         webView.setWebViewClient(new WebViewClient());
-        // 标题栏显示网页标题
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onReceivedTitle(WebView view, String title) {
-                ActionBar bar = getSupportActionBar();
-                if (bar != null) {
-                    bar.setTitle(title);
-                }
-            }
-        });
 
         String url = getIntent().getStringExtra("URL");
         if (url != null) {
-            webView.loadUrl(toFullUrl(url));
-        }
-    }
-
-    private static String toFullUrl(String url) {
-        if (url.startsWith("http://") || url.startsWith("https://")) {
-            return url;
-        }
-        // 网页根地址，相对路径拼在它后面
-        String base = System.getProperty("qjhulian.web.base", "https://app-site.example/");
-        if (!base.endsWith("/")) {
-            base += "/";
-        }
-        return base + (url.startsWith("/") ? url.substring(1) : url);
-    }
-
-    @Override
-    public void onBackPressed() {
-        // 先在网页里后退
-        if (webView != null && webView.canGoBack()) {
-            webView.goBack();
-        } else {
-            super.onBackPressed();
+            // 相对路径拼在网页根地址后面
+            webView.loadUrl(url.startsWith("http://") || url.startsWith("https://") ? url
+                    : System.getProperty("qjhulian.web.base", "https://app-site.example/") + url);
         }
     }
 

@@ -1,11 +1,10 @@
 package com.sollenix.qjhulian.ui.wsvideo;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.util.Log;
 
-import java.util.HashSet;
+import java.util.EnumSet;
 import java.util.Set;
 
 /**
@@ -15,63 +14,40 @@ import java.util.Set;
 public class AppRTCAudioManager {
     private static final String TAG = "AppRTCAudioManager";
 
-    public enum AudioDevice { SPEAKER_PHONE, WIRED_HEADSET, EARPIECE }
+    public enum AudioDevice { SPEAKER_PHONE, WIRED_HEADSET }
 
     public interface AudioManagerEvents {
         void onAudioDeviceChanged(AudioDevice selectedAudioDevice, Set<AudioDevice> availableAudioDevices);
     }
 
-    private final Context apprtcContext;
     private final AudioManager audioManager;
-    private AudioManager.OnAudioFocusChangeListener audioFocusChangeListener;
-    private int savedAudioMode = AudioManager.MODE_INVALID;
-    private boolean savedIsSpeakerPhoneOn = false;
-    private boolean running = false;
+    private final AudioManager.OnAudioFocusChangeListener audioFocusChangeListener =
+            focusChange -> Log.d(TAG, "onAudioFocusChange: " + focusChange);
+    private int savedAudioMode;
+    private boolean savedIsSpeakerPhoneOn;
 
     public static AppRTCAudioManager create(Context context) {
         return new AppRTCAudioManager(context);
     }
 
     private AppRTCAudioManager(Context context) {
-        apprtcContext = context;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     public void start(AudioManagerEvents audioManagerEvents) {
-        if (running) {
-            Log.w(TAG, "AudioManager is already active");
-            return;
-        }
-        running = true;
         savedAudioMode = audioManager.getMode();
         savedIsSpeakerPhoneOn = audioManager.isSpeakerphoneOn();
-
-        audioFocusChangeListener = focusChange -> Log.d(TAG, "onAudioFocusChange: " + focusChange);
         audioManager.requestAudioFocus(audioFocusChangeListener,
                 AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
-        Set<AudioDevice> available = new HashSet<>();
-        available.add(AudioDevice.SPEAKER_PHONE);
-        if (apprtcContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
-            available.add(AudioDevice.EARPIECE);
-        }
-        if (audioManager.isWiredHeadsetOn()) {
-            available.add(AudioDevice.WIRED_HEADSET);
-        }
-        AudioDevice selected = available.contains(AudioDevice.WIRED_HEADSET)
-                ? AudioDevice.WIRED_HEADSET : AudioDevice.SPEAKER_PHONE;
-        audioManager.setSpeakerphoneOn(selected == AudioDevice.SPEAKER_PHONE);
-        if (audioManagerEvents != null) {
-            audioManagerEvents.onAudioDeviceChanged(selected, available);
-        }
+        boolean headset = audioManager.isWiredHeadsetOn();
+        audioManager.setSpeakerphoneOn(!headset);
+        audioManagerEvents.onAudioDeviceChanged(headset ? AudioDevice.WIRED_HEADSET : AudioDevice.SPEAKER_PHONE,
+                headset ? EnumSet.allOf(AudioDevice.class) : EnumSet.of(AudioDevice.SPEAKER_PHONE));
     }
 
     public void stop() {
-        if (!running) {
-            return;
-        }
-        running = false;
         audioManager.setSpeakerphoneOn(savedIsSpeakerPhoneOn);
         audioManager.setMode(savedAudioMode);
         audioManager.abandonAudioFocus(audioFocusChangeListener);

@@ -35,50 +35,17 @@ public class PeerConnectionClient {
     private static final String TAG = "PCRTCClient";
     private static final String AUDIO_TRACK_ID = "ARDAMSa0";
 
+    // 只有数据通道开关由调用方传入，本客户端不建数据通道，参数无人读取
     public static class DataChannelParameters {
-        public final boolean ordered;
-        public final int maxRetransmitTimeMs;
-        public final int maxRetransmits;
-        public final String protocol;
-        public final boolean negotiated;
-        public final int id;
-
         public DataChannelParameters(boolean ordered, int maxRetransmitTimeMs, int maxRetransmits,
                                      String protocol, boolean negotiated, int id) {
-            this.ordered = ordered;
-            this.maxRetransmitTimeMs = maxRetransmitTimeMs;
-            this.maxRetransmits = maxRetransmits;
-            this.protocol = protocol;
-            this.negotiated = negotiated;
-            this.id = id;
         }
     }
 
+    // 调用方只读取 videoCallEnabled 与 videoMaxBitrate
     public static class PeerConnectionParameters {
         public final boolean videoCallEnabled;
-        public final boolean loopback;
-        public final boolean tracing;
-        public final boolean useCamera2;
-        public final int videoWidth;
-        public final int videoHeight;
-        public final int videoFps;
         public final int videoMaxBitrate;
-        public final String videoCodec;
-        public final boolean videoCodecHwAcceleration;
-        public final boolean videoFlexfecEnabled;
-        public final int audioStartBitrate;
-        public final String audioCodec;
-        public final boolean noAudioProcessing;
-        public final boolean aecDump;
-        public final boolean saveInputAudioToFile;
-        public final boolean useOpenSLES;
-        public final boolean disableBuiltInAEC;
-        public final boolean disableBuiltInAGC;
-        public final boolean disableBuiltInNS;
-        public final boolean disableWebRtcAGCAndHPF;
-        public final boolean enableRtcEventLog;
-        public final boolean enableRecord;
-        public final DataChannelParameters dataChannelParameters;
 
         public PeerConnectionParameters(boolean videoCallEnabled, boolean loopback, boolean tracing, boolean useCamera2,
                 int videoWidth, int videoHeight, int videoFps, int videoMaxBitrate, String videoCodec,
@@ -86,10 +53,8 @@ public class PeerConnectionClient {
                 boolean noAudioProcessing, boolean aecDump, boolean saveInputAudioToFile, boolean useOpenSLES,
                 boolean disableBuiltInAEC, boolean disableBuiltInAGC, boolean disableBuiltInNS,
                 boolean disableWebRtcAGCAndHPF, boolean enableRtcEventLog, DataChannelParameters dataChannelParameters) {
-            this(videoCallEnabled, loopback, tracing, useCamera2, videoWidth, videoHeight, videoFps, videoMaxBitrate,
-                    videoCodec, videoCodecHwAcceleration, videoFlexfecEnabled, audioStartBitrate, audioCodec,
-                    noAudioProcessing, aecDump, saveInputAudioToFile, useOpenSLES, disableBuiltInAEC, disableBuiltInAGC,
-                    disableBuiltInNS, disableWebRtcAGCAndHPF, enableRtcEventLog, false, dataChannelParameters);
+            this.videoCallEnabled = videoCallEnabled;
+            this.videoMaxBitrate = videoMaxBitrate;
         }
 
         public PeerConnectionParameters(boolean videoCallEnabled, boolean loopback, boolean tracing, boolean useCamera2,
@@ -100,29 +65,7 @@ public class PeerConnectionClient {
                 boolean disableWebRtcAGCAndHPF, boolean enableRtcEventLog, boolean enableRecord,
                 DataChannelParameters dataChannelParameters) {
             this.videoCallEnabled = videoCallEnabled;
-            this.loopback = loopback;
-            this.tracing = tracing;
-            this.useCamera2 = useCamera2;
-            this.videoWidth = videoWidth;
-            this.videoHeight = videoHeight;
-            this.videoFps = videoFps;
             this.videoMaxBitrate = videoMaxBitrate;
-            this.videoCodec = videoCodec;
-            this.videoCodecHwAcceleration = videoCodecHwAcceleration;
-            this.videoFlexfecEnabled = videoFlexfecEnabled;
-            this.audioStartBitrate = audioStartBitrate;
-            this.audioCodec = audioCodec;
-            this.noAudioProcessing = noAudioProcessing;
-            this.aecDump = aecDump;
-            this.saveInputAudioToFile = saveInputAudioToFile;
-            this.useOpenSLES = useOpenSLES;
-            this.disableBuiltInAEC = disableBuiltInAEC;
-            this.disableBuiltInAGC = disableBuiltInAGC;
-            this.disableBuiltInNS = disableBuiltInNS;
-            this.disableWebRtcAGCAndHPF = disableWebRtcAGCAndHPF;
-            this.enableRtcEventLog = enableRtcEventLog;
-            this.enableRecord = enableRecord;
-            this.dataChannelParameters = dataChannelParameters;
         }
     }
 
@@ -130,7 +73,6 @@ public class PeerConnectionClient {
     public static class SignalingParameters {
         public List<PeerConnection.IceServer> iceServers;
         public final boolean initiator;
-        public final String clientId;
         public final SessionDescription offerSdp;
         public final List<IceCandidate> iceCandidates;
 
@@ -138,7 +80,6 @@ public class PeerConnectionClient {
                                    SessionDescription offerSdp, List<IceCandidate> iceCandidates) {
             this.iceServers = iceServers;
             this.initiator = initiator;
-            this.clientId = clientId;
             this.offerSdp = offerSdp;
             this.iceCandidates = iceCandidates;
         }
@@ -174,9 +115,6 @@ public class PeerConnectionClient {
         void onPeerConnectionCapture(ByteBuffer nv21, int width, int height);
     }
 
-    private final Context appContext;
-    private final EglBase rootEglBase;
-    private final PeerConnectionParameters peerConnectionParameters;
     private final PeerConnectionEvents events;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final PCObserver pcObserver = new PCObserver();
@@ -194,13 +132,9 @@ public class PeerConnectionClient {
     private boolean isError = false;
     private boolean enableAudio = true;   // 发送麦克风
     private boolean enableSpeaker = true; // 播放对端声音
-    private volatile boolean isRecording = false;
 
     public PeerConnectionClient(Context appContext, EglBase eglBase,
                                 PeerConnectionParameters peerConnectionParameters, PeerConnectionEvents events) {
-        this.appContext = appContext;
-        this.rootEglBase = eglBase;
-        this.peerConnectionParameters = peerConnectionParameters;
         this.events = events;
     }
 
@@ -227,40 +161,24 @@ public class PeerConnectionClient {
     }
 
     public void createOffer() {
-        post(() -> {
-            if (peerConnection != null && !isError) {
-                peerConnection.createOffer(localSdpObserver, new MediaConstraints());
-            }
-        });
+        whenOpen(() -> peerConnection.createOffer(localSdpObserver, new MediaConstraints()));
     }
 
     public void createAnswer() {
-        post(() -> {
-            if (peerConnection != null && !isError) {
-                peerConnection.createAnswer(localSdpObserver, new MediaConstraints());
-            }
-        });
+        whenOpen(() -> peerConnection.createAnswer(localSdpObserver, new MediaConstraints()));
     }
 
     public void setRemoteDescription(final SessionDescription sdp) {
-        post(() -> {
-            if (peerConnection != null && !isError) {
-                peerConnection.setRemoteDescription(remoteSdpObserver, sdp);
-            }
-        });
+        whenOpen(() -> peerConnection.setRemoteDescription(remoteSdpObserver, sdp));
     }
 
     public void addRemoteIceCandidate(final IceCandidate candidate) {
-        post(() -> {
-            if (peerConnection != null && !isError) {
-                peerConnection.addIceCandidate(candidate);
-            }
-        });
+        whenOpen(() -> peerConnection.addIceCandidate(candidate));
     }
 
     // 本端不发送视频，没有可限速的视频发送端
     public void setVideoMaxBitrate(final Integer maxBitrateKbps) {
-        post(() -> Log.w(TAG, "No local video sender, max bitrate " + maxBitrateKbps + " not applied"));
+        Log.w(TAG, "No local video sender, max bitrate " + maxBitrateKbps + " not applied");
     }
 
     public void enableStatsEvents(boolean enable, int periodMs) {
@@ -273,11 +191,7 @@ public class PeerConnectionClient {
             statsTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    post(() -> {
-                        if (peerConnection != null && !isError) {
-                            peerConnection.getStats(events::onPeerConnectionStatsReady, null);
-                        }
-                    });
+                    whenOpen(() -> peerConnection.getStats(events::onPeerConnectionStatsReady, null));
                 }
             }, 0, periodMs);
         }
@@ -303,13 +217,12 @@ public class PeerConnectionClient {
         });
     }
 
-    // 本应用不开启录制，stopRecord 只清除标志
+    // 本应用从不开启录制
     public boolean isRecording() {
-        return isRecording;
+        return false;
     }
 
     public void stopRecord() {
-        isRecording = false;
     }
 
     public void close() {
@@ -319,10 +232,6 @@ public class PeerConnectionClient {
                 peerConnection.dispose();
                 peerConnection = null;
             }
-            localAudioTrack = null;
-            remoteAudioTrack = null;
-            remoteVideoTrack = null;
-            factory = null;
             Log.d(TAG, "Closing peer connection done.");
             events.onPeerConnectionClosed();
         });
@@ -335,6 +244,15 @@ public class PeerConnectionClient {
         } catch (RejectedExecutionException e) {
             Log.w(TAG, "Peer connection client is closed");
         }
+    }
+
+    // 连接已建立且没有出错时才执行
+    private void whenOpen(Runnable task) {
+        post(() -> {
+            if (peerConnection != null && !isError) {
+                task.run();
+            }
+        });
     }
 
     private void reportError(final String errorMessage) {
@@ -400,38 +318,22 @@ public class PeerConnectionClient {
     }
 
     // offer/answer 创建成功后设为本地描述，设置成功再上报
-    private class LocalSdpObserver implements SdpObserver {
+    private class LocalSdpObserver extends FailureReportingSdpObserver {
         @Override
         public void onCreateSuccess(final SessionDescription sdp) {
-            post(() -> {
-                if (peerConnection != null && !isError) {
-                    localSdp = sdp;
-                    peerConnection.setLocalDescription(localSdpObserver, sdp);
-                }
+            whenOpen(() -> {
+                localSdp = sdp;
+                peerConnection.setLocalDescription(localSdpObserver, sdp);
             });
         }
 
         @Override
         public void onSetSuccess() {
-            post(() -> {
-                if (peerConnection != null && !isError && localSdp != null) {
-                    events.onLocalDescription(localSdp);
-                }
-            });
-        }
-
-        @Override
-        public void onCreateFailure(String error) {
-            reportError("createSDP error: " + error);
-        }
-
-        @Override
-        public void onSetFailure(String error) {
-            reportError("setSDP error: " + error);
+            whenOpen(() -> events.onLocalDescription(localSdp));
         }
     }
 
-    private class RemoteSdpObserver implements SdpObserver {
+    private class RemoteSdpObserver extends FailureReportingSdpObserver {
         @Override
         public void onCreateSuccess(SessionDescription sdp) {
         }
@@ -440,7 +342,9 @@ public class PeerConnectionClient {
         public void onSetSuccess() {
             post(PeerConnectionClient.this::attachRemoteTracks);
         }
+    }
 
+    private abstract class FailureReportingSdpObserver implements SdpObserver {
         @Override
         public void onCreateFailure(String error) {
             reportError("createSDP error: " + error);

@@ -6,27 +6,15 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 /**
- * 视频显示用的 SurfaceView，记录 surface 是否可用。
+ * 视频显示用的 SurfaceView。
  */
-public class VideoSurface extends SurfaceView implements SurfaceHolder.Callback {
-    private boolean surfaceReady = false;
+public class VideoSurface extends SurfaceView {
 
     public VideoSurface(Context context, AttributeSet attrs) {
         super(context, attrs);
-        getHolder().addCallback(this);
     }
 
-    @Override
-    public void surfaceCreated(SurfaceHolder holder) {
-        surfaceReady = true;
-    }
-
-    @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-    }
-
-    @Override
+    // 本视图不持有解码或渲染资源，销毁时没有要释放的
     public void surfaceDestroyed(SurfaceHolder holder) {
-        surfaceReady = false;
     }
 }
