@@ -18,6 +18,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -25,8 +27,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -108,7 +112,7 @@ public class Backend {
     }
 
     /** The key AppData passes to AESCipher.decrypt for the global config. */
-    public static final String CONFIG_KEY = "YOUR_AES_KEY_HERE";
+    private static final String CONFIG_KEY = "YOUR_AES_KEY_HERE";
 
     private static Backend running;
 
@@ -120,18 +124,14 @@ public class Backend {
     public final List<String> log = new ArrayList<>();
     /** The Accept-Language of the last call to each path. */
     public final Map<String, String> languages = new ConcurrentHashMap<>();
-    /** Where the global config points the app's control socket and video signalling. */
-    public String controlDomain = "127.0.0.1", videoDomain = "";
+    /** Where the global config points the app's control socket (on 127.0.0.1) and video signalling. */
+    public String videoDomain = "";
     public int controlPort;
 
     private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private HttpServer server;
     private String base;
-
-    public static synchronized Backend get() {
-        return running;
-    }
 
     /** Starts the server on a free loopback port, seeded from the data file. */
     public static synchronized Backend start() throws IOException {
@@ -148,13 +148,6 @@ public class Backend {
             System.out.println("backend stand-in on " + b.base);
         }
         return running;
-    }
-
-    public static synchronized void stop() {
-        if (running != null) {
-            running.server.stop(0);
-            running = null;
-        }
     }
 
     /** http://127.0.0.1:port/ */
@@ -316,6 +309,21 @@ public class Backend {
         return obj("success", success, "message", message);
     }
 
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    /** An amount of money (batteries) as the app shows it: two decimals. */
+    static String money(BigDecimal value) {
+        return value.setScale(2, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    /** The user's order with that id, or null. */
+    JsonObject order(JsonObject user, String orderId) {
+        JsonObject order = find("orders", "order_id", orderId);
+        return order != null && order.get("uid").getAsInt() == user.get("uid").getAsInt() ? order : null;
+    }
+
     public String newToken(JsonObject user) {
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, user.get("uid").getAsInt());
@@ -387,7 +395,7 @@ public class Backend {
 
     private void registerLogin() {
         on("/app/index/getGlobalConfig.php", c -> obj("code", 200, "data", encrypt(obj(
-                "control_domain", controlDomain, "control_port", controlPort, "video_stream_domain", videoDomain).toString(), CONFIG_KEY)));
+                "control_domain", "127.0.0.1", "control_port", controlPort, "video_stream_domain", videoDomain).toString(), CONFIG_KEY)));
         on("/app/code/send-verification-code.php", c -> {
             String phone = c.param("phoneNumber");
             if (phone == null || !phone.matches("\\d{11}")) return success(false, "手机号格式错误");
@@ -419,7 +427,6 @@ public class Backend {
             String code = c.param("code");
             if (code == null || code.isEmpty()) return success(false, "授权码无效");
             // Douyin's exchange of the code for the account's open id cannot be had: the code is taken as that id
-
             return thirdPartyLogin("douyin", code, "抖音用户", "");
         });
         on("/app/user/login/Bindmobile.php", c -> {

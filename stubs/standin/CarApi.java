@@ -36,7 +36,7 @@ public final class CarApi {
         JsonObject car = ownCar(b, c, c.param("serial_number"));
         if (car == null) return Backend.code(404, "车辆不存在");
         JsonElement driver = car.get("driver");
-        if (driver != null && !driver.isJsonNull() && !driver.getAsString().equals(c.user().get("nickname").getAsString())) {
+        if (!driver.isJsonNull() && !driver.getAsString().equals(c.user().get("nickname").getAsString())) {
             return Backend.code(100, driver.getAsString() + " 正在驾驶您的车辆，是否接管？");
         }
         return Backend.code(200, "可以驾驶");

@@ -13,8 +13,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
@@ -32,26 +32,15 @@ public final class MineApi {
     private MineApi() {
     }
 
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
-    }
-
-    /** The caller's order with that id, or null. */
-    private static JsonObject order(Backend b, JsonObject user, String orderId) {
-        JsonObject order = b.find("orders", "order_id", orderId);
-        return order != null && order.get("uid").getAsInt() == user.get("uid").getAsInt() ? order : null;
-    }
-
     /** A recharge order, unpaid until a payment service confirms it (none does here). */
     private static JsonObject rechargeOrder(Backend b, Backend.Call c, JsonObject user, String channel) {
         JsonObject product = b.find("products", "id", c.param("shop_id"));
         double custom = c.param("custom_amount") == null ? 0 : Double.parseDouble(c.param("custom_amount"));
         if (custom > 0 && custom < 4) return null;
         if (custom <= 0 && product == null) return null;
-        String amount = String.format(Locale.ROOT, "%.2f", custom > 0 ? custom : product.get("price").getAsDouble());
+        String amount = Backend.money(BigDecimal.valueOf(custom > 0 ? custom : product.get("price").getAsDouble()));
         JsonObject order = Backend.obj("out_trade_no", "R" + System.currentTimeMillis() + b.list("recharge_orders").size(),
-                "uid", user.get("uid"), "channel", channel, "shop_id", custom > 0 ? null : product.get("id"),
-                "amount", amount, "status", "unpaid", "created", now());
+                "uid", user.get("uid"), "channel", channel, "amount", amount, "status", "unpaid", "created", Backend.now());
         b.list("recharge_orders").add(order);
         return order;
     }
@@ -77,7 +66,6 @@ public final class MineApi {
             if (code == null) return Backend.obj("code", 404, "message", "兑换码不存在");
             if (code.get("used").getAsBoolean()) return Backend.obj("code", 409, "message", "兑换码已被使用");
             code.addProperty("used", true);
-            code.add("used_by", user.get("uid"));
             int value = code.get("energy_value").getAsInt();
             user.addProperty("energy", user.get("energy").getAsInt() + value);
             return Backend.obj("code", 200, "message", "兑换成功", "energy_value", value);
@@ -137,11 +125,11 @@ public final class MineApi {
         b.on("/app/user/Order/CompleteOrder.php", c -> {
             JsonObject user = c.user();
             if (user == null) return Backend.code(401, "登录已过期，请重新登录");
-            JsonObject order = order(b, user, c.param("order_id"));
+            JsonObject order = b.order(user, c.param("order_id"));
             if (order == null) return Backend.code(404, "订单不存在");
             if (!"正在驾驶".equals(order.get("status").getAsString())) return Backend.code(400, "订单不在驾驶中");
             order.addProperty("status", "已完成");
-            order.addProperty("end_time", now());
+            order.addProperty("end_time", Backend.now());
             order.addProperty("pay_type", c.param("pay"));
             order.addProperty("can_appeal", 1);
             JsonObject reservation = b.find("reservations", "order_number", order.get("order_id").getAsString());
@@ -151,12 +139,12 @@ public final class MineApi {
         b.on("/app/user/Order/submit_order_appeal.php", c -> {
             JsonObject user = c.user();
             if (user == null) return Backend.code(401, "登录已过期，请重新登录");
-            JsonObject order = order(b, user, c.param("order_id"));
+            JsonObject order = b.order(user, c.param("order_id"));
             if (order == null) return Backend.code(404, "订单不存在");
             if (order.get("can_appeal").getAsInt() == 0) return Backend.code(400, "该订单不可申诉");
             if (b.find("uploads", "key", c.param("image_url")) == null) return Backend.code(400, "请上传图片");
             b.list("appeals").add(Backend.obj("order_id", order.get("order_id"), "uid", user.get("uid"), "reason", c.param("reason"),
-                    "image_url", c.param("image_url"), "created", now()));
+                    "image_url", c.param("image_url")));
             order.addProperty("can_appeal", 0);
             order.addProperty("note", "客服处理中");
             return Backend.code(200, "申诉已提交");
@@ -168,7 +156,7 @@ public final class MineApi {
             if (user == null) return Backend.code(401, "登录已过期，请重新登录");
             String content = c.param("content") == null ? "" : c.param("content").trim();
             if (content.isEmpty()) return Backend.code(400, "请输入反馈内容");
-            b.list("feedback").add(Backend.obj("uid", user.get("uid"), "content", content, "created", now()));
+            b.list("feedback").add(Backend.obj("uid", user.get("uid"), "content", content));
             return Backend.code(200, "感谢您的反馈");
         });
         b.on("/app/user/login/get_energy_list.php", c -> {
@@ -192,24 +180,19 @@ public final class MineApi {
                     "accessKeySecret", UUID.randomUUID().toString().replace("-", ""), "securityToken", UUID.randomUUID().toString(),
                     "expiration", new Date(System.currentTimeMillis() + 3_600_000).toInstant().toString(), "bucket", BUCKET,
                     "endpoint", b.base().substring(0, b.base().length() - 1), "dir", "appeal/" + user.get("uid").getAsString() + "/");
-            JsonObject issued = sts.deepCopy();
-            issued.add("uid", user.get("uid"));
-            b.list("oss_credentials").add(issued);
+            b.list("oss_credentials").add(sts);
             return Backend.obj("code", 200, "msg", "ok", "data", sts);
         });
         b.on("/" + BUCKET + "/", c -> {
             String key = c.path.substring(BUCKET.length() + 2);
             String error = ossCheck(b, c, key);
             if (error != null) {
-                c.exchange.getResponseHeaders().set("Content-Type", "application/xml");
                 byte[] xml = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>" + error + "</Code><Message>" + error
                         + "</Message><RequestId>standin</RequestId></Error>").getBytes(StandardCharsets.UTF_8);
                 Backend.send(c.exchange, 403, "application/xml", xml);
                 return null;
             }
-            b.list("uploads").add(Backend.obj("bucket", BUCKET, "key", key, "size", c.body.length,
-                    "content_type", c.exchange.getRequestHeaders().getFirst("Content-Type"),
-                    "data", Base64.getEncoder().encodeToString(c.body), "created", now()));
+            b.list("uploads").add(Backend.obj("key", key, "data", Base64.getEncoder().encodeToString(c.body)));
             c.exchange.getResponseHeaders().set("ETag", "\"" + UUID.nameUUIDFromBytes(c.body).toString().replace("-", "").toUpperCase(Locale.ROOT) + "\"");
             c.exchange.getResponseHeaders().set("x-oss-request-id", UUID.randomUUID().toString());
             Backend.send(c.exchange, 200, "application/xml", new byte[0]);

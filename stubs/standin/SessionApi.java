@@ -10,21 +10,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 public final class SessionApi {
     private SessionApi() {
-    }
-
-    static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-    }
-
-    /** The user's order with that id, or null. */
-    static JsonObject order(Backend b, JsonObject user, String orderId) {
-        JsonObject order = b.find("orders", "order_id", orderId);
-        return order != null && order.get("uid").getAsInt() == user.get("uid").getAsInt() ? order : null;
     }
 
     public static void register(Backend b) {
@@ -35,31 +23,22 @@ public final class SessionApi {
             if (user == null) return Backend.code(300, "请先登录");
             JsonObject car = DriveApi.car(b, c.param("serial_number"));
             if (car == null) return Backend.code(404, "车辆不存在");
-            JsonObject reservation = null;
-            for (JsonElement e : b.list("reservations")) {
-                JsonObject r = e.getAsJsonObject();
-                if (r.get("uid").getAsInt() == user.get("uid").getAsInt() && "等待驾驶".equals(r.get("order_status").getAsString())
-                        && r.get("venue_id").getAsString().equals(car.get("venue").getAsString())) {
-                    reservation = r;
-                    break;
-                }
-            }
+            JsonObject reservation = VenueApi.waiting(b, car.get("venue").getAsString(), user);
             if (reservation == null) return Backend.code(400, "您在本场地没有等待驾驶的预约");
             JsonObject pack = b.find("packages", "ID", reservation.get("shop_id").getAsString());
             String orderId = reservation.get("order_number").getAsString();
             reservation.addProperty("order_status", "正在驾驶");
             b.list("orders").add(Backend.obj("order_id", orderId, "uid", user.get("uid").getAsInt(),
                     "serial_number", car.get("serial_number").getAsString(), "status", "正在驾驶", "billing_rules", 1,
-                    "duration", 0, "payment_amount", pack.get("Battery").getAsString(), "start_time", now(), "end_time", "",
+                    "duration", 0, "payment_amount", pack.get("Battery").getAsString(), "start_time", Backend.now(), "end_time", "",
                     "pay_type", "", "note", "", "can_appeal", 0));
             car.addProperty("driver", user.get("nickname").getAsString());
-            car.addProperty("order_id", orderId);
             return Backend.obj("code", 200, "msg", "开始驾驶", "data", Backend.obj(
                     "expireTime", String.valueOf(pack.get("Minutes").getAsInt() * 60), "order_number", orderId));
         });
         b.on("/app/user/Order/CheckAndCompleteOrder.php", c -> {
             JsonObject user = c.user();
-            JsonObject order = user == null ? null : order(b, user, c.param("order_id"));
+            JsonObject order = user == null ? null : b.order(user, c.param("order_id"));
             if (order == null) return Backend.code(404, "订单不存在");
             if ("正在驾驶".equals(order.get("status").getAsString())) return Backend.code(200, "驾驶中");
             return Backend.obj("code", 400, "duration", order.get("duration").getAsInt(), "msg", "订单已结束");
@@ -67,7 +46,7 @@ public final class SessionApi {
         b.on("/app/user/FaultReport/SubmitFaultReport.php", c -> {
             if (c.user() == null) return Backend.code(300, "请先登录");
             b.list("reports").add(Backend.obj("uid", c.user().get("uid").getAsInt(), "device_id", c.param("serial_number"),
-                    "reasons", c.param("fault_reason"), "time", now()));
+                    "reasons", c.param("fault_reason")));
             return Backend.code(200, "故障已上报");
         });
         b.on("/app/user/FaultReport/submit_report.php", c -> {
@@ -75,7 +54,7 @@ public final class SessionApi {
             String reasons = c.param("report_reasons");
             if (reasons == null || reasons.isEmpty()) return Backend.code(400, "请选择举报原因");
             b.list("reports").add(Backend.obj("uid", c.user().get("uid").getAsInt(), "device_id", c.param("device_id"),
-                    "reasons", reasons, "time", now()));
+                    "reasons", reasons));
             return Backend.code(200, "举报成功");
         });
         b.on("/app/user/Order/CreateGiftOrder.php", c -> {
@@ -84,9 +63,9 @@ public final class SessionApi {
             BigDecimal price = new BigDecimal(c.param("payment_amount"));
             BigDecimal wallet = new BigDecimal(user.get("wallet").getAsString());
             if (wallet.compareTo(price) < 0) return Backend.code(400, "电池不足，请先充值");
-            user.addProperty("wallet", wallet.subtract(price).toPlainString());
+            user.addProperty("wallet", Backend.money(wallet.subtract(price)));
             b.list("gift_orders").add(Backend.obj("uid", user.get("uid").getAsInt(), "serial_number", c.param("serial_number"),
-                    "venue", c.param("reservation_id"), "payment_amount", price.toPlainString(), "time", now()));
+                    "venue", c.param("reservation_id"), "payment_amount", price.toPlainString()));
             return Backend.code(200, "赠送成功");
         });
         // Names the user's last gift order and answers the venue's name (code 0 = ok).

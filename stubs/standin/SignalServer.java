@@ -50,11 +50,6 @@ public class SignalServer extends WebSocketServer {
         public String get(String key) {
             return data().has(key) ? data().get(key).getAsString() : null;
         }
-
-        @Override
-        public String toString() {
-            return (fromApp ? "app> " : "car> ") + json;
-        }
     }
 
     private static SignalServer running;

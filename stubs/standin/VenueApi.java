@@ -31,6 +31,14 @@ public final class VenueApi {
         return queue;
     }
 
+    /** The user's waiting reservation at a venue, or null. */
+    static JsonObject waiting(Backend b, String venueId, JsonObject user) {
+        for (JsonObject r : queue(b, venueId)) {
+            if (r.get("uid").getAsInt() == user.get("uid").getAsInt()) return r;
+        }
+        return null;
+    }
+
     /** A venue as the lists show it, its queue counted from the reservations. */
     static JsonObject venue(Backend b, JsonObject v) {
         JsonObject out = v.deepCopy();
@@ -50,10 +58,6 @@ public final class VenueApi {
         out.addProperty("driver_status", WAITING.equals(r.get("order_status").getAsString()) && ahead == 0 ? 1 : 0);
         out.addProperty("wait_time", minutes + "分钟");
         return out;
-    }
-
-    static String money(BigDecimal value) {
-        return value.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString();
     }
 
     public static void register(Backend b) {
@@ -89,14 +93,11 @@ public final class VenueApi {
         b.on("/app/user/Order/CheckReservation.php", c -> {
             JsonObject user = c.user();
             if (user == null) return Backend.obj("code", 300, "msg", "请先登录", "data", new JsonArray());
-            for (JsonObject r : queue(b, String.valueOf(c.param("reservation_location")))) {
-                if (r.get("uid").getAsInt() == user.get("uid").getAsInt()) {
-                    JsonArray data = new JsonArray();
-                    data.add(reservation(b, r));
-                    return Backend.obj("code", 200, "msg", "ok", "data", data);
-                }
-            }
-            return Backend.obj("code", 201, "msg", "暂无预约", "data", new JsonArray());
+            JsonObject r = waiting(b, String.valueOf(c.param("reservation_location")), user);
+            if (r == null) return Backend.obj("code", 201, "msg", "暂无预约", "data", new JsonArray());
+            JsonArray data = new JsonArray();
+            data.add(reservation(b, r));
+            return Backend.obj("code", 200, "msg", "ok", "data", data);
         });
         b.on("/app/user/pricing_options/fetch_pricing_options.php", c -> {
             String venueId = String.valueOf(c.param("bind_location_id"));
@@ -122,18 +123,15 @@ public final class VenueApi {
             JsonObject venue = b.find("venues", "id", venueId);
             JsonObject pkg = b.find("packages", "ID", c.param("shop_id"));
             if (venue == null || pkg == null || !pkg.get("BindLocation").getAsString().equals(venueId)) return Backend.code(404, "套餐不存在");
-            for (JsonObject r : queue(b, venueId)) {
-                if (r.get("uid").getAsInt() == user.get("uid").getAsInt()) return Backend.code(201, "您在该场地已有预约");
-            }
+            if (waiting(b, venueId, user) != null) return Backend.code(201, "您在该场地已有预约");
             BigDecimal wallet = new BigDecimal(user.get("wallet").getAsString());
             BigDecimal price = new BigDecimal(pkg.get("Battery").getAsString());
             if (wallet.compareTo(price) < 0) return Backend.code(202, "余额不足，请先充值");
-            user.addProperty("wallet", money(wallet.subtract(price)));
-            Date now = new Date();
-            JsonObject r = Backend.obj("order_number", new SimpleDateFormat("yyyyMMddHHmmss").format(now) + String.format("%03d", b.list("reservations").size() + 1),
+            user.addProperty("wallet", Backend.money(wallet.subtract(price)));
+            JsonObject r = Backend.obj("order_number", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%03d", b.list("reservations").size() + 1),
                     "uid", user.get("uid"), "venue_id", venueId, "order_status", WAITING, "status", "1",
                     "reservation_type", c.param("reservation_type"), "reservation_location", venue.get("venue_name"),
-                    "reservation_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now),
+                    "reservation_time", Backend.now(),
                     "shop_id", pkg.get("ID"), "minutes", pkg.get("Minutes"), "battery", pkg.get("Battery"));
             b.list("reservations").add(r);
             return Backend.code(200, "预约成功");
@@ -146,7 +144,7 @@ public final class VenueApi {
             if (!WAITING.equals(r.get("order_status").getAsString())) return Backend.code(201, "该预约不可取消");
             r.addProperty("order_status", CANCELLED);
             r.addProperty("status", "0");
-            user.addProperty("wallet", money(new BigDecimal(user.get("wallet").getAsString()).add(new BigDecimal(r.get("battery").getAsString()))));
+            user.addProperty("wallet", Backend.money(new BigDecimal(user.get("wallet").getAsString()).add(new BigDecimal(r.get("battery").getAsString()))));
             return Backend.code(200, "已取消");
         });
 

@@ -13,12 +13,6 @@ import android.content.Intent;
 import com.facebook.login.LoginResult;
 
 public class CallbackManager {
-    public static final String EXTRA_ACCESS_TOKEN = "access_token";
-    public static final String EXTRA_USER_ID = "user_id";
-    public static final String EXTRA_NAME = "name";
-    public static final String EXTRA_EMAIL = "email";
-    public static final String EXTRA_PICTURE = "picture";
-
     private FacebookCallback<LoginResult> loginCallback;
 
     public static class Factory {
@@ -35,13 +29,13 @@ public class CallbackManager {
         if (resultCode != Activity.RESULT_OK || data == null || loginCallback == null) {
             return false;
         }
-        String token = data.getStringExtra(EXTRA_ACCESS_TOKEN);
-        String userId = data.getStringExtra(EXTRA_USER_ID);
+        String token = data.getStringExtra("access_token");
+        String userId = data.getStringExtra("user_id");
         if (token == null || userId == null) {
             return false;
         }
-        AccessToken accessToken = new AccessToken(token, userId, data.getStringExtra(EXTRA_NAME),
-                data.getStringExtra(EXTRA_EMAIL), data.getStringExtra(EXTRA_PICTURE));
+        AccessToken accessToken = new AccessToken(token, userId, data.getStringExtra("name"),
+                data.getStringExtra("email"), data.getStringExtra("picture"));
         loginCallback.onSuccess(new LoginResult(accessToken));
         return true;
     }

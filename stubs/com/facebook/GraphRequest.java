@@ -42,7 +42,7 @@ public class GraphRequest {
                     // "picture.type(large)" names the field "picture"
                     String name = field.trim().split("[.(]")[0];
                     if (name.equals("id")) {
-                        me.put("id", accessToken.getUserId());
+                        me.put("id", accessToken.userId);
                     } else if (name.equals("name")) {
                         me.putOpt("name", accessToken.name);
                     } else if (name.equals("email")) {

@@ -10,16 +10,14 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 public abstract class ScanCodeActivity extends AppCompatActivity {
-    public static final String CODE = "code";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
         initData();
-        String code = getIntent().getStringExtra(CODE);
+        String code = getIntent().getStringExtra("code");
         if (code != null) {
-            setResult(RESULT_OK, new Intent().putExtra(CODE, code));
+            setResult(RESULT_OK, new Intent().putExtra("code", code));
             finish();
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for YXing's com.yxing.ScanCodeConfig: starts a scanner screen for result (request code
-// 1, through the fragment when one is given) and makes QR code bitmaps with ZXing.
+// 1, through the fragment that asks) and makes QR code bitmaps with ZXing.
 package com.yxing;
 
 import android.app.Activity;
@@ -19,28 +19,21 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ScanCodeConfig {
-    public static final int QUESTCODE = 1;
+    private static final int QUESTCODE = 1;
     private static final int QR_SIZE = 500;
 
-    private final Builder builder;
+    private final Fragment fragment;
 
-    private ScanCodeConfig(Builder builder) {
-        this.builder = builder;
+    private ScanCodeConfig(Fragment fragment) {
+        this.fragment = fragment;
     }
 
     public static Builder create(Activity activity, Fragment fragment) {
-        return new Builder(activity, fragment);
+        return new Builder(fragment);
     }
 
     public void start(Class<?> scanActivity) {
-        Intent intent = new Intent(builder.activity, scanActivity)
-                .putExtra("style", builder.style)
-                .putExtra("play_audio", builder.playAudio);
-        if (builder.fragment != null) {
-            builder.fragment.startActivityForResult(intent, QUESTCODE);
-        } else {
-            builder.activity.startActivityForResult(intent, QUESTCODE);
-        }
+        fragment.startActivityForResult(new Intent(fragment.requireContext(), scanActivity), QUESTCODE);
     }
 
     /** A QR code of content (UTF-8), black on white, or null when it cannot be encoded. */
@@ -51,7 +44,7 @@ public class ScanCodeConfig {
         BitMatrix matrix;
         try {
             matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, QR_SIZE, QR_SIZE, hints);
-        } catch (WriterException | IllegalArgumentException e) {
+        } catch (WriterException e) {
             return null;
         }
         int width = matrix.getWidth();
@@ -65,29 +58,24 @@ public class ScanCodeConfig {
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
+    /** The scanner's style and sound; the stand-in scanner has neither. */
     public static class Builder {
-        private final Activity activity;
         private final Fragment fragment;
-        private int style;
-        private boolean playAudio = true;
 
-        Builder(Activity activity, Fragment fragment) {
-            this.activity = activity;
+        Builder(Fragment fragment) {
             this.fragment = fragment;
         }
 
         public Builder setStyle(int style) {
-            this.style = style;
             return this;
         }
 
         public Builder setPlayAudio(boolean playAudio) {
-            this.playAudio = playAudio;
             return this;
         }
 
         public ScanCodeConfig buidler() {
-            return new ScanCodeConfig(this);
+            return new ScanCodeConfig(fragment);
         }
     }
 }

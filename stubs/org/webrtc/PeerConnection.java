@@ -10,7 +10,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,51 +20,29 @@ public class PeerConnection {
 
     public enum PeerConnectionState { CONNECTED, DISCONNECTED, FAILED }
 
+    // The stand-in gathers only a host candidate on loopback, so it asks no STUN or TURN server.
     public static class IceServer {
-        public final List<String> urls;
-        public final String username;
-        public final String password;
-
-        private IceServer(String uri, String username, String password) {
-            this.urls = Collections.singletonList(uri);
-            this.username = username;
-            this.password = password;
-        }
-
         public static Builder builder(String uri) {
-            return new Builder(uri);
+            return new Builder();
         }
 
         public static class Builder {
-            private final String uri;
-            private String username = "";
-            private String password = "";
-
-            private Builder(String uri) {
-                this.uri = uri;
-            }
-
             public Builder setUsername(String username) {
-                this.username = username;
                 return this;
             }
 
             public Builder setPassword(String password) {
-                this.password = password;
                 return this;
             }
 
             public IceServer createIceServer() {
-                return new IceServer(uri, username, password);
+                return new IceServer();
             }
         }
     }
 
     public static class RTCConfiguration {
-        public List<IceServer> iceServers;
-
         public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 
@@ -77,7 +54,6 @@ public class PeerConnection {
         void onConnectionChange(PeerConnectionState newState);
     }
 
-    private final RTCConfiguration config;
     private final Observer observer;
     private final List<MediaStreamTrack> localTracks = new ArrayList<>();
     private final Map<String, RtpReceiver> receivers = new LinkedHashMap<>(); // by mid
@@ -86,12 +62,10 @@ public class PeerConnection {
     private final String icePwd = UUID.randomUUID().toString().replace("-", "");
     private SessionDescription localDescription;
     private SessionDescription remoteDescription;
-    private IceCandidate localCandidate;
     private DatagramSocket socket;
     private IceConnectionState iceState = IceConnectionState.NEW;
 
-    PeerConnection(RTCConfiguration config, Observer observer) {
-        this.config = config;
+    PeerConnection(Observer observer) {
         this.observer = observer;
     }
 
@@ -180,9 +154,7 @@ public class PeerConnection {
     public synchronized boolean getStats(StatsObserver statsObserver, MediaStreamTrack track) {
         StatsReport.Value[] values = {
                 new StatsReport.Value("iceConnectionState", iceState.name()),
-                new StatsReport.Value("localCandidate", localCandidate == null ? "" : localCandidate.sdp),
                 new StatsReport.Value("remoteCandidates", String.valueOf(remoteCandidates.size())),
-                new StatsReport.Value("iceServers", String.valueOf(config.iceServers == null ? 0 : config.iceServers.size())),
         };
         statsObserver.onComplete(new StatsReport[]{
                 new StatsReport("conn", "googCandidatePair", System.currentTimeMillis(), values)});
@@ -231,10 +203,9 @@ public class PeerConnection {
         }
         List<String[]> sections = parse(localDescription.description);
         String mid = sections.isEmpty() ? "0" : sections.get(0)[1];
-        localCandidate = new IceCandidate(mid, 0, "candidate:1 1 udp 2122260223 "
+        return new IceCandidate(mid, 0, "candidate:1 1 udp 2122260223 "
                 + socket.getLocalAddress().getHostAddress() + " " + socket.getLocalPort()
                 + " typ host generation 0 ufrag " + ufrag);
-        return localCandidate;
     }
 
     private String buildSdp(List<String[]> sections) {

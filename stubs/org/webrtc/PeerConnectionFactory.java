@@ -7,10 +7,7 @@ public class PeerConnectionFactory {
     }
 
     public static class Builder {
-        private Options options;
-
         public Builder setOptions(Options options) {
-            this.options = options;
             return this;
         }
 
@@ -24,7 +21,7 @@ public class PeerConnectionFactory {
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
-        return new PeerConnection(rtcConfig, observer);
+        return new PeerConnection(observer);
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {

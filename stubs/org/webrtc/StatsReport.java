@@ -23,14 +23,4 @@ public class StatsReport {
         this.timestamp = timestamp;
         this.values = values;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("[id: ").append(id).append(", type: ").append(type)
-                .append(", timestamp: ").append(timestamp).append(", values: ");
-        for (Value v : values) {
-            sb.append(v.name).append("=").append(v.value).append(", ");
-        }
-        return sb.append("]").toString();
-    }
 }

@@ -1,19 +1,11 @@
-// Stand-in for org.webrtc.VideoTrack of the native WebRTC library: a remote track that hands its
-// frames to the sinks added to it (the stand-in engine decodes none).
+// Stand-in for org.webrtc.VideoTrack of the native WebRTC library: a remote video track. The
+// stand-in engine decodes no video, so no frame ever reaches a sink added to it.
 package org.webrtc;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 public class VideoTrack extends MediaStreamTrack {
-    private final List<VideoSink> sinks = new CopyOnWriteArrayList<>();
-
     VideoTrack() {
     }
 
     public void addSink(VideoSink sink) {
-        if (sink != null && !sinks.contains(sink)) {
-            sinks.add(sink);
-        }
     }
 }

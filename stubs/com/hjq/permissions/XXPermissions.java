@@ -4,7 +4,6 @@
 // onGranted(all, true) when everything is granted, else onDenied(missing, false).
 package com.hjq.permissions;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -42,7 +41,7 @@ public class XXPermissions {
             }
         }
         if (denied.isEmpty()) {
-            callback.onGranted(new ArrayList<>(permissions), true);
+            callback.onGranted(permissions, true);
         } else {
             callback.onDenied(denied, false);
         }
@@ -59,11 +58,7 @@ public class XXPermissions {
 
     /** Opens the app's page in the system settings, where the user can grant permissions. */
     public static void startPermissionActivity(Context context, List<String> permissions) {
-        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                Uri.fromParts("package", context.getPackageName(), null));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        context.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", context.getPackageName(), null)));
     }
 }

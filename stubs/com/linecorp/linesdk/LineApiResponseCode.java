@@ -3,6 +3,5 @@ package com.linecorp.linesdk;
 
 public enum LineApiResponseCode {
     SUCCESS,
-    CANCEL,
-    AUTHENTICATION_AGENT_ERROR
+    CANCEL
 }

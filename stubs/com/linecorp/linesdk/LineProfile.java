@@ -2,16 +2,10 @@
 package com.linecorp.linesdk;
 
 public class LineProfile {
-    private final String userId;
     private final String displayName;
 
-    public LineProfile(String userId, String displayName) {
-        this.userId = userId;
+    public LineProfile(String displayName) {
         this.displayName = displayName;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 
     public String getDisplayName() {

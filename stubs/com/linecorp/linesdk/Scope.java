@@ -2,13 +2,10 @@
 package com.linecorp.linesdk;
 
 public class Scope {
-    public static final Scope PROFILE = new Scope("profile");
-    public static final Scope OPENID_CONNECT = new Scope("openid");
-    public static final Scope OC_EMAIL = new Scope("email");
+    public static final Scope PROFILE = new Scope();
+    public static final Scope OPENID_CONNECT = new Scope();
+    public static final Scope OC_EMAIL = new Scope();
 
-    private final String code;
-
-    private Scope(String code) {
-        this.code = code;
+    private Scope() {
     }
 }

@@ -21,12 +21,10 @@ public class DeviceManager {
     }
 
     public void loginDev(String devId, OnDevManagerListener listener) {
-        if (listener != null) {
-            listener.onFailed(devId, 0, "XM FunSDK is not available", -1);
-        }
+        listener.onFailed(devId, 0, "XM FunSDK is not available", -1);
     }
 
     public MonitorManager createMonitorPlayer(ViewGroup container, String devId) {
-        return new MonitorManager(container, devId);
+        return new MonitorManager(devId);
     }
 }

@@ -8,16 +8,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PayTask {
-    public static boolean paid = false; // test-only: a test may set it to answer as paid (9000)
-
     public PayTask(Activity activity) {
     }
 
     /** Answers like Alipay when the user leaves without paying: resultStatus 6001. */
     public Map<String, String> payV2(String orderInfo, boolean showPayLoading) {
         Map<String, String> result = new HashMap<>();
-        result.put("resultStatus", paid ? "9000" : "6001");
-        result.put("memo", paid ? "支付成功" : "用户中途取消，未支付");
+        result.put("resultStatus", "6001");
+        result.put("memo", "用户中途取消，未支付");
         return result;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the LINE SDK's com.linecorp.linesdk.auth.LineAuthenticationParams.
+// Stand-in for the LINE SDK's com.linecorp.linesdk.auth.LineAuthenticationParams. No LINE app is
+// installed here, so no login ever reads them.
 package com.linecorp.linesdk.auth;
 
 import com.linecorp.linesdk.Scope;
@@ -6,22 +7,13 @@ import com.linecorp.linesdk.Scope;
 import java.util.List;
 
 public class LineAuthenticationParams {
-    private final List<Scope> scopes;
-
-    private LineAuthenticationParams(List<Scope> scopes) {
-        this.scopes = scopes;
-    }
-
     public static final class Builder {
-        private List<Scope> scopes;
-
         public Builder scopes(List<Scope> scopes) {
-            this.scopes = scopes;
             return this;
         }
 
         public LineAuthenticationParams build() {
-            return new LineAuthenticationParams(scopes);
+            return new LineAuthenticationParams();
         }
     }
 }

@@ -33,7 +33,6 @@ public class LineLoginResult implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(responseCode.name());
-        dest.writeString(lineProfile == null ? null : lineProfile.getUserId());
         dest.writeString(lineProfile == null ? null : lineProfile.getDisplayName());
     }
 
@@ -41,10 +40,8 @@ public class LineLoginResult implements Parcelable {
         @Override
         public LineLoginResult createFromParcel(Parcel in) {
             LineApiResponseCode code = LineApiResponseCode.valueOf(in.readString());
-            String userId = in.readString();
             String displayName = in.readString();
-            return new LineLoginResult(code, code == LineApiResponseCode.SUCCESS
-                    ? new LineProfile(userId, displayName) : null);
+            return new LineLoginResult(code, code == LineApiResponseCode.SUCCESS ? new LineProfile(displayName) : null);
         }
 
         @Override

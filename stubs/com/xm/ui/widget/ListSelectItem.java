@@ -7,10 +7,6 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 public class ListSelectItem extends LinearLayout {
-    public ListSelectItem(Context context) {
-        this(context, null);
-    }
-
     public ListSelectItem(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);

@@ -26,7 +26,6 @@ public class GoogleApiAvailability {
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services are missing (status " + errorCode + ")")
-                .setPositiveButton(android.R.string.ok, null)
                 .create();
     }
 }

@@ -13,10 +13,7 @@ public class Task<TResult> {
 
     public <X extends Throwable> TResult getResult(Class<X> exceptionType) throws X {
         if (exception != null) {
-            if (exceptionType.isInstance(exception)) {
-                throw exceptionType.cast(exception);
-            }
-            throw new RuntimeException(exception);
+            throw exceptionType.cast(exception);
         }
         return result;
     }

@@ -1,20 +1,14 @@
 // Stand-in for the XM camera SDK's com.manager.device.media.monitor.MonitorManager (FunSDK). It
-// keeps the settings and the play state it is given; with no XM device, no picture or sound plays.
+// keeps the device, the stream type and the play state it is given; with no XM device, no
+// picture or sound plays.
 package com.manager.device.media.monitor;
 
-import android.view.ViewGroup;
-
 public class MonitorManager {
-    private final ViewGroup container;
     private final String devId;
     private int streamType = 0;
-    private boolean fullScreen = true;
-    private boolean realTime = false;
     private boolean playing = false;
-    private boolean destroyed = false;
 
-    public MonitorManager(ViewGroup container, String devId) {
-        this.container = container;
+    public MonitorManager(String devId) {
         this.devId = devId;
     }
 
@@ -27,15 +21,13 @@ public class MonitorManager {
     }
 
     public void setVideoFullScreen(boolean fullScreen) {
-        this.fullScreen = fullScreen;
     }
 
     public void setRealTimeEnable(boolean enable) {
-        this.realTime = enable;
     }
 
     public void startMonitor() {
-        playing = !destroyed;
+        playing = true;
     }
 
     public void stopPlay() {
@@ -44,7 +36,6 @@ public class MonitorManager {
 
     public void destroyPlay() {
         playing = false;
-        destroyed = true;
     }
 
     public void stopTalkByDoubleDirection() {

@@ -8,7 +8,6 @@ import android.view.View;
 public class AnimatedView extends View {
 
     private int target;
-    private float xFactor;
 
     public AnimatedView(Context context) {
         super(context);
@@ -17,11 +16,6 @@ public class AnimatedView extends View {
     /** Width of the track the spot crosses, in pixels. */
     public void setTarget(int target) {
         this.target = target;
-        setXFactor(xFactor);
-    }
-
-    public float getXFactor() {
-        return xFactor;
     }
 
     /**
@@ -29,7 +23,6 @@ public class AnimatedView extends View {
      * keep it further out of sight.
      */
     public void setXFactor(float xFactor) {
-        this.xFactor = xFactor;
         int size = getLayoutParams() != null && getLayoutParams().width > 0 ? getLayoutParams().width : getWidth();
         setTranslationX((target + size) * xFactor - size);
     }

@@ -2,7 +2,7 @@
 // is installed here; a result only exists when a caller (a test) starts the entry activity with
 // the Intent Douyin would send back. handleIntent reads these extras of it:
 //   "type" (int, 2 = authorization result), "error_code" (int, 0 = success, the default),
-//   "auth_code", "granted_permissions", "state" (String).
+//   "auth_code", "granted_permissions" (String).
 // An authorization result goes to onResp(Authorization.Response); an Intent without one goes to
 // onErrorIntent. Returns whether the Intent was handled.
 package com.bytedance.sdk.open.douyin.api;
@@ -13,22 +13,15 @@ import com.bytedance.sdk.open.aweme.authorize.model.Authorization;
 import com.bytedance.sdk.open.aweme.common.handler.IApiEventHandler;
 
 public class DouYinOpenApi {
-    public static final String EXTRA_TYPE = "type";
-    public static final String EXTRA_ERROR_CODE = "error_code";
-    public static final String EXTRA_AUTH_CODE = "auth_code";
-    public static final String EXTRA_GRANTED_PERMISSIONS = "granted_permissions";
-    public static final String EXTRA_STATE = "state";
-
     public boolean handleIntent(Intent intent, IApiEventHandler handler) {
-        if (intent == null || intent.getIntExtra(EXTRA_TYPE, 0) != Authorization.Response.TYPE) {
+        if (intent.getIntExtra("type", 0) != Authorization.Response.TYPE) {
             handler.onErrorIntent(intent);
             return false;
         }
         Authorization.Response response = new Authorization.Response();
-        response.errorCode = intent.getIntExtra(EXTRA_ERROR_CODE, 0);
-        response.authCode = intent.getStringExtra(EXTRA_AUTH_CODE);
-        response.grantedPermissions = intent.getStringExtra(EXTRA_GRANTED_PERMISSIONS);
-        response.state = intent.getStringExtra(EXTRA_STATE);
+        response.errorCode = intent.getIntExtra("error_code", 0);
+        response.authCode = intent.getStringExtra("auth_code");
+        response.grantedPermissions = intent.getStringExtra("granted_permissions");
         handler.onResp(response);
         return true;
     }

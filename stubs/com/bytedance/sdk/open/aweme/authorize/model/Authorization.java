@@ -9,7 +9,6 @@ public class Authorization {
         public static final int TYPE = 2;
 
         public String authCode;
-        public String state;
         public String grantedPermissions;
 
         @Override

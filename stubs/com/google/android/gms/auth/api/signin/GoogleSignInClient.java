@@ -6,17 +6,7 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Intent;
 
 public class GoogleSignInClient {
-    private final GoogleSignInOptions options;
-
-    GoogleSignInClient(GoogleSignInOptions options) {
-        this.options = options;
-    }
-
     public Intent getSignInIntent() {
-        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN")
-                .setPackage("com.google.android.gms")
-                .putExtra("request_email", options.email)
-                .putExtra("request_profile", options.profile)
-                .putExtra("server_client_id", options.serverClientId);
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN").setPackage("com.google.android.gms");
     }
 }
