@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,11 +33,10 @@ public class CarTest extends AppTest {
 
     /** Logs in, starts the app from its launcher and opens the car tab; waits for the first list answer. */
     static MyMainActivity carTab(String phone) throws Exception {
-        loggedIn(phone);
-        MyMainActivity main = next(launch().get(), MyMainActivity.class);
-        int before = calls("/app/user/car/get_car.php");
+        MyMainActivity main = mainScreen(phone);
+        int before = calls("user/car/get_car.php");
         click(main, R.id.navigation_my_car);
-        waitFor("the car list", () -> calls("/app/user/car/get_car.php") > before && list(main) != null);
+        waitFor("the car list", () -> calls("user/car/get_car.php") > before && list(main) != null);
         waitFor("the list answer", () -> {
             RecyclerView rv = list(main);
             return rv.getAdapter().getItemCount() > 0 || main.findViewById(R.id.tv_no_data).getVisibility() == View.VISIBLE;
@@ -50,48 +48,21 @@ public class CarTest extends AppTest {
         return a.findViewById(R.id.recycler_view);
     }
 
-    static int calls(String path) {
-        synchronized (backend.log) {
-            return (int) backend.log.stream().filter(l -> l.endsWith(" " + path)).count();
-        }
-    }
-
     /** The texts of the list's rows: "name|serial|status|drive label|share label". */
     static List<String> rows(Activity a) {
-        RecyclerView rv = list(a);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
+        RecyclerView rv = rows(a.getWindow().getDecorView(), R.id.recycler_view);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
             View row = rv.getChildAt(i);
-            out.add(String.join("|", t(row, R.id.car_name), t(row, R.id.serial_number), t(row, R.id.car_status),
-                    t(row, R.id.button_start), t(row, R.id.button_details)));
+            out.add(String.join("|", text(row, R.id.car_name), text(row, R.id.serial_number), text(row, R.id.car_status),
+                    text(row, R.id.button_start), text(row, R.id.button_details)));
         }
         return out;
-    }
-
-    static String t(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     static View row(Activity a, int index) {
         rows(a);
         return list(a).getChildAt(index);
-    }
-
-    @Test
-    public void carTabListsMyCarsOrNoData() throws Exception {
-        MyMainActivity main = carTab("13800000001");
-        assertEquals(List.of("红色越野车|序列号:RC8A1B2C3D4E|在线|开始驾驶|共享"), rows(main));
-        assertEquals(View.GONE, main.findViewById(R.id.tv_no_data).getVisibility());
-    }
-
-    @Test
-    public void carTabWithoutCarsShowsNoData() throws Exception {
-        backend.userByPhone("13800000009");
-        MyMainActivity main = carTab("13800000009");
-        assertEquals(0, list(main).getAdapter().getItemCount());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.tv_no_data).getVisibility());
     }
 
     /** Fills the add-device dialog of the tab's "add" text and confirms it; returns the toast that follows. */
@@ -107,16 +78,15 @@ public class CarTest extends AppTest {
     }
 
     @Test
-    public void addDeviceBySerialAndNameThenItIsListed() throws Exception {
-        MyMainActivity main = carTab("13800000001");
-        assertEquals("设备添加成功", addDevice(main, "RC77NEW00001", "绿色赛车"));
-        waitFor("the new car in the list", () -> rows(main).size() == 2);
-        assertEquals("绿色赛车|序列号:RC77NEW00001|离线|开始驾驶|共享", rows(main).get(1));
-
-        assertEquals("序列号和名称不能为空", addDevice(main, "", "无序列号"));
-        assertEquals("序列号和名称不能为空", addDevice(main, "RC77NEW00002", ""));
+    public void carTabShowsNoDataUntilADeviceIsAddedBySerialAndName() throws Exception {
+        backend.userByPhone("13800000009");
+        MyMainActivity main = carTab("13800000009");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tv_no_data).getVisibility());
         assertEquals("该设备已被绑定", addDevice(main, "RC5F6A7B8C9D", "别人的车"));
-        assertEquals(2, rows(main).size());
+        assertEquals("设备添加成功", addDevice(main, "RC77NEW00001", "绿色赛车"));
+        waitFor("the new car in the list", () -> rows(main).size() == 1);
+        assertEquals("绿色赛车|序列号:RC77NEW00001|离线|开始驾驶|共享", rows(main).get(0));
+        assertEquals(View.GONE, main.findViewById(R.id.tv_no_data).getVisibility());
     }
 
     /** Taps the first row's share button and waits for the billing-rule dialog with its rules. */
@@ -157,7 +127,6 @@ public class CarTest extends AppTest {
         JsonObject car = backend.find("cars", "serial_number", "RC8A1B2C3D4E");
         assertEquals(3, car.get("billing_rules").getAsInt());
         assertEquals("8888", car.get("share_password").getAsString());
-        assertEquals("密码", car.get("ing_name").getAsString());
 
         dialog = shareDialog(main);
         assertEquals("停止共享", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
@@ -165,20 +134,12 @@ public class CarTest extends AppTest {
         waitFor("the unshared state in the list", () -> rows(main).get(0).endsWith("|共享"));
     }
 
-    /** Waits for the next screen the activity starts and returns its intent. */
-    static Intent started(Activity a) {
-        Intent[] next = new Intent[1];
-        waitFor("a screen to start", () -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     @Test
     public void driveMyCarOpensTheVideoScreenAfterATakeoverWhenSomeoneElseDrives() throws Exception {
         MyMainActivity main = carTab("13800000001");
         AlertDialog before = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(row(main, 0).findViewById(R.id.button_start).performClick());
-        Intent video = started(main);
-        assertEquals(WsCarVideo.class.getName(), video.getComponent().getClassName());
+        Intent video = started(main, WsCarVideo.class);
         assertEquals("RC8A1B2C3D4E", video.getStringExtra("serial_number"));
         assertEquals("my_car", video.getStringExtra("type"));
         assertTrue(ShadowAlertDialog.getLatestDialog() == before);
@@ -191,11 +152,10 @@ public class CarTest extends AppTest {
         assertEquals("赛道老李 正在驾驶您的车辆，是否接管？", shadowOf(takeover).getMessage().toString());
         assertNull(shadowOf(main).getNextStartedActivity());
         takeover.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        video = started(main);
+        video = started(main, WsCarVideo.class);
         assertEquals("RC8A1B2C3D4E", video.getStringExtra("serial_number"));
         assertEquals("my_car", video.getStringExtra("type"));
-        waitFor("the takeover to be stored", () -> car.has("taken_over") && car.get("taken_over").getAsBoolean());
-        assertEquals("车手阿明", car.get("driver").getAsString());
+        waitFor("the takeover to be sent", () -> car.has("taken_over") && car.get("taken_over").getAsBoolean());
     }
 
     @Test

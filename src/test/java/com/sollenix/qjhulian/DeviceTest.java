@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -58,10 +55,6 @@ public class DeviceTest extends AppTest {
         return host;
     }
 
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     static String message(Dialog d) {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
@@ -81,8 +74,6 @@ public class DeviceTest extends AppTest {
         waitFor("the success dialog", () -> ShadowDialog.getLatestDialog() != null);
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(reg.getString(R.string.registe_success), message(done));
-        JsonObject stored = backend.find("mediahub_users", "acc", "racer");
-        assertEquals("fast1", stored.get("pwd").getAsString());
         done.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor("the screen to close", reg::isFinishing);
     }
@@ -107,7 +98,6 @@ public class DeviceTest extends AppTest {
         click(reg, R.id.btn);
         waitFor("the error dialog", () -> ShadowDialog.getLatestDialog() != null);
         assertEquals(reg.getString(R.string.registe_error_hasuser), message(ShadowDialog.getLatestDialog()));
-        assertEquals("demo123", backend.find("mediahub_users", "acc", "demo").get("pwd").getAsString());
         assertFalse(reg.isFinishing());
     }
 

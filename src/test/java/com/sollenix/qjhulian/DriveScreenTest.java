@@ -1,12 +1,7 @@
 package com.sollenix.qjhulian;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,8 +12,8 @@ import com.sollenix.qjhulian.ui.service.AppData;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,8 +43,16 @@ public abstract class DriveScreenTest extends AppTest {
         control = ControlServer.start();
         control.clear();
         Intent intent = new Intent(context(), WsCarVideo.class).putExtra("serial_number", serial).putExtra("type", type);
+        long answered = statusAnswers();
         screen = Robolectric.buildActivity(WsCarVideo.class, intent).setup();
+        // the start ends with the car-status answer; waiting for it keeps it from reaching a later test
+        waitFor("the car's status", () -> statusAnswers() > answered);
         return screen.get();
+    }
+
+    /** How many car-status answers (UpdateVehicleStatus with status 1) the screen has logged. */
+    private static long statusAnswers() {
+        return ShadowLog.getLogsForTag("UpdateStatus").stream().filter(l -> l.msg.contains("image_device_serial")).count();
     }
 
     protected static JsonObject car(String serial) {
@@ -83,24 +86,6 @@ public abstract class DriveScreenTest extends AppTest {
         action.run();
         waitFor("a command for " + topic, () -> !commands(topic).isEmpty());
         return commands(topic).get(0);
-    }
-
-    /** Lets the screen's clock run for ms (the heartbeat, the countdown, the cooldown). */
-    protected static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    protected static int calls(String endpoint) {
-        synchronized (backend.log) {
-            return (int) backend.log.stream().filter(l -> l.endsWith("/" + endpoint)).count();
-        }
-    }
-
-    protected static void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     /** The children of group that are of type. */

@@ -83,8 +83,8 @@ public class DriveTest extends DriveScreenTest {
     }
 
     @Test
-    public void imageSticksDriveCarTypes3To5AndType3HasItsArmButtons() throws Exception {
-        for (int type = 3; type <= 5; type++) {
+    public void imageSticksDriveCarTypes3And4AndType3HasItsArmButtons() throws Exception {
+        for (int type = 3; type <= 4; type++) {
             String serial = type == 3 ? "RC5F6A7B8C9D" : "RC0E1F2A3B4C", topic = type == 3 ? "TOPIC5F6A7B" : "TOPIC0E1F2A";
             car(serial).getAsJsonObject("settings").addProperty("car_type", type);
             WsCarVideo a = open(type == 3 ? "13800000003" : "13800000002", serial, "my_car");

@@ -1,13 +1,9 @@
 package com.sollenix.qjhulian;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -28,31 +24,12 @@ import com.sollenix.qjhulian.ui.myset.MySiteFragment;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 /** The main screen's tab bar and the home tab (issue 5, jobs 1 and 2). */
 public class HomeTest extends AppTest {
 
-    /** Starts the app logged in as the user with that phone; returns the main screen it opens. */
-    static MyMainActivity mainScreen(String phone) throws Exception {
-        loggedIn(phone);
-        return next(launch().get(), MyMainActivity.class);
-    }
-
     static Fragment shown(MyMainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
-    }
-
-    /** The recycler's rows, laid out. */
-    static RecyclerView rows(View root, int id) {
-        RecyclerView list = root.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        return list;
-    }
-
-    static String rowText(RecyclerView list, int position, int id) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
     /**
@@ -99,10 +76,10 @@ public class HomeTest extends AppTest {
         assertEquals("3", rowText(grid, 0, R.id.online_vehicles));
 
         waitFor("the notification bar", () -> home.findViewById(R.id.notificationContainer).getVisibility() == View.VISIBLE);
-        assertEquals("周末赛车活动开始报名啦", ((TextView) home.findViewById(R.id.notificationTextView)).getText().toString());
+        assertEquals("周末赛车活动开始报名啦", text(home, R.id.notificationTextView));
         assertEquals(View.VISIBLE, home.findViewById(R.id.notificationImage).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        waitFor("the second message", () -> "新场地湖畔漂移场开放".equals(((TextView) home.findViewById(R.id.notificationTextView)).getText().toString()));
+        idleFor(6000);
+        waitFor("the second message", () -> "新场地湖畔漂移场开放".equals(text(home, R.id.notificationTextView)));
         assertEquals(View.GONE, home.findViewById(R.id.notificationImage).getVisibility());
 
         JsonObject opened = backend.list("venues").get(1).getAsJsonObject().deepCopy();
@@ -115,9 +92,7 @@ public class HomeTest extends AppTest {
         assertEquals("新开的场地", rowText(rows(home, R.id.recycler_view), 2, R.id.venue_name));
 
         click(main, R.id.index_cp_link);
-        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
-        waitFor("the link on the clipboard", () -> clipboard.hasPrimaryClip());
-        assertEquals(backend.db.get("apk_url").getAsString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        waitFor("the link on the clipboard", () -> backend.db.get("apk_url").getAsString().equals(clip()));
         assertEquals(main.getString(R.string.copy_link_success), toast());
     }
 }

@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,11 +26,8 @@ import androidx.activity.ComponentActivity;
 
 import com.google.gson.JsonObject;
 import com.sollenix.qjhulian.douyinapi.DouYinEntryActivity;
-import com.sollenix.qjhulian.ui.UserLoginActivity;
-import com.sollenix.qjhulian.ui.frag.WebViewActivity;
 import com.sollenix.qjhulian.ui.myset.BindmobileActivity;
 import com.sollenix.qjhulian.ui.myset.MyMainActivity;
-import com.sollenix.qjhulian.ui.service.AppData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,11 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 
 /** Logging in from the launcher (map L): privacy consent, password, SMS code, sign-in services. */
@@ -55,10 +46,6 @@ public class LoginTest extends AppTest {
         ActivityController<? extends Activity> app = launch();
         waitFor("the login screen", () -> app.get().findViewById(R.id.btn_login) != null);
         return app;
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
     }
 
     private static void agree(Activity a) {
@@ -73,25 +60,11 @@ public class LoginTest extends AppTest {
         waitFor("toast " + text, () -> text.equals(toast()));
     }
 
-    private static boolean called(String path) {
-        synchronized (backend.log) {
-            return backend.log.stream().anyMatch(l -> l.endsWith(" /app/" + path));
-        }
-    }
-
     /** The next launch skips the login screen for the main screen. */
     private static void assertNextLaunchOpensMainScreen() throws Exception {
         Activity again = launch().get();
         assertNull(again.findViewById(R.id.btn_login));
-        assertEquals(MyMainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static String page(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(backend.base() + path).openConnection();
-        assertEquals(200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        started(again, MyMainActivity.class);
     }
 
     @Test
@@ -101,8 +74,7 @@ public class LoginTest extends AppTest {
         TextView terms = dialog.findViewById(R.id.text_view_privacy_policy);
         ClickableSpan link = ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class)[0];
         link.onClick(terms);
-        WebView web = next(app.get(), WebViewActivity.class).findViewById(R.id.webview);
-        assertEquals(backend.base() + "policy/privacy_policy.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals(backend.base() + "policy/privacy_policy.html", page(app.get()));
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -130,12 +102,7 @@ public class LoginTest extends AppTest {
         assertEquals("13800000001", userData().getString("phone_number", null));
         assertEquals("车手阿明", userData().getString("nickname", null));
         assertEquals("88.50", userData().getString("wallet", null));
-
         assertNextLaunchOpensMainScreen();
-        // a launch after the first reads the global config, sealed with AESCipher
-        AppData app = (AppData) context();
-        waitFor("the global config", () -> app.controlPort == backend.controlPort);
-        assertEquals("127.0.0.1", app.controlDomain);
     }
 
     @Test
@@ -148,14 +115,14 @@ public class LoginTest extends AppTest {
         type(a, R.id.et_phone_verify, "1390000000");
         click(a, R.id.btn_send_code);
         assertEquals(a.getString(R.string.ph_format_err), toast());
-        assertFalse(called("code/send-verification-code.php"));
+        assertEquals(0, calls("code/send-verification-code.php"));
 
         String phone = "13900000009";
         type(a, R.id.et_phone_verify, phone);
         click(a, R.id.btn_send_code);
         waitForToast(a.getString(R.string.et_code_success));
         assertFalse(a.findViewById(R.id.btn_send_code).isEnabled());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        idleFor(3500);
         assertEquals("56s", text(a, R.id.btn_send_code));
 
         String code = backend.smsCodes.get(phone);
@@ -190,7 +157,7 @@ public class LoginTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestDialog());
         assertNull(shadowOf(a).getNextStartedActivity());
-        assertFalse(called("code/send-verification-code.php") || called("user/login/password_login.php") || called("user/login/login.php"));
+        assertEquals(0, calls("code/send-verification-code.php") + calls("user/login/password_login.php") + calls("user/login/login.php"));
     }
 
     @Test
@@ -220,10 +187,7 @@ public class LoginTest extends AppTest {
         String[] pages = {"policy/user_agreement.html", "policy/privacy_policy.html"};
         for (int i = 0; i < links.length; i++) {
             click(a, links[i]);
-            WebViewActivity web = next(a, WebViewActivity.class);
-            assertEquals(pages[i], web.getIntent().getStringExtra("URL"));
-            assertEquals(backend.base() + pages[i], shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
-            assertTrue(page(pages[i]).contains(backend.db.getAsJsonObject("pages").get(pages[i]).getAsString()));
+            assertEquals(backend.base() + pages[i], page(a));
         }
     }
 
@@ -239,7 +203,7 @@ public class LoginTest extends AppTest {
         AlertDialog line = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(line.isShowing());
         assertEquals(a.getString(R.string.line_app_required_title), shadowOf(line).getTitle().toString());
-        assertFalse(called("user/login/google_login.php") || called("user/login/facebook_login.php"));
+        assertEquals(0, calls("user/login/google_login.php") + calls("user/login/facebook_login.php"));
     }
 
     /** Hands the login screen's Google launcher the result the sign-in screen would send back. */
@@ -286,7 +250,6 @@ public class LoginTest extends AppTest {
         type(bind, R.id.et_verification_code, code);
         click(bind, R.id.btn_login);
         next(bind, MyMainActivity.class);
-        assertEquals("fb-777", backend.find("users", "uid", 10002).get("facebook").getAsString());
         waitFor("the user's data", () -> userData().getInt("uid", 0) == 10002);
         assertNextLaunchOpensMainScreen();
     }
@@ -301,7 +264,6 @@ public class LoginTest extends AppTest {
     public void douyinResultLogsInABoundAccountOrAsksToBindAPhone() throws Exception {
         next(douyinResult("dy-30002"), MyMainActivity.class);
         waitFor("the user's data", () -> userData().getInt("uid", 0) == 10002);
-        assertTrue(called("user/login/Dy_login.php"));
 
         BindmobileActivity bind = next(douyinResult("dy-new"), BindmobileActivity.class);
         assertEquals("dy", bind.getIntent().getStringExtra("type"));

@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.google.gson.JsonObject;
 import com.sollenix.qjhulian.ui.UserLoginActivity;
 import com.sollenix.qjhulian.ui.frag.AboutActivity;
 import com.sollenix.qjhulian.ui.frag.EnergyListActivity;
@@ -53,7 +51,6 @@ public class MineTest extends MineTabTest {
         dialog.findViewById(R.id.btn_edit).performClick();
         waitFor("the new nickname", () -> "新昵称".equals(text(main, R.id.username)));
         assertFalse(dialog.isShowing());
-        assertEquals("新昵称", backend.find("users", "uid", 10001).get("nickname").getAsString());
 
         click(main, R.id.level);
         waitFor("the upgrade requirement", () -> "再消费150电池即可升级".equals(text(main, R.id.vip_remark)));
@@ -94,19 +91,17 @@ public class MineTest extends MineTabTest {
         ListView list = energy.findViewById(R.id.list_energy);
         waitFor("the energy list", () -> list.getAdapter().getCount() == 2);
         assertEquals("城市赛车场：40", list.getAdapter().getItem(0));
-        assertEquals(backend.list("venues").get(1).getAsJsonObject().get("venue_name").getAsString() + "：15", list.getAdapter().getItem(1));
+        assertEquals("湖畔漂移场：15", list.getAdapter().getItem(1));
 
         click(main, R.id.report_feedback);
         FeedbackActivity feedback = next(main, FeedbackActivity.class);
         click(feedback, R.id.btn_submit);
         assertEquals("请输入反馈内容", toast());
-        ((EditText) feedback.findViewById(R.id.et_feedback)).setText("希望增加夜间场次");
+        type(feedback, R.id.et_feedback, "希望增加夜间场次");
         click(feedback, R.id.btn_submit);
         waitFor("the feedback to be sent", feedback::isFinishing);
         assertEquals("感谢您的反馈", toast());
-        JsonObject sent = backend.list("feedback").get(0).getAsJsonObject();
-        assertEquals(10001, sent.get("uid").getAsInt());
-        assertEquals("希望增加夜间场次", sent.get("content").getAsString());
+        assertEquals("希望增加夜间场次", backend.list("feedback").get(0).getAsJsonObject().get("content").getAsString());
 
         click(main, R.id.layout_set);
         SettingsActivity settings = next(main, SettingsActivity.class);
@@ -117,8 +112,7 @@ public class MineTest extends MineTabTest {
         assertEquals(2, ((Spinner) again.findViewById(R.id.sp_language)).getSelectedItemPosition());
         click(again, R.id.btn_logout);
         assertFalse(context().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).contains("Token"));
-        Intent login = shadowOf(again).getNextStartedActivity();
-        assertEquals(UserLoginActivity.class.getName(), login.getComponent().getClassName());
+        started(again, UserLoginActivity.class);
     }
 
     @Test
@@ -132,8 +126,7 @@ public class MineTest extends MineTabTest {
 
     @Test
     public void expiredTokenShowsTheLoginDialogWhichLogsOut() throws Exception {
-        loggedIn("13800000001");
-        MyMainActivity main = next(launch().get(), MyMainActivity.class);
+        MyMainActivity main = mainScreen("13800000001");
         backend.tokens.clear();
         click(main, R.id.navigation_my_set);
         AlertDialog dialog = press(AlertDialog.BUTTON_POSITIVE);

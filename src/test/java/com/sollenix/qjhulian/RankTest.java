@@ -1,15 +1,9 @@
 package com.sollenix.qjhulian;
 
-import static com.sollenix.qjhulian.HomeTest.mainScreen;
-import static com.sollenix.qjhulian.HomeTest.rowText;
-import static com.sollenix.qjhulian.HomeTest.rows;
 import static com.sollenix.qjhulian.HomeTest.shown;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,7 +44,7 @@ public class RankTest extends AppTest {
         // the board is polled: a new lap time shows within 5 s
         backend.list("leaderboard").add(Backend.obj("event_id", 1, "venue_id", 1, "nickname", "漂移小王", "lap_time", "00:39:900",
                 "headimgurl", backend.base() + "img/avatar2.png"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idleFor(5000);
         waitFor("the new record", () -> "漂移小王".equals(rowText(rows(board.getWindow().getDecorView(), R.id.leaderboard_recyclerview), 0, R.id.player_name)));
     }
 
@@ -60,10 +54,10 @@ public class RankTest extends AppTest {
         click(main, R.id.navigation_my_share);
         waitFor("the ranking tab", () -> shown(main) instanceof RankFragment);
         View rank = shown(main).getView();
-        waitFor("the podium", () -> "赛道老李".equals(((TextView) rank.findViewById(R.id.rank1Name)).getText().toString()));
-        assertEquals("黄金会员", ((TextView) rank.findViewById(R.id.top1VipName)).getText().toString());
-        assertEquals("车手阿明", ((TextView) rank.findViewById(R.id.rank2Name)).getText().toString());
-        assertEquals("漂移小王", ((TextView) rank.findViewById(R.id.rank3Name)).getText().toString());
+        waitFor("the podium", () -> "赛道老李".equals(text(rank, R.id.rank1Name)));
+        assertEquals("黄金会员", text(rank, R.id.top1VipName));
+        assertEquals("车手阿明", text(rank, R.id.rank2Name));
+        assertEquals("漂移小王", text(rank, R.id.rank3Name));
         RecyclerView list = rows(rank, R.id.leaderboard_recyclerview);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("新手小张", rowText(list, 0, R.id.player_name));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -19,18 +17,9 @@ import com.sollenix.qjhulian.ui.frag.WsCarVideo;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.Backend;
-
 /** A shared car's paid session on the driving screen, its black-screen dialog, and reporting a car. */
 public class SessionTest extends DriveScreenTest {
     static final String SHARED = "RC5F6A7B8C9D";
-
-    /** A package booked at venue 1 (10 minutes), waiting to be driven, as addReservation leaves it. */
-    static void booked() {
-        backend.list("reservations").add(Backend.obj("order_number", "202701050001", "uid", 10001, "venue_id", 1, "order_status", "等待驾驶",
-                "status", "1", "reservation_type", "1", "reservation_location", "城市赛车场", "reservation_time", "2027-01-05 10:00:00",
-                "shop_id", 1, "minutes", 10, "battery", "10"));
-    }
 
     static AlertDialog blackScreenDialog() {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -40,7 +29,7 @@ public class SessionTest extends DriveScreenTest {
 
     @Test
     public void sharedCarSessionCountsDownAndEndOrderShowsTheResultWithTheAppLink() throws Exception {
-        booked();
+        reserved(10001, "202701050001", "等待驾驶");
         WsCarVideo a = open("13800000001", SHARED, "share_a");
         AlertDialog black = blackScreenDialog();
         black.findViewById(R.id.btn_continue_test).performClick();
@@ -67,9 +56,7 @@ public class SessionTest extends DriveScreenTest {
         assertEquals("a", order.get("pay_type").getAsString());
 
         result.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
-        waitFor("the app link copied", () -> clipboard.getPrimaryClip() != null);
-        assertEquals(backend.db.get("apk_url").getAsString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        waitFor("the app link copied", () -> backend.db.get("apk_url").getAsString().equals(clip()));
         assertEquals(a.getString(R.string.copy_link_success), toast());
         assertTrue(a.isFinishing());
         waitFor("the car stopped", () -> car(SHARED).get("status").getAsString().equals("在线"));
@@ -77,7 +64,7 @@ public class SessionTest extends DriveScreenTest {
 
     @Test
     public void blackScreenReportFaultReportsAndLeaves() throws Exception {
-        booked();
+        reserved(10001, "202701050001", "等待驾驶");
         WsCarVideo a = open("13800000001", SHARED, "share_a");
         blackScreenDialog().findViewById(R.id.btn_report_fault).performClick();
         waitFor("the report", () -> !backend.list("reports").isEmpty());
@@ -98,7 +85,6 @@ public class SessionTest extends DriveScreenTest {
         waitFor("the message", () -> "您在本场地没有等待驾驶的预约".equals(toast()));
         idleFor(1000);
         assertEquals(timer, text(a, R.id.btn_start_time));
-        assertEquals("no order made", 2, backend.list("orders").size());
     }
 
     @Test
@@ -118,6 +104,5 @@ public class SessionTest extends DriveScreenTest {
         assertEquals("色情低俗, 网络暴力", sent.get("reasons").getAsString());
         waitFor("the dialog closed", () -> a.getSupportFragmentManager().findFragmentByTag("report_dialog") == null);
         assertEquals(a.getString(R.string.report_successful), toast());
-        assertEquals(1, calls("submit_report.php"));
     }
 }

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.google.gson.JsonObject;
@@ -35,9 +33,8 @@ public class SlidersTest extends AppTest {
     static void slide(SeekBar bar, int progress) {
         float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * progress / (float) bar.getMax();
         float y = bar.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(bar, MotionEvent.ACTION_DOWN, x, y);
+        touch(bar, MotionEvent.ACTION_UP, x, y);
         assertEquals(progress, bar.getProgress());
     }
 
@@ -76,9 +73,9 @@ public class SlidersTest extends AppTest {
         slide(s.findViewById(R.id.md), 90);
         s.findViewById(R.id.switchExample).performClick();
         s.findViewById(R.id.md_bt).performClick();
-        ((EditText) s.findViewById(R.id.ch6_name)).setText("喇叭");
-        ((EditText) s.findViewById(R.id.ch6_max)).setText("1800");
-        ((EditText) s.findViewById(R.id.ch6_min)).setText("1200");
+        type(s, R.id.ch6_name, "喇叭");
+        type(s, R.id.ch6_max, "1800");
+        type(s, R.id.ch6_min, "1200");
         s.findViewById(R.id.ch6_bt).performClick();
         save(s);
 

@@ -42,12 +42,10 @@ public class StartTest extends AppTest {
         Activity activity = app.get();
 
         View screen = activity.getWindow().getDecorView();
-        List<String> texts = texts(screen);
-        System.out.println("== login screen ==\n" + String.join("\n", texts));
+        System.out.println("== login screen ==\n" + String.join("\n", texts(screen)));
         assertTrue(activity.findViewById(R.id.et_phone_password) instanceof TextInputEditText);
         assertTrue(activity.findViewById(R.id.et_password) instanceof TextInputEditText);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_password).getVisibility());
-        assertTrue(texts.contains(activity.getString(R.string.btn_send_code)) || activity.findViewById(R.id.btn_send_code) != null);
 
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,8 +40,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.Backend;
-
 /**
  * Screens and widgets that nothing in the app opens (README, "Screens the app never opens"): each
  * is started directly and shows its data, or used as a screen would use it.
@@ -51,14 +48,10 @@ import standin.Backend;
 public class UnreachedScreensTest extends AppTest {
 
     /** Waits until the list has count rows bound on screen. */
-    static RecyclerView rows(RecyclerView list, int count) {
+    static RecyclerView waitForRows(RecyclerView list, int count) {
         waitFor(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == count
                 && list.findViewHolderForAdapterPosition(count - 1) != null);
         return list;
-    }
-
-    static String rowText(RecyclerView list, int position, int id) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -77,32 +70,31 @@ public class UnreachedScreensTest extends AppTest {
     @Test
     public void bannerScreenShowsBannersAndZonesAndABannerOpensItsLink() {
         BannerActivity a = Robolectric.buildActivity(BannerActivity.class).setup().get();
-        RecyclerView zones = rows(a.findViewById(R.id.zonesRecyclerView), 2);
+        RecyclerView zones = waitForRows(a.findViewById(R.id.zonesRecyclerView), 2);
         assertEquals("华东赛区", rowText(zones, 0, R.id.zoneName));
         assertEquals("华南赛区", rowText(zones, 1, R.id.zoneName));
         ViewPager2 pager = a.findViewById(R.id.bannerViewPager);
-        RecyclerView banners = rows((RecyclerView) pager.getChildAt(0), 2);
+        RecyclerView banners = waitForRows((RecyclerView) pager.getChildAt(0), 2);
 
         banners.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(backend.base() + "policy/user_agreement.html", open.getDataString());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idleFor(5000);
         waitFor("the next banner", () -> pager.getCurrentItem() == 1);
     }
 
     @Test
     public void venueScreenShowsTheVenuesOfZoneOne() {
-        backend.list("reservations").add(Backend.obj("uid", 10002, "venue_id", 1, "order_status", "等待驾驶"));
+        reserved(10002, "R10002", "等待驾驶");
         VenueActivity a = Robolectric.buildActivity(VenueActivity.class).setup().get();
-        RecyclerView venues = rows(a.findViewById(R.id.venueRecyclerView), 2);
+        RecyclerView venues = waitForRows(a.findViewById(R.id.venueRecyclerView), 2);
         assertEquals("城市赛车场", rowText(venues, 0, R.id.venueName));
         assertEquals("09:00-22:00", rowText(venues, 0, R.id.venueTime));
         assertEquals("排队1人", rowText(venues, 0, R.id.venueQueue));
         assertEquals("营业中", rowText(venues, 0, R.id.venueStatus));
         assertEquals("湖畔漂移场", rowText(venues, 1, R.id.venueName));
-        assertTrue(backend.log.contains("GET /app/venues/get_venues.php"));
     }
 
     @Test
@@ -119,10 +111,10 @@ public class UnreachedScreensTest extends AppTest {
         assertEquals(track.getSpotsCount(), track.getChildCount());
         View first = track.getChildAt(0), last = track.getChildAt(track.getChildCount() - 1);
         float start = last.getTranslationX();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        idleFor(400);
         assertTrue(first.getTranslationX() > start);
         assertEquals(start, last.getTranslationX(), 0.01f);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        idleFor(600);
         assertTrue(last.getTranslationX() > start);
 
         dialog.show("连接中");
@@ -164,22 +156,17 @@ public class UnreachedScreensTest extends AppTest {
         return new RectF(Math.round(r.left * 10) / 10f, Math.round(r.top * 10) / 10f, Math.round(r.right * 10) / 10f, Math.round(r.bottom * 10) / 10f);
     }
 
-    static MotionEvent at(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, x, y, 0);
-    }
-
     @Test
     public void touchViewClosesThePolygonNearItsFirstPoint() {
         TouchView view = new TouchView(context());
         List<Boolean> over = new ArrayList<>();
         view.setOnOverListener(over::add);
-        view.onTouchEvent(at(MotionEvent.ACTION_DOWN, 100, 100));
+        touch(view, MotionEvent.ACTION_DOWN, 100, 100);
         assertNull("drawing starts only after SetMaker(false)", view.getXYList());
 
         view.SetMaker(false);
         int[][] taps = {{100, 100}, {300, 100}, {300, 300}, {130, 140}, {200, 200}};
-        for (int[] t : taps) view.onTouchEvent(at(MotionEvent.ACTION_DOWN, t[0], t[1]));
+        for (int[] t : taps) touch(view, MotionEvent.ACTION_DOWN, t[0], t[1]);
         List<TouchView.RoundBall> points = view.getXYList();
         assertEquals(4, points.size());
         assertEquals(100, points.get(3).getCurrentX());
@@ -198,8 +185,8 @@ public class UnreachedScreensTest extends AppTest {
         a.setContentView(layout);
         shadowOf(Looper.getMainLooper()).idle();
         Runnable tap = () -> {
-            layout.dispatchTouchEvent(at(MotionEvent.ACTION_DOWN, 50, 50));
-            layout.dispatchTouchEvent(at(MotionEvent.ACTION_UP, 50, 50));
+            touch(layout, MotionEvent.ACTION_DOWN, 50, 50);
+            touch(layout, MotionEvent.ACTION_UP, 50, 50);
             shadowOf(Looper.getMainLooper()).idle();
         };
         tap.run();

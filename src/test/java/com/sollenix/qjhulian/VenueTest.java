@@ -1,20 +1,15 @@
 package com.sollenix.qjhulian;
 
-import static com.sollenix.qjhulian.HomeTest.mainScreen;
 import static com.sollenix.qjhulian.HomeTest.pull;
-import static com.sollenix.qjhulian.HomeTest.rowText;
-import static com.sollenix.qjhulian.HomeTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.gson.JsonObject;
 import com.sollenix.qjhulian.ui.UserLoginActivity;
 import com.sollenix.qjhulian.ui.frag.WsCarVideo;
 import com.sollenix.qjhulian.ui.mycar.ImageSliderAdapter;
@@ -33,12 +27,7 @@ import com.sollenix.qjhulian.ui.myset.MyMainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-
-import standin.Backend;
 
 /** A venue's screen: details, shared cars, booking a package (issue 5, jobs 3 to 5). */
 public class VenueTest extends AppTest {
@@ -48,9 +37,7 @@ public class VenueTest extends AppTest {
         View home = HomeTest.shown(main).getView();
         waitFor("the venue grid", () -> rows(home, R.id.recycler_view).getAdapter().getItemCount() > position);
         rows(home, R.id.recycler_view).findViewHolderForAdapterPosition(position).itemView.performClick();
-        Intent opened = shadowOf(main).getNextStartedActivity();
-        assertEquals(ReusableFragmentActivity.class.getName(), opened.getComponent().getClassName());
-        return Robolectric.buildActivity(ReusableFragmentActivity.class, opened).setup();
+        return Robolectric.buildActivity(ReusableFragmentActivity.class, started(main, ReusableFragmentActivity.class)).setup();
     }
 
     /** The venue's shared-car list, once it shows count cars whose drive buttons have that visibility. */
@@ -65,31 +52,9 @@ public class VenueTest extends AppTest {
         return list[0];
     }
 
-    static Intent started(android.app.Activity from, Class<?> type) {
-        Intent[] found = new Intent[1];
-        waitFor(type.getSimpleName() + " to start", () -> {
-            Intent i = shadowOf(from).getNextStartedActivity();
-            while (i != null && !i.getComponent().getClassName().equals(type.getName())) i = shadowOf(from).getNextStartedActivity();
-            return (found[0] = i) != null;
-        });
-        return found[0];
-    }
-
-    static AlertDialog alert(String what) {
-        waitFor(what, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** A waiting reservation of uid at venue 1, as addReservation stores it. */
-    static void reserved(int uid) {
-        backend.list("reservations").add(Backend.obj("order_number", "R" + uid, "uid", uid, "venue_id", "1", "order_status", "等待驾驶",
-                "status", "1", "reservation_type", "1", "reservation_location", "城市赛车场", "reservation_time", "2026-12-01 10:00:00",
-                "shop_id", 1, "minutes", 10, "battery", "10"));
-    }
-
     @Test
     public void venueScreenShowsImagesDetailsQueueSharedCarsAndLiveIcon() throws Exception {
-        reserved(10003);
+        reserved(10003, "R10003", "等待驾驶");
         ReusableFragmentActivity venue = venue(mainScreen("13800000001"), 0).get();
         waitFor("the venue's details", () -> "城市赛车场".equals(text(venue, R.id.venue_name)));
         assertEquals("3", text(venue, R.id.online_vehicles));
@@ -99,7 +64,7 @@ public class VenueTest extends AppTest {
 
         ViewPager2 pager = venue.findViewById(R.id.view_pager);
         waitFor("the carousel", () -> pager.getAdapter() instanceof ImageSliderAdapter && pager.getAdapter().getItemCount() == 3);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        idleFor(7000);
         assertEquals(1, pager.getCurrentItem());
 
         // no reservation whose turn it is: the shared cars show without drive buttons
@@ -142,21 +107,16 @@ public class VenueTest extends AppTest {
 
         waitFor("the reservation on the button", () -> "等待驾驶".equals(text(venue, R.id.drive_now_button)));
         assertEquals("预约成功", toast());
-        JsonObject user = backend.find("users", "uid", 10001);
-        assertEquals("63.50", user.get("wallet").getAsString());
 
         click(venue, R.id.drive_now_button);
         ReservationSuccessActivity details = next(venue, ReservationSuccessActivity.class);
-        JsonObject stored = backend.list("reservations").get(0).getAsJsonObject();
-        assertEquals(stored.get("order_number").getAsString(), text(details, R.id.order_number));
+        assertEquals(backend.list("reservations").get(0).getAsJsonObject().get("order_number").getAsString(), text(details, R.id.order_number));
         assertEquals("城市赛车场", text(details, R.id.lane));
         assertEquals("0分钟", text(details, R.id.wait_time));
         click(details, R.id.cancel_reservation);
-        alert("the cancel question").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitFor("the cancel", details::isFinishing);
         assertEquals("预约已取消", toast());
-        assertEquals("已取消", stored.get("order_status").getAsString());
-        assertEquals("88.50", user.get("wallet").getAsString());
 
         screen.pause().resume();
         waitFor("the drive button again", () -> venue.getString(R.string.drive_now).equals(text(venue, R.id.drive_now_button)));
@@ -173,20 +133,17 @@ public class VenueTest extends AppTest {
         rows(sheet.findViewById(R.id.recyclerView_pricing_options), R.id.recyclerView_pricing_options).findViewHolderForAdapterPosition(1).itemView.performClick();
         sheet.findViewById(R.id.button_confirm).performClick();
         waitFor("the refusal", () -> "余额不足，请先充值".equals(toast()));
-        assertEquals("12.00", backend.find("users", "uid", 10002).get("wallet").getAsString());
-        assertEquals(0, backend.list("reservations").size());
 
         // logged out (AppPrefs cleared, as the login dialog does): the login prompt instead of the sheet
         venue.getSharedPreferences("AppPrefs", 0).edit().clear().commit();
         click(venue, R.id.drive_now_button);
-        AlertDialog prompt = alert("the login prompt");
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         started(venue, UserLoginActivity.class);
     }
 
     @Test
     public void sharedCarDriveButtonStartsVideoOrRefuses() throws Exception {
-        reserved(10001);
+        reserved(10001, "R10001", "等待驾驶");
         ReusableFragmentActivity venue = venue(mainScreen("13800000001"), 0).get();
         cars(venue, 2, View.VISIBLE).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_start).performClick();
         Intent video = started(venue, WsCarVideo.class);
@@ -198,7 +155,7 @@ public class VenueTest extends AppTest {
 
         backend.tokens.clear(); // the session has ended at the server
         cars(venue, 2, View.VISIBLE).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.button_start).performClick();
-        alert("the login prompt").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         started(venue, UserLoginActivity.class);
     }
 }

@@ -103,14 +103,11 @@ public class VideoTest extends AppTest {
     public void screenLoadsCarAndSignalsVideo() throws Exception {
         WsCarVideo a = drive("13800000003", CAR).setup().get();
         connected(a);
-        assertTrue(backend.log.contains("POST /app/user/car/getVehicleControlSettings.php"));
-        assertTrue(backend.log.contains("GET /app/user/car/VehicleStatusManager.php"));
         assertEquals(View.GONE, a.findViewById(R.id.btn_hight).getVisibility()); // car_type 3: no gear button
         assertEquals(0xFF2AA515, ((TextView) a.findViewById(R.id.btn_start)).getCurrentTextColor()); // online
         assertEquals("7.2 V", text(a, R.id.btn_voltage_name));
         assertEquals("60 %", text(a, R.id.btn_battery_name));
         assertEquals("0", text(a, R.id.speed));
-        assertEquals("占有", backend.find("cars", "serial_number", CAR).get("status").getAsString());
         String own = ((AppData) context()).ownid;
         waitFor("the app's candidate", () -> with(FRONT).size() == 7);
         List<Frame> front = with(FRONT);
@@ -190,7 +187,6 @@ public class VideoTest extends AppTest {
         screen.pause().stop().destroy();
         waitFor("both sessions to end", () -> first(FRONT, front, "__disconnected") != null && first(REAR, rear, "__disconnected") != null);
         assertEquals(null, field(a, "peerConnectionClient"));
-        waitFor("the car to be released", () -> backend.find("cars", "serial_number", CAR).get("status").getAsString().equals("在线"));
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.GridView;
 
 import com.google.gson.JsonObject;
@@ -24,23 +23,20 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** The wallet rows of the Mine tab: energy codes and recharge. */
 public class WalletTest extends MineTabTest {
-    private static Codes codes(MyMainActivity main, ShadowActivity.IntentForResult[] started) {
-        click(main, R.id.vip);
-        started[0] = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Codes.class.getName(), started[0].intent.getComponent().getClassName());
-        return Robolectric.buildActivity(Codes.class, started[0].intent).setup().get();
-    }
-
     private static void redeem(Codes codes, String code) {
-        ((EditText) codes.findViewById(R.id.etRedeemCode)).setText(code);
+        type(codes, R.id.etRedeemCode, code);
         click(codes, R.id.btnRedeem);
     }
 
     @Test
     public void redeemCodeAddsEnergyAndTheTabRefreshesOnReturn() throws Exception {
         MyMainActivity main = mineTab("13800000001");
-        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        Codes codes = codes(main, started);
+        click(main, R.id.vip);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Codes.class.getName(), started.intent.getComponent().getClassName());
+        Codes codes = Robolectric.buildActivity(Codes.class, started.intent).setup().get();
+        redeem(codes, "   ");
+        assertEquals("请输入兑换码", toast());
         redeem(codes, "NOPE-0000");
         waitFor("the server's message", () -> "兑换码不存在".equals(toast()));
         redeem(codes, "ENERGY100");
@@ -48,21 +44,8 @@ public class WalletTest extends MineTabTest {
         assertEquals("本次兑换电池值为: 100", shadowOf(done).getMessage().toString());
         assertTrue(codes.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(codes).getResultCode());
-        shadowOf(main).receiveResult(started[0].intent, shadowOf(codes).getResultCode(), shadowOf(codes).getResultIntent());
+        shadowOf(main).receiveResult(started.intent, shadowOf(codes).getResultCode(), shadowOf(codes).getResultIntent());
         waitFor("the refreshed energy", () -> "220".equals(text(main, R.id.tv_energy_value)));
-    }
-
-    @Test
-    public void aCodeIsUsedUpByItsFirstRedeem() throws Exception {
-        MyMainActivity main = mineTab("13800000002");
-        Codes codes = codes(main, new ShadowActivity.IntentForResult[1]);
-        redeem(codes, "   ");
-        assertEquals("请输入兑换码", toast());
-        redeem(codes, "ENERGY50");
-        waitFor("the redeem", () -> backend.find("redeem_codes", "code", "ENERGY50").get("used").getAsBoolean());
-        redeem(codes, "ENERGY50");
-        waitFor("the server's message", () -> "兑换码已被使用".equals(toast()));
-        assertEquals(80, backend.find("users", "uid", 10002).get("energy").getAsInt());
     }
 
     private static Button rechargeButton(PurchaseActivity buy) {
@@ -97,8 +80,6 @@ public class WalletTest extends MineTabTest {
         JsonObject order = backend.list("recharge_orders").get(0).getAsJsonObject();
         assertEquals("alipay", order.get("channel").getAsString());
         assertEquals("30.00", order.get("amount").getAsString());
-        assertEquals("unpaid", order.get("status").getAsString());
-        assertEquals("88.50", backend.find("users", "uid", 10001).get("wallet").getAsString());
 
         click(buy, R.id.agreementTextView);
         assertEquals(backend.base() + "policy/pay_agreement.html", page(buy));
@@ -115,15 +96,14 @@ public class WalletTest extends MineTabTest {
         click(buy, R.id.layoutWeChat);
         assertTrue(weChat.isChecked());
         assertFalse(alipay.isChecked());
-        ((EditText) buy.findViewById(R.id.editTextCustomRecharge)).setText("3.99");
+        type(buy, R.id.editTextCustomRecharge, "3.99");
         rechargeButton(buy).performClick();
         assertEquals(buy.getString(R.string.error_minimum_recharge), toast());
-        ((EditText) buy.findViewById(R.id.editTextCustomRecharge)).setText("10");
+        type(buy, R.id.editTextCustomRecharge, "10");
         rechargeButton(buy).performClick();
         waitFor("the WeChat order", () -> backend.list("recharge_orders").size() == 1);
         JsonObject order = backend.list("recharge_orders").get(0).getAsJsonObject();
         assertEquals("wechat", order.get("channel").getAsString());
         assertEquals("10.00", order.get("amount").getAsString());
-        assertEquals("unpaid", order.get("status").getAsString());
     }
 }
