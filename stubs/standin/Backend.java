@@ -220,11 +220,15 @@ public class Backend {
         }
     }
 
-    /** The web pages (db "pages", by path) and placeholder images (img/<name>.png). */
+    /** The web pages (db "pages", by path) and placeholder images (img/<name>.png, img/<name>.gif). */
     private Object page(Call call) throws IOException {
         String path = call.path.substring(1);
         if (path.startsWith("img/") && path.endsWith(".png")) {
             send(call.exchange, 200, "image/png", png(path.hashCode()));
+            return null;
+        }
+        if (path.startsWith("img/") && path.endsWith(".gif")) {
+            send(call.exchange, 200, "image/gif", GIF);
             return null;
         }
         JsonObject pages = db.getAsJsonObject("pages");
@@ -235,6 +239,10 @@ public class Backend {
         send(call.exchange, 404, "text/plain", ("no such page: " + path).getBytes(StandardCharsets.UTF_8));
         return null;
     }
+
+    /** A one-frame 1x1 GIF of one solid colour (orange). */
+    static final byte[] GIF = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, (byte) 0xff, (byte) 0x8c, 0, 0, 0, 0,
+            ',', 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, ';'};
 
     /** A 32x32 PNG of one solid colour taken from seed. */
     static byte[] png(int seed) throws IOException {

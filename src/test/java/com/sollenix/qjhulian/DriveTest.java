@@ -14,18 +14,26 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonObject;
+import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient;
+import com.hivemq.client.mqtt.mqtt5.Mqtt5Client;
 import com.sollenix.qjhulian.ui.frag.ImageJoystickView;
 import com.sollenix.qjhulian.ui.frag.JoystickView;
 import com.sollenix.qjhulian.ui.frag.WsCarVideo;
+import com.sollenix.qjhulian.ui.mycar.LeaderboardActivity;
+import com.sollenix.qjhulian.ui.mycar.ReusableFragmentActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 /** Driving on the driving screen: the sticks of each car type and the buttons, over the control socket. */
 public class DriveTest extends DriveScreenTest {
@@ -163,6 +171,30 @@ public class DriveTest extends DriveScreenTest {
         Bitmap shot = Bitmap.createBitmap(sweep.getWidth(), sweep.getHeight(), Bitmap.Config.ARGB_8888);
         sweep.draw(new Canvas(shot));
         return Color.alpha(shot.getPixel(x, y));
+    }
+
+    @Test
+    public void theTrackSensorTimesALapOntoTheVenuesLeaderboard() throws Exception {
+        JsonObject settings = car("RC8A1B2C3D4E").getAsJsonObject("settings");
+        settings.addProperty("car_category", 1);
+        settings.addProperty("car_id", "LAP8A1B2C");
+        open("13800000001", "RC8A1B2C3D4E", "my_car");
+        Mqtt5BlockingClient sensor = Mqtt5Client.builder().identifier(UUID.randomUUID().toString()).serverHost("127.0.0.1").serverPort(1883).buildBlocking();
+        sensor.connect();
+        sensor.publishWith().topic("LAP8A1B2C").payload("detected".getBytes(StandardCharsets.UTF_8)).send();
+        waitFor("the lap started", () -> "竞速开始".equals(toast()));
+        sensor.publishWith().topic("LAP8A1B2C").payload("detected".getBytes(StandardCharsets.UTF_8)).send();
+        waitFor("the lap submitted", () -> "成绩已提交".equals(toast()));
+        sensor.disconnect();
+
+        ReusableFragmentActivity venue = VenueTest.venue(mainScreen("13800000001"), 0).get();
+        waitFor("the venue's details", () -> "城市赛车场".equals(text(venue, R.id.venue_name)));
+        click(venue, R.id.view_leaderboard);
+        LeaderboardActivity board = next(venue, LeaderboardActivity.class);
+        waitFor("the lap on the board", () -> rows(board.getWindow().getDecorView(), R.id.leaderboard_recyclerview).getAdapter().getItemCount() == 5);
+        RecyclerView list = rows(board.getWindow().getDecorView(), R.id.leaderboard_recyclerview);
+        assertEquals("车手阿明", rowText(list, 0, R.id.player_name));
+        assertTrue("a lap of a moment", rowText(list, 0, R.id.player_time).matches("00:00:\\d{3}"));
     }
 
     @Test

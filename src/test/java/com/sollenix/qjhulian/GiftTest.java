@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hivemq.client.mqtt.MqttGlobalPublishFilter;
@@ -84,6 +86,9 @@ public class GiftTest extends DriveScreenTest {
 
         waitFor("the banner", () -> text(a, R.id.floating_welcome).equals("车手阿明 在 城市赛车场 送出了鲜花！快去围观吧"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.gif_container).getVisibility());
+        waitFor("the effect loaded", () -> a.findViewById(R.id.gif_loading).getVisibility() == View.GONE);
+        assertTrue(((ImageView) a.findViewById(R.id.fullscreen_gif)).getDrawable() instanceof GifDrawable);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.gif_container).getVisibility());
     }
 
     @Test
@@ -93,7 +98,7 @@ public class GiftTest extends DriveScreenTest {
         click(a, R.id.close_gift);
         assertEquals("关闭礼物特效", toast());
         watcher.publishWith().topic(TOPIC).payload(Backend.obj("giftId", "g1", "userName", "赛道老李", "giftName", "跑车", "venue", "城市赛车场",
-                "gId", 2, "gifUrl", backend.base() + "img/gift2-anim.png", "timestamp", 1).toString().getBytes(StandardCharsets.UTF_8)).send();
+                "gId", 2, "gifUrl", backend.base() + "img/gift2-anim.gif", "timestamp", 1).toString().getBytes(StandardCharsets.UTF_8)).send();
         waitFor("the banner", () -> text(a, R.id.floating_welcome).equals("赛道老李 在 城市赛车场 送出了跑车！快去围观吧"));
         assertEquals(View.GONE, a.findViewById(R.id.gif_container).getVisibility());
     }

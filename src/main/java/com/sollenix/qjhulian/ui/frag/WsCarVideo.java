@@ -2207,6 +2207,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                     Log.d("getVehicleControls: ", String.valueOf(car_id));
                     mqttTopic = car_id;
                     Log.d("getVehicleControls: ", mqttTopic);
+                    mqttHelper.subscribe(mqttTopic, this::handleMqttMessage);
                     btn_top.setVisibility(View.VISIBLE);
                     btn_topname.setVisibility(View.VISIBLE);
                 }
