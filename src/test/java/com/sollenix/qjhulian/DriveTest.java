@@ -181,6 +181,10 @@ public class DriveTest extends DriveScreenTest {
         open("13800000001", "RC8A1B2C3D4E", "my_car");
         Mqtt5BlockingClient sensor = Mqtt5Client.builder().identifier(UUID.randomUUID().toString()).serverHost("127.0.0.1").serverPort(1883).buildBlocking();
         sensor.connect();
+        waitFor("the app on the car's topic", () -> {
+            sensor.publishWith().topic("LAP8A1B2C").payload("hello".getBytes(StandardCharsets.UTF_8)).send();
+            return "官方消息: hello".equals(toast());
+        });
         sensor.publishWith().topic("LAP8A1B2C").payload("detected".getBytes(StandardCharsets.UTF_8)).send();
         waitFor("the lap started", () -> "竞速开始".equals(toast()));
         sensor.publishWith().topic("LAP8A1B2C").payload("detected".getBytes(StandardCharsets.UTF_8)).send();
