@@ -162,7 +162,7 @@ public class CarTest extends AppTest {
     public void carListActivityShowsMyCarsAndAddsADevice() throws Exception {
         loggedIn("13800000001");
         CarListActivity list = Robolectric.buildActivity(CarListActivity.class).setup().get();
-        assertEquals("我的车辆", list.getSupportActionBar().getTitle().toString());
+        assertEquals(list.getString(R.string.xx_car), list.getSupportActionBar().getTitle().toString());
         waitFor("the car list", () -> rows(list).size() == 1);
         assertEquals("红色越野车|序列号:RC8A1B2C3D4E|在线|开始驾驶|共享", rows(list).get(0));
         assertEquals("设备添加成功", addDevice(list, "RC77NEW00003", "白色跑车"));

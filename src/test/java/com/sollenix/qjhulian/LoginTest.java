@@ -2,7 +2,6 @@ package com.sollenix.qjhulian;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +17,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -162,22 +162,28 @@ public class LoginTest extends AppTest {
 
     @Test
     public void languageChoiceIsStoredRecreatesScreenAndIsSent() throws Exception {
-        ActivityController<? extends Activity> app = loginScreen();
-        Activity a = app.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((Spinner) a.findViewById(R.id.sp_language)).setSelection(1);
-        waitFor("the screen to be recreated", () -> app.get() != a && app.get().findViewById(R.id.btn_login) != null);
-        assertEquals("zh-TW", context().getSharedPreferences("AppSettings", Context.MODE_PRIVATE).getString("Language", null));
-        Activity b = app.get();
-        assertNotSame(a, b);
-        assertEquals(1, ((Spinner) b.findViewById(R.id.sp_language)).getSelectedItemPosition());
+        // spinner position: stored value, Accept-Language, login button, main screen's first tab
+        String[][] choices = {null, {"zh-TW", "tc", "登入", "首頁"}, {"en", "en", "Log in", "Home"}};
+        for (int i = 1; i <= 2; i++) {
+            context().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().clear().commit();
+            ActivityController<? extends Activity> app = loginScreen();
+            Activity a = app.get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((Spinner) a.findViewById(R.id.sp_language)).setSelection(i);
+            waitFor("the screen to be recreated", () -> app.get() != a && app.get().findViewById(R.id.btn_login) != null);
+            assertEquals(choices[i][0], context().getSharedPreferences("AppSettings", Context.MODE_PRIVATE).getString("Language", null));
+            Activity b = app.get();
+            assertEquals(i, ((Spinner) b.findViewById(R.id.sp_language)).getSelectedItemPosition());
+            assertEquals(choices[i][2], text(b, R.id.btn_login));
 
-        agree(b);
-        type(b, R.id.et_phone_password, "13800000002");
-        type(b, R.id.et_password, "race456");
-        click(b, R.id.btn_login);
-        next(b, MyMainActivity.class);
-        assertEquals("tc", backend.languages.get("/app/user/login/password_login.php"));
+            agree(b);
+            type(b, R.id.et_phone_password, "13800000002");
+            type(b, R.id.et_password, "race456");
+            click(b, R.id.btn_login);
+            ViewGroup tab = next(b, MyMainActivity.class).findViewById(R.id.navigation_my_site);
+            assertEquals(choices[i][3], ((TextView) tab.getChildAt(1)).getText().toString());
+            assertEquals(choices[i][1], backend.languages.get("/app/user/login/password_login.php"));
+        }
     }
 
     @Test
