@@ -223,7 +223,7 @@ public class Backend {
     /** The web pages (db "pages", by path) and placeholder images (img/<name>.png). */
     private Object page(Call call) throws IOException {
         String path = call.path.substring(1);
-        if (path.startsWith("img/") && path.endsWith(".png")) {
+        if ((path.startsWith("img/") || path.startsWith("app/img/")) && path.endsWith(".png")) {
             send(call.exchange, 200, "image/png", png(path.hashCode()));
             return null;
         }

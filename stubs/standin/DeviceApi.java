@@ -1,8 +1,8 @@
 /*
  * Part of the backend stand-in (see Backend): the mediahub device-cloud account endpoints (map B,
- * section 3, #13-#14, and DevHttp's device list), on the paths the app requests (the mediahub
- * settings point at the backend's root), and the banner and venue lists that BannerActivity and
- * VenueActivity fetch (map B, section 3, #11-#12).
+ * section 3, #13-#14, DevHttp's device list and BindDevFrag's binding), on the paths the app
+ * requests (the mediahub settings point at the backend's root), and the banner and venue lists that
+ * BannerActivity and VenueActivity fetch (map B, section 3, #11-#12).
  */
 package standin;
 
@@ -76,6 +76,18 @@ public final class DeviceApi {
                 if (dev.remove("owner").getAsString().equals(user.get("uid").getAsString())) list.add(dev);
             }
             return Backend.obj("code", 200, "msg", "ok", "list", list);
+        });
+        // Binds the device of that MAC to the user of AuthId and AuthCode; a bound MAC is refused
+        b.on("/Iot/Dev/BindUserDev", c -> {
+            JsonObject user = b.find("mediahub_users", "auth_id", c.param("AuthId"));
+            if (user == null || !user.has("auth_code") || !user.get("auth_code").getAsString().equals(c.param("AuthCode"))) {
+                return Backend.code(401, "授权无效");
+            }
+            if (b.find("mediahub_devices", "DevId", c.param("Mac")) != null) return Backend.code(409, "设备已被绑定");
+            b.list("mediahub_devices").add(Backend.obj("owner", user.get("uid").getAsString(), "DevId", c.param("Mac"), "series", "00000000",
+                    "Id", String.valueOf(b.list("mediahub_devices").size() + 1), "devType", "1", "CloudStatus", "0", "DevName", c.param("Mac"),
+                    "SoftName", "", "SoftVer", "", "HardName", "", "HardVer", "", "CtlServer", "", "MediaServer", "", "status", 0));
+            return Backend.code(200, "绑定成功");
         });
         b.on("/app/index/get_banners.php", c -> Backend.obj("code", 200, "message", "ok",
                 "data", Backend.obj("banners", sorted(b, "banners"), "zones", sorted(b, "zones"))));

@@ -29,6 +29,7 @@ import com.sollenix.qjhulian.ui.RigisterActivitiy;
 import com.sollenix.qjhulian.ui.dlg.BindDevFrag;
 import com.sollenix.qjhulian.ui.dlg.QRCodeDevFrag;
 import com.sollenix.qjhulian.ui.dlg.UserLoginFrag;
+import com.sollenix.qjhulian.ui.model.DevInfoModel;
 import com.sollenix.qjhulian.ui.service.AppData;
 import com.sollenix.qjhulian.util.SpUtil;
 
@@ -37,8 +38,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * The mediahub device account (README, "Screens the app never opens"): registration, the digest
@@ -59,8 +63,11 @@ public class DeviceTest extends AppTest {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static boolean logged(String part) {
-        return ShadowLog.getLogs().stream().anyMatch(l -> l.msg != null && l.msg.contains(part));
+    /** The ids of the devices AppData holds for the mediahub user. */
+    private static Set<String> devices() {
+        List<DevInfoModel> list = new ArrayList<>();
+        AppData.GetAppData().GetRemoteDevMaps_(list);
+        return list.stream().map(DevInfoModel::GetDevId).collect(Collectors.toSet());
     }
 
     @Test
@@ -109,9 +116,7 @@ public class DeviceTest extends AppTest {
         click(a, R.id.login_submit);
         waitFor("the login toast", () -> "登录成功".equals(toast()));
         assertEquals("AUTH501", AppData.GetAppData().GetAuthId());
-        // DevHttp parses each device of the list with DevInfoModel, whose series parse logs it
-        waitFor("both devices read", () -> logged("00a5031b:RHZL-00-AAAA-BBBB-00000001:8")
-                && logged("00000001:RHZL-00-AAAA-BBBB-00000002:8"));
+        waitFor("both devices held", () -> devices().equals(Set.of("RHZL-00-AAAA-BBBB-00000001", "RHZL-00-AAAA-BBBB-00000002")));
         waitFor("the credentials saved", () -> "demo".equals(SpUtil.getString(a, "username")));
 
         AppCompatActivity again = host(new UserLoginFrag());
@@ -157,9 +162,14 @@ public class DeviceTest extends AppTest {
         shadowOf(a).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("A4:CF:12:00:00:01", text(a, R.id.scanadd_devicemac));
 
-        int toasts = ShadowToast.shownToastCount();
+        // logged in to the mediahub as the digest login leaves it
+        backend.find("mediahub_users", "acc", "demo").addProperty("auth_code", "c501");
+        AppData.GetAppData().SetAuthInfo("AUTH501", "c501");
         click(a, R.id.scanadd_confirm);
-        assertEquals(toasts, ShadowToast.shownToastCount());
+        waitFor("the answer", () -> "绑定成功".equals(toast()));
+        waitFor("the list fetched again", () -> devices().contains("A4:CF:12:00:00:01"));
+        click(a, R.id.scanadd_confirm);
+        waitFor("the refusal", () -> "设备已被绑定".equals(toast()));
     }
 
     @Test

@@ -1,9 +1,12 @@
 package com.sollenix.qjhulian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -73,6 +76,10 @@ public class HomeTest extends AppTest {
         assertEquals("城市赛车场", rowText(grid, 0, R.id.venue_name));
         assertEquals("营业中", rowText(grid, 0, R.id.status));
         assertEquals("湖畔漂移场", rowText(grid, 1, R.id.venue_name));
+        // a closed venue's grey status reads on its dark background
+        TextView closed = grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.status);
+        int back = ((BitmapDrawable) closed.getBackground()).getBitmap().getPixel(24, 24);
+        assertTrue(Color.luminance(closed.getCurrentTextColor()) + 0.05f > 3 * (Color.luminance(back) + 0.05f));
         assertEquals("3", rowText(grid, 0, R.id.online_vehicles));
 
         waitFor("the notification bar", () -> home.findViewById(R.id.notificationContainer).getVisibility() == View.VISIBLE);

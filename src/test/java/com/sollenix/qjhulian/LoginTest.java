@@ -96,6 +96,7 @@ public class LoginTest extends AppTest {
         waitForToast("手机号或密码错误");
 
         type(a, R.id.et_password, "drive123");
+        ((CheckBox) a.findViewById(R.id.remember_check)).setChecked(true);
         click(a, R.id.btn_login);
         next(a, MyMainActivity.class);
         waitFor("the user's data", () -> userData().getInt("uid", 0) == 10001);
@@ -103,6 +104,11 @@ public class LoginTest extends AppTest {
         assertEquals("车手阿明", userData().getString("nickname", null));
         assertEquals("88.50", userData().getString("wallet", null));
         assertNextLaunchOpensMainScreen();
+
+        context().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().clear().commit();
+        Activity b = loginScreen().get();
+        assertEquals("13800000001", text(b, R.id.et_phone_password));
+        assertEquals("drive123", text(b, R.id.et_password));
     }
 
     @Test

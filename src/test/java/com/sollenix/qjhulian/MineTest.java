@@ -31,6 +31,7 @@ public class MineTest extends MineTabTest {
         assertEquals("88.50", text(main, R.id.money_nub));
         assertEquals("120", text(main, R.id.tv_energy_value));
         assertEquals("距离升级还需150电池", text(main, R.id.vip_remark));
+        waitFor("the level badge", () -> RankTest.shows(main.findViewById(R.id.vip_image)));
         // verifyToken stored the user: the tab shows the name and level from then on
         click(main, R.id.navigation_my_site);
         click(main, R.id.navigation_my_set);

@@ -112,9 +112,12 @@ public class OrdersTest extends MineTabTest {
     @Test
     public void myOrderListsOrdersAndFinishesTheDrivingOne() throws Exception {
         loggedIn("13800000001");
+        JsonObject later = backend.find("orders", "order_id", "202612010001").deepCopy();
+        later.addProperty("pay_type", "zfb");
+        backend.list("orders").add(later);
         My_Order screen = Robolectric.buildActivity(My_Order.class).setup().get();
         RecyclerView list = screen.findViewById(R.id.rvOrders);
-        waitFor("the orders", () -> list.getChildCount() == 2);
+        waitFor("the orders", () -> rows(list, R.id.rvOrders).getChildCount() == 3);
         View driving = list.getChildAt(1);
         assertEquals("202612020002", text(driving, R.id.tvOrderId));
         assertEquals("正在驾驶", text(driving, R.id.tvStatus));

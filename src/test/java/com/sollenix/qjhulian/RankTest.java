@@ -4,6 +4,7 @@ import static com.sollenix.qjhulian.HomeTest.shown;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,6 +24,11 @@ import standin.Backend;
 /** A venue's leaderboard and the ranking tab (issue 5, jobs 6 and 7). */
 public class RankTest extends AppTest {
 
+    /** Whether the image view shows a loaded image. */
+    static boolean shows(View image) {
+        return ((ImageView) image).getDrawable() != null;
+    }
+
     @Test
     public void venueLeaderboardShowsRankingAndCountdown() throws Exception {
         long end = System.currentTimeMillis() + Duration.ofDays(2).plusHours(3).toMillis();
@@ -41,11 +47,12 @@ public class RankTest extends AppTest {
         assertEquals("4", rowText(list, 3, R.id.rank_number));
         waitFor("the countdown", () -> text(board, R.id.timer).matches("2天 - 0[23]:\\d\\d:\\d\\d"));
 
-        // the board is polled: a new lap time shows within 5 s
-        backend.list("leaderboard").add(Backend.obj("event_id", 1, "venue_id", 1, "nickname", "漂移小王", "lap_time", "00:39:900",
-                "headimgurl", backend.base() + "img/avatar2.png"));
+        // the board is polled: a new lap time shows within 5 s, with the default avatar when it has none
+        backend.list("leaderboard").add(Backend.obj("event_id", 1, "venue_id", 1, "nickname", "漂移小王", "lap_time", "00:39:900"));
         idleFor(5000);
         waitFor("the new record", () -> "漂移小王".equals(rowText(rows(board.getWindow().getDecorView(), R.id.leaderboard_recyclerview), 0, R.id.player_name)));
+        waitFor("the default avatar", () -> shows(rows(board.getWindow().getDecorView(), R.id.leaderboard_recyclerview)
+                .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.player_avatar)));
     }
 
     @Test
@@ -63,5 +70,6 @@ public class RankTest extends AppTest {
         assertEquals("新手小张", rowText(list, 0, R.id.player_name));
         assertEquals("4", rowText(list, 0, R.id.rank_number));
         assertEquals("普通会员", rowText(list, 0, R.id.player_time));
+        waitFor("the level badges", () -> shows(rank.findViewById(R.id.top1vipImage)) && shows(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.vip)));
     }
 }

@@ -37,6 +37,9 @@ public final class Stand {
             System.setProperty("qjhulian.venue.host", base.substring(0, base.length() - 1));
             System.setProperty("qjhulian.mediahub.www", base.substring(0, base.length() - 1));
             System.setProperty("qjhulian.mediahub.rtc", base.substring(0, base.length() - 1));
+            System.setProperty("qjhulian.app.host", base.substring(0, base.length() - 1));
+            System.setProperty("qjhulian.cdn.host", base.substring(0, base.length() - 1));
+            System.setProperty("qjhulian.apphost.host", base.substring(0, base.length() - 1));
             System.setProperty("qjhulian.mqtt.host", "127.0.0.1");
             System.setProperty("qjhulian.mqtt.port", String.valueOf(broker()));
         } catch (IOException e) {

@@ -73,6 +73,8 @@ public class UnreachedScreensTest extends AppTest {
         RecyclerView zones = waitForRows(a.findViewById(R.id.zonesRecyclerView), 2);
         assertEquals("华东赛区", rowText(zones, 0, R.id.zoneName));
         assertEquals("华南赛区", rowText(zones, 1, R.id.zoneName));
+        assertEquals("分区数: 2 | 车辆数: 4", rowText(zones, 0, R.id.zoneDetails));
+        assertEquals("分区数: 2 | 车辆数: 0", rowText(zones, 1, R.id.zoneDetails));
         ViewPager2 pager = a.findViewById(R.id.bannerViewPager);
         RecyclerView banners = waitForRows((RecyclerView) pager.getChildAt(0), 2);
 

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.gson.JsonObject;
 import com.sollenix.qjhulian.ui.UserLoginActivity;
 import com.sollenix.qjhulian.ui.frag.WsCarVideo;
 import com.sollenix.qjhulian.ui.mycar.ImageSliderAdapter;
@@ -71,11 +72,14 @@ public class VenueTest extends AppTest {
         RecyclerView list = cars(venue, 2, View.GONE);
         assertEquals("蓝色漂移车", rowText(list, 0, R.id.car_name));
         assertEquals("漂移小王 正在驾驶", rowText(list, 1, R.id.ing_name));
-        backend.find("cars", "serial_number", "RC8A1B2C3D4E").addProperty("sharing_status", "正在共享");
+        JsonObject shared = backend.find("cars", "serial_number", "RC8A1B2C3D4E");
+        shared.addProperty("sharing_status", "正在共享");
+        shared.addProperty("ing_name", "车手阿明"); // neither 免费, 密码 nor 共享: the row shows a level badge
         SwipeRefreshLayout swipe = venue.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.swipe_refresh_layout);
         pull(swipe);
-        cars(venue, 3, View.GONE);
+        RecyclerView all = cars(venue, 3, View.GONE);
         assertEquals("刷新成功", toast());
+        waitFor("the level badge", () -> RankTest.shows(rows(all, R.id.recycler_view).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.top1vipImage)));
 
         View live = venue.findViewById(R.id.live);
         assertEquals(View.VISIBLE, live.getVisibility());

@@ -600,6 +600,9 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage{
                             String token = jsonResponse.optString("token");
                             storeToken(token);
                             verifyToken();
+                            // 勾选记住密码则保存账号和密码，否则清空
+                            SpUtil.putString(UserLoginActivity.this, "username", rememberCheck.isChecked() ? username : "");
+                            SpUtil.putString(UserLoginActivity.this, "password", rememberCheck.isChecked() ? password : "");
                             // 登录成功，跳转到主页面
                             Intent intent = new Intent(UserLoginActivity.this, MyMainActivity.class);
                             startActivity(intent);

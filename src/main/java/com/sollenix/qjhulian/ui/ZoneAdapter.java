@@ -43,7 +43,7 @@ public class ZoneAdapter extends RecyclerView.Adapter<ZoneAdapter.ZoneViewHolder
         holder.zoneName.setText(item.getPartitionName());
 
         // 显示分区说明信息
-        holder.zoneDetails.setText("分区数: 3 | 车辆数: 10");
+        holder.zoneDetails.setText("分区数: " + zoneItems.size() + " | 车辆数: " + item.getVehicleCount());
 
         // 使用 Log 记录每个项的绑定数据
         Log.d("ZoneAdapter", "Item " + position + ": " + item.getPartitionName() + ", Image URL: " + item.getZoneImage());

@@ -17,12 +17,21 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
+import com.sollenix.http.FormKeyData;
+import com.sollenix.http.HttpCallBack;
+import com.sollenix.http.HttpOp;
 import com.sollenix.qjhulian.R;
 import com.sollenix.qjhulian.ui.MyScanActivity;
+import com.sollenix.qjhulian.ui.service.ApiUrl;
+import com.sollenix.qjhulian.ui.service.AppData;
 import com.yxing.ScanCodeConfig;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -77,6 +86,7 @@ public class BindDevFrag extends Fragment implements View.OnClickListener {
                     Toast.makeText(getActivity(),getResources().getString(R.string.mac_is_nall),Toast.LENGTH_LONG).show();
                     return;
                 }
+                bindDev(mac.getText().toString().trim());
                 break;
             case R.id.scanadd_scan://点击了扫一扫
                 Log.i("wlb","点击了扫一扫");
@@ -111,6 +121,38 @@ public class BindDevFrag extends Fragment implements View.OnClickListener {
                 break;
         }
 
+    }
+
+    // 把 MAC 绑定到当前登录的用户，成功后重新请求设备列表
+    private void bindDev(String strMac) {
+        AppData appData = AppData.GetAppData();
+        List<FormKeyData> formKeys = new ArrayList<>();
+        FormKeyData macKey = new FormKeyData();
+        macKey.strKey = "Mac";
+        macKey.strValue = strMac;
+        formKeys.add(macKey);
+        FormKeyData authIdKey = new FormKeyData();
+        authIdKey.strKey = "AuthId";
+        authIdKey.strValue = appData.GetAuthId();
+        formKeys.add(authIdKey);
+        FormKeyData authCodeKey = new FormKeyData();
+        authCodeKey.strKey = "AuthCode";
+        authCodeKey.strValue = appData.GetAuthCode();
+        formKeys.add(authCodeKey);
+        new HttpOp().SendPostFormData(ApiUrl.strBindUserDev, formKeys, new HttpCallBack() {
+            @Override
+            public void onFailure(String url, IOException e) {
+
+            }
+            @Override
+            public void onResponse(String url, int code, String body) {
+                JSONObject json = JSON.parseObject(body);
+                if (json.getIntValue("code") == 200) {
+                    appData.ReqUserDevList();
+                }
+                getActivity().runOnUiThread(() -> Toast.makeText(getActivity(), json.getString("msg"), Toast.LENGTH_LONG).show());
+            }
+        });
     }
 
     // 打开扫码界面

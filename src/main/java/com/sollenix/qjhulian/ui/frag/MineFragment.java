@@ -117,7 +117,7 @@ public class MineFragment extends Fragment {
         String vipname = sharedPreferences.getString("vip_name", "");
         String uidText = "ID:" + sharedPreferences.getInt("uid", 0);
         vip = sharedPreferences.getString("vip", "1");
-        String avatarUrl = "https://app.example/app/img/vip/new_" + vip + ".png";
+        String avatarUrl = System.getProperty("qjhulian.app.host", "https://app.example") + "/app/img/vip/new_" + vip + ".png";
 
         Glide.with(this)
                 .load(avatarUrl)

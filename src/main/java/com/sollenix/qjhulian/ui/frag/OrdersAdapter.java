@@ -27,8 +27,6 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
     private static ApiService apiService; // 引入 ApiService 实例
     private OnOrderCompleteListener listener; // 定义回调接口
 
-    private static String pay_type;
-
     private Context context;
 
     public OrdersAdapter(Context context,List<Order> orders, OnOrderCompleteListener listener) {
@@ -50,7 +48,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
         Order order = orders.get(position);
         holder.bind(order);
         holder.tvStatus.setText(order.getStatus());
-        pay_type =order.getpay_type();
+        holder.pay_type =order.getpay_type();
         // The finish button shows only when the status text equals "正在驾驶" exactly. Both branches
         // set visibility because recycled holders keep the previous row's state.
         if ("正在驾驶".equals(order.getStatus())) {
@@ -81,6 +79,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
     static class OrderViewHolder extends RecyclerView.ViewHolder {
         TextView tvOrderId, tvSerialNumber, tvStatus, tvPaymentAmount, tvStartTime, tvEndTime;
         Button btnCopyOrderId,btnCopyOrderId_off,btnOrder_Appeal;
+        String pay_type;
         private OnOrderCompleteListener listener; // 添加listener作为成员变量
 
         public OrderViewHolder(@NonNull View itemView,OnOrderCompleteListener listener) {

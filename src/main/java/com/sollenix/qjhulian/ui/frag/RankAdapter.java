@@ -46,7 +46,7 @@ public class RankAdapter extends RecyclerView.Adapter<RankAdapter.RankViewHolder
 
             // The VIP badge path is built from the "vip" field, following the same pattern
             // RankFragment uses for the top three. Change both together.
-            String vipImageUrl = "https://cdn.example/app/img/vip/new_" + rankData.getString("vip") + ".png";
+            String vipImageUrl = System.getProperty("qjhulian.cdn.host", "https://cdn.example") + "/app/img/vip/new_" + rankData.getString("vip") + ".png";
             Glide.with(holder.itemView.getContext()).load(rankData.getString("headimgurl")).into(holder.rankImage);
             Glide.with(holder.itemView.getContext()).load(vipImageUrl).into(holder.rankvipImage);
 

@@ -103,7 +103,7 @@ public class RankFragment extends Fragment {
                             String nickname = rankObject.getString("nickname");
                             String vipName = rankObject.getString("vip_name");
                             String headImgUrl = rankObject.getString("headimgurl");
-                            String vipImageUrl = "https://cdn.example/app/img/vip/new_" + vip + ".png";
+                            String vipImageUrl = System.getProperty("qjhulian.cdn.host", "https://cdn.example") + "/app/img/vip/new_" + vip + ".png";
 
                             // With fewer than three entries, the unused top slots keep their
                             // layout contents. An empty array changes nothing.

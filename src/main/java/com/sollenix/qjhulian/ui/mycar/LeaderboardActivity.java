@@ -228,7 +228,7 @@ public class LeaderboardActivity extends AppCompatActivity {
                         // lap_time is required and throws if absent. nickname and headimgurl fall
                         // back to defaults.
                         String time = playerObject.getString("lap_time");
-                        String avatarUrl = playerObject.optString("headimgurl", "https://app.example/img/logo.png");
+                        String avatarUrl = playerObject.optString("headimgurl", System.getProperty("qjhulian.app.host", "https://app.example") + "/img/logo.png");
 
                         leaderboardItemList.add(new LeaderboardItem(name, time, avatarUrl));
                     }

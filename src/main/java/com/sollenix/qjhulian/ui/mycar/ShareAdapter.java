@@ -151,7 +151,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
             drawable.setColor(ContextCompat.getColor(context, R.color.share_gx_out_type));
         } else {
             holder.top1vipImage.setVisibility(View.VISIBLE);
-            String imageUrl = "https://app-host.example/app/img/vip/new_" + share.getvip() + ".png";
+            String imageUrl = System.getProperty("qjhulian.apphost.host", "https://app-host.example") + "/app/img/vip/new_" + share.getvip() + ".png";
             Glide.with(context).load(imageUrl).into(holder.top1vipImage);
         }
 

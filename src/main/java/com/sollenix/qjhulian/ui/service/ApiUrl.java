@@ -12,7 +12,7 @@ public class ApiUrl {
     public static  String strOnDevComSet = "https://rtc.mediahub.example/Iot/Dev/OnDevComSet";
 
 
-    public static  String strBindUserDev = "https://rtc.mediahub.example/Iot/Dev/BindUserDev";
+    public static  String strBindUserDev = System.getProperty("qjhulian.mediahub.rtc", "https://rtc.mediahub.example") + "/Iot/Dev/BindUserDev";
     public static  String strUnBindUserDev = "https://rtc.mediahub.example/Iot/Dev/UnBindUserDev";
 
     public static  String strGetUserDevAlarms = "http://api.mediahub.example:8000/Iot/Dev/GetUserDevAlarms";

@@ -143,6 +143,14 @@ public class AppData extends Application{
         DevHttp http = new DevHttp();
         http.ReqUserDevList();
     }
+    public void SetRemoteDevMaps_(List<DevInfoModel> devList){
+        objlock_.lock();
+        remoteDevMaps_.clear();
+        for (DevInfoModel info : devList) {
+            remoteDevMaps_.put(info.GetDevId(), info);
+        }
+        objlock_.unlock();
+    }
     public  void GetRemoteDevMaps_(List<DevInfoModel> devList){
         devList.clear();
         objlock_.lock();

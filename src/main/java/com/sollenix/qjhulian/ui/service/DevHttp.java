@@ -61,5 +61,6 @@ public class DevHttp {
             DevInfoModel model = new DevInfoModel(obj);
             devList.add(model);
         }
+        AppData.GetAppData().SetRemoteDevMaps_(devList);
     }
 }
