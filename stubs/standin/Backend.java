@@ -220,7 +220,7 @@ public class Backend {
         }
     }
 
-    /** The web pages (db "pages", by path) and placeholder images (img/<name>.png, img/<name>.gif). */
+    /** The web pages (db "pages", by path) and placeholder images (img/<name>.png, app/img/<path>.png, img/<name>.gif). */
     private Object page(Call call) throws IOException {
         String path = call.path.substring(1);
         if ((path.startsWith("img/") || path.startsWith("app/img/")) && path.endsWith(".png")) {
