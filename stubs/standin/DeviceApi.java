@@ -30,6 +30,12 @@ public final class DeviceApi {
     }
 
     /** The items of db list name, ordered by their sort_order. */
+    /** The mediahub user that the call's AuthId and AuthCode name, or null. */
+    static JsonObject authorized(Backend b, Backend.Call c) {
+        JsonObject user = b.find("mediahub_users", "auth_id", c.param("AuthId"));
+        return user != null && user.has("auth_code") && user.get("auth_code").getAsString().equals(c.param("AuthCode")) ? user : null;
+    }
+
     static JsonArray sorted(Backend b, String name) {
         List<JsonElement> items = new ArrayList<>();
         b.list(name).forEach(items::add);
@@ -66,10 +72,8 @@ public final class DeviceApi {
         });
         // All the devices of the user that AuthId and AuthCode name (the app asks for page -1)
         b.on("/Iot/Dev/GetUserDevs", c -> {
-            JsonObject user = b.find("mediahub_users", "auth_id", c.param("AuthId"));
-            if (user == null || !user.has("auth_code") || !user.get("auth_code").getAsString().equals(c.param("AuthCode"))) {
-                return Backend.code(401, "授权无效");
-            }
+            JsonObject user = authorized(b, c);
+            if (user == null) return Backend.code(401, "授权无效");
             JsonArray list = new JsonArray();
             for (JsonElement e : b.list("mediahub_devices")) {
                 JsonObject dev = e.getAsJsonObject().deepCopy();
@@ -79,14 +83,11 @@ public final class DeviceApi {
         });
         // Binds the device of that MAC to the user of AuthId and AuthCode; a bound MAC is refused
         b.on("/Iot/Dev/BindUserDev", c -> {
-            JsonObject user = b.find("mediahub_users", "auth_id", c.param("AuthId"));
-            if (user == null || !user.has("auth_code") || !user.get("auth_code").getAsString().equals(c.param("AuthCode"))) {
-                return Backend.code(401, "授权无效");
-            }
+            JsonObject user = authorized(b, c);
+            if (user == null) return Backend.code(401, "授权无效");
             if (b.find("mediahub_devices", "DevId", c.param("Mac")) != null) return Backend.code(409, "设备已被绑定");
             b.list("mediahub_devices").add(Backend.obj("owner", user.get("uid").getAsString(), "DevId", c.param("Mac"), "series", "00000000",
-                    "Id", String.valueOf(b.list("mediahub_devices").size() + 1), "devType", "1", "CloudStatus", "0", "DevName", c.param("Mac"),
-                    "SoftName", "", "SoftVer", "", "HardName", "", "HardVer", "", "CtlServer", "", "MediaServer", "", "status", 0));
+                    "Id", String.valueOf(b.list("mediahub_devices").size() + 1), "devType", "1", "CloudStatus", "0", "DevName", c.param("Mac")));
             return Backend.code(200, "绑定成功");
         });
         b.on("/app/index/get_banners.php", c -> Backend.obj("code", 200, "message", "ok",
