@@ -30,12 +30,6 @@ public final class DeviceApi {
     }
 
     /** The items of db list name, ordered by their sort_order. */
-    /** The mediahub user that the call's AuthId and AuthCode name, or null. */
-    static JsonObject authorized(Backend b, Backend.Call c) {
-        JsonObject user = b.find("mediahub_users", "auth_id", c.param("AuthId"));
-        return user != null && user.has("auth_code") && user.get("auth_code").getAsString().equals(c.param("AuthCode")) ? user : null;
-    }
-
     static JsonArray sorted(Backend b, String name) {
         List<JsonElement> items = new ArrayList<>();
         b.list(name).forEach(items::add);
@@ -43,6 +37,12 @@ public final class DeviceApi {
         JsonArray out = new JsonArray();
         items.forEach(out::add);
         return out;
+    }
+
+    /** The mediahub user that the call's AuthId and AuthCode name, or null. */
+    static JsonObject authorized(Backend b, Backend.Call c) {
+        JsonObject user = b.find("mediahub_users", "auth_id", c.param("AuthId"));
+        return user != null && user.has("auth_code") && user.get("auth_code").getAsString().equals(c.param("AuthCode")) ? user : null;
     }
 
     public static void register(Backend b) {

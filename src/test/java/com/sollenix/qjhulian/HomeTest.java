@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -78,8 +79,9 @@ public class HomeTest extends AppTest {
         assertEquals("湖畔漂移场", rowText(grid, 1, R.id.venue_name));
         // a closed venue's grey status reads on its dark background
         TextView closed = grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.status);
-        int back = ((BitmapDrawable) closed.getBackground()).getBitmap().getPixel(24, 24);
+        int back = ((BitmapDrawable) closed.getBackground()).getBitmap().getPixel(0, 0);
         assertTrue(Color.luminance(closed.getCurrentTextColor()) + 0.05f > 3 * (Color.luminance(back) + 0.05f));
+        assertEquals(grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.status).getHeight(), closed.getHeight());
         assertEquals("3", rowText(grid, 0, R.id.online_vehicles));
 
         waitFor("the notification bar", () -> home.findViewById(R.id.notificationContainer).getVisibility() == View.VISIBLE);
@@ -93,10 +95,29 @@ public class HomeTest extends AppTest {
         opened.addProperty("id", 3);
         opened.addProperty("venue_name", "新开的场地");
         backend.list("venues").add(opened);
+        for (int id = 4; id <= 14; id++) {
+            JsonObject open = backend.list("venues").get(0).getAsJsonObject().deepCopy();
+            open.addProperty("id", id);
+            open.addProperty("venue_name", "场地" + id);
+            backend.list("venues").add(open);
+        }
         SwipeRefreshLayout swipe = home.findViewById(R.id.swipe_refresh_layout);
         pull(swipe);
-        waitFor("the refreshed grid", () -> rows(home, R.id.recycler_view).getAdapter().getItemCount() == 3 && !swipe.isRefreshing());
-        assertEquals("新开的场地", rowText(rows(home, R.id.recycler_view), 2, R.id.venue_name));
+        waitFor("the refreshed grid", () -> rows(home, R.id.recycler_view).getAdapter().getItemCount() == 14 && !swipe.isRefreshing());
+        RecyclerView all = rows(home, R.id.recycler_view);
+        assertEquals("新开的场地", rowText(all, 2, R.id.venue_name));
+        // on a short screen, scrolled down: rows that showed closed venues show open ones in the open look
+        all.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        all.layout(0, 0, 1080, 400);
+        for (int step = 0; step < 12; step++) {
+            all.scrollBy(0, 120);
+            for (int i = 0; i < all.getChildCount(); i++) {
+                TextView status = all.getChildAt(i).findViewById(R.id.status);
+                if (!"营业中".equals(status.getText().toString())) continue;
+                assertEquals(Color.WHITE, status.getCurrentTextColor());
+                assertEquals(ContextCompat.getColor(main, R.color.colorOnline), ((ColorDrawable) status.getBackground()).getColor());
+            }
+        }
 
         click(main, R.id.index_cp_link);
         waitFor("the link on the clipboard", () -> backend.db.get("apk_url").getAsString().equals(clip()));

@@ -32,6 +32,8 @@ import com.sollenix.qjhulian.ui.myset.MyMainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +111,12 @@ public class LoginTest extends AppTest {
         Activity b = loginScreen().get();
         assertEquals("13800000001", text(b, R.id.et_phone_password));
         assertEquals("drive123", text(b, R.id.et_password));
+        // logging in again from the filled screen keeps them
+        agree(b);
+        click(b, R.id.btn_login);
+        next(b, MyMainActivity.class);
+        context().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().clear().commit();
+        assertEquals("drive123", text(loginScreen().get(), R.id.et_password));
     }
 
     @Test
@@ -167,6 +175,8 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths
     public void languageChoiceIsStoredRecreatesScreenAndIsSent() throws Exception {
         // spinner position: stored value, Accept-Language, login button, main screen's first tab
         String[][] choices = {null, {"zh-TW", "tc", "登入", "首頁"}, {"en", "en", "Log in", "Home"}};
@@ -181,6 +191,10 @@ public class LoginTest extends AppTest {
             Activity b = app.get();
             assertEquals(i, ((Spinner) b.findViewById(R.id.sp_language)).getSelectedItemPosition());
             assertEquals(choices[i][2], text(b, R.id.btn_login));
+            for (Activity screen : new Activity[] {a, b}) { // the agreement links each read on one line
+                assertEquals(1, ((TextView) screen.findViewById(R.id.tv_service_agreement)).getLineCount());
+                assertEquals(1, ((TextView) screen.findViewById(R.id.tv_privacy_policy)).getLineCount());
+            }
 
             agree(b);
             type(b, R.id.et_phone_password, "13800000002");

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.sollenix.qjhulian.ui.UserLoginActivity;
 import com.sollenix.qjhulian.ui.frag.AboutActivity;
@@ -108,8 +110,12 @@ public class MineTest extends MineTabTest {
         SettingsActivity settings = next(main, SettingsActivity.class);
         ((Spinner) settings.findViewById(R.id.sp_language)).setSelection(2);
         waitFor("the language to be stored", () -> "en".equals(context().getSharedPreferences("AppSettings", Context.MODE_PRIVATE).getString("Language", "")));
-        click(main, R.id.layout_set);
-        SettingsActivity again = next(main, SettingsActivity.class);
+        MyMainActivity english = next(settings, MyMainActivity.class);
+        assertEquals("Home", ((TextView) ((ViewGroup) english.findViewById(R.id.navigation_my_site)).getChildAt(1)).getText().toString());
+        click(english, R.id.navigation_my_set);
+        waitFor("the English account card", () -> "To the next level: 150 Batteries".equals(text(english, R.id.vip_remark)));
+        click(english, R.id.layout_set);
+        SettingsActivity again = next(english, SettingsActivity.class);
         assertEquals(2, ((Spinner) again.findViewById(R.id.sp_language)).getSelectedItemPosition());
         click(again, R.id.btn_logout);
         assertFalse(context().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).contains("Token"));

@@ -165,7 +165,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage{
             if (!TextUtils.isEmpty(savedPass)) {
                 // 有记住密码
                 etPassword.setText(savedPass);
-
+                rememberCheck.setChecked(true);
             }
         } else {
             // 从未保存过，清除密码

@@ -386,7 +386,7 @@ public class MineFragment extends Fragment {
         vip = data.getString("vip");
         cumulativeSpending = data.getString("cumulative_spending");
         levelMessage = data.getInt("nextLevel");
-        vipRemarkTextView.setText(getString(R.string.upgrades_are_needed) + levelMessage + getString(R.string.mine_battery));
+        vipRemarkTextView.setText(getString(R.string.upgrades_are_needed) + levelMessage + getString(R.string.upgrade_battery_unit));
 
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("UserData", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();

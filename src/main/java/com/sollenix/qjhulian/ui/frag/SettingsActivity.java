@@ -15,6 +15,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.sollenix.qjhulian.R;
 import com.sollenix.qjhulian.ui.UserLoginActivity;
+import com.sollenix.qjhulian.ui.myset.MyMainActivity;
 import com.sollenix.qjhulian.ui.service.BaseActivity;
 import com.sollenix.qjhulian.util.LanguageUtils;
 
@@ -74,7 +75,11 @@ public class SettingsActivity extends BaseActivity {
                     return;
                 }
                 LanguageUtils.setAppLocale(SettingsActivity.this, selectedLanguage);
-                recreate();
+                // 主页重新启动，各页面以新语言显示
+                Intent intent = new Intent(SettingsActivity.this, MyMainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+                finish();
             }
 
             @Override

@@ -2,6 +2,7 @@ package com.sollenix.qjhulian.ui.myset;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,10 +54,13 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.ViewHolder> {
         holder.status.setText(site.getstatus());
 
         // Objects.equals is null-safe. Any status other than exactly "营业中", including null, gets
-        // gray text and the dark background.
+        // gray text and the dark background; "营业中" gets city_car's white on colorOnline back.
         if (!Objects.equals(site.getstatus(), "营业中")) {
             holder.status.setTextColor(ContextCompat.getColor(context, R.color.gray_line));
             holder.status.setBackground(ContextCompat.getDrawable(context, R.drawable.common_button_selector_bark));
+        } else {
+            holder.status.setTextColor(Color.WHITE);
+            holder.status.setBackgroundResource(R.color.colorOnline);
         }
 
         Glide.with(context)
