@@ -23,7 +23,6 @@ import com.sollenix.qjhulian.ui.frag.ImageJoystickView;
 import com.sollenix.qjhulian.ui.frag.JoystickView;
 import com.sollenix.qjhulian.ui.frag.WsCarVideo;
 import com.sollenix.qjhulian.ui.mycar.LeaderboardActivity;
-import com.sollenix.qjhulian.ui.mycar.ReusableFragmentActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -191,10 +190,7 @@ public class DriveTest extends DriveScreenTest {
         waitFor("the lap submitted", () -> "成绩已提交".equals(toast()));
         sensor.disconnect();
 
-        ReusableFragmentActivity venue = VenueTest.venue(mainScreen("13800000001"), 0).get();
-        waitFor("the venue's details", () -> "城市赛车场".equals(text(venue, R.id.venue_name)));
-        click(venue, R.id.view_leaderboard);
-        LeaderboardActivity board = next(venue, LeaderboardActivity.class);
+        LeaderboardActivity board = RankTest.leaderboard();
         waitFor("the lap on the board", () -> rows(board.getWindow().getDecorView(), R.id.leaderboard_recyclerview).getAdapter().getItemCount() == 5);
         RecyclerView list = rows(board.getWindow().getDecorView(), R.id.leaderboard_recyclerview);
         assertEquals("车手阿明", rowText(list, 0, R.id.player_name));

@@ -29,14 +29,19 @@ public class RankTest extends AppTest {
         return ((ImageView) image).getDrawable() != null;
     }
 
+    /** The first venue's leaderboard, opened from its details as a user does. */
+    static LeaderboardActivity leaderboard() throws Exception {
+        ReusableFragmentActivity venue = VenueTest.venue(mainScreen("13800000001"), 0).get();
+        waitFor("the venue's details", () -> "城市赛车场".equals(text(venue, R.id.venue_name)));
+        click(venue, R.id.view_leaderboard);
+        return next(venue, LeaderboardActivity.class);
+    }
+
     @Test
     public void venueLeaderboardShowsRankingAndCountdown() throws Exception {
         long end = System.currentTimeMillis() + Duration.ofDays(2).plusHours(3).toMillis();
         backend.find("events", "id", 1).addProperty("end_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(end)));
-        ReusableFragmentActivity venue = VenueTest.venue(mainScreen("13800000001"), 0).get();
-        waitFor("the venue's details", () -> "城市赛车场".equals(text(venue, R.id.venue_name)));
-        click(venue, R.id.view_leaderboard);
-        LeaderboardActivity board = next(venue, LeaderboardActivity.class);
+        LeaderboardActivity board = leaderboard();
 
         waitFor("the ranking", () -> rows(board.getWindow().getDecorView(), R.id.leaderboard_recyclerview).getAdapter().getItemCount() == 4);
         RecyclerView list = rows(board.getWindow().getDecorView(), R.id.leaderboard_recyclerview);
