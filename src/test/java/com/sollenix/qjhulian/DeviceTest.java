@@ -110,6 +110,9 @@ public class DeviceTest extends AppTest {
 
     @Test
     public void digestLoginFetchesAndReadsTheUsersDevices() {
+        // a short series, and one with a hex letter in its eighth place from the end
+        backend.find("mediahub_devices", "DevId", "RHZL-00-AAAA-BBBB-00000001").addProperty("series", "a5031b");
+        backend.find("mediahub_devices", "DevId", "RHZL-00-AAAA-BBBB-00000002").addProperty("series", "b0000001");
         AppCompatActivity a = host(new UserLoginFrag());
         type(a, R.id.accountEt, "demo");
         type(a, R.id.pwdEt, "demo123");

@@ -223,10 +223,10 @@ public class DevInfoModel implements Cloneable {
             Log.d("",m_strSeries+":"+m_strDevId+":"+m_strSeries.length());
 
             //232 485
-            String str2=m_strSeries.substring(m_strSeries.length() - 8, m_strSeries.length()-7);
-            // Reads the eighth character from the end as a decimal digit, so the string must be at
-            // least 8 long here. An odd digit sets RS-485 to 1.
-            int value4=Integer.parseInt(str2);
+            String str2=m_strSeries.length() >= 8 ? m_strSeries.substring(m_strSeries.length() - 8, m_strSeries.length()-7) : "0";
+            // Reads the eighth character from the end as a hex digit, like the bytes above; a series
+            // of 6 or 7 has none and reads "0". An odd digit sets RS-485 to 1.
+            int value4=Integer.parseInt(str2, 16);
             if((value4&0x01)==1){
                 m_nHasRs485=(value4&0x01);
             }
