@@ -22,6 +22,7 @@ import com.sollenix.qjhulian.ui.myset.MyMainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,16 +66,26 @@ public class CarTest extends AppTest {
         return list(a).getChildAt(index);
     }
 
-    /** Fills the add-device dialog of the tab's "add" text and confirms it; returns the toast that follows. */
-    static String addDevice(Activity a, String serial, String name) {
+    /** The add-device dialog of the tab's "add" text, filled in. */
+    static AlertDialog addDialog(Activity a, String serial, String name) {
         click(a, R.id.ing_name);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editTextSerialNumber)).setText(serial);
         ((EditText) dialog.findViewById(R.id.editTextCarName)).setText(name);
-        int shown = ShadowToast.shownToastCount();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the registration answer", () -> ShadowToast.shownToastCount() > shown);
-        return toast();
+        return dialog;
+    }
+
+    /** Fills the add-device dialog and confirms it; returns the toast that follows. */
+    static String addDevice(Activity a, String serial, String name) {
+        return confirm(addDialog(a, serial, name));
+    }
+
+    /** Confirms a filled add-device dialog, leaves the screen at once, and lets the answer arrive. */
+    static void addAndLeave(Activity a, String serial, Runnable leave) {
+        addDialog(a, serial, "后加的车").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        leave.run();
+        long until = System.currentTimeMillis() + 500;
+        waitFor("the registration answer", () -> backend.find("cars", "serial_number", serial) != null && System.currentTimeMillis() > until);
     }
 
     @Test
@@ -87,6 +98,7 @@ public class CarTest extends AppTest {
         waitFor("the new car in the list", () -> rows(main).size() == 1);
         assertEquals("绿色赛车|序列号:RC77NEW00001|离线|开始驾驶|共享", rows(main).get(0));
         assertEquals(View.GONE, main.findViewById(R.id.tv_no_data).getVisibility());
+        addAndLeave(main, "RC77NEW00002", () -> click(main, R.id.navigation_my_site));
     }
 
     /** Taps the first row's share button and waits for the billing-rule dialog with its rules. */
@@ -161,11 +173,13 @@ public class CarTest extends AppTest {
     @Test
     public void carListActivityShowsMyCarsAndAddsADevice() throws Exception {
         loggedIn("13800000001");
-        CarListActivity list = Robolectric.buildActivity(CarListActivity.class).setup().get();
+        ActivityController<CarListActivity> screen = Robolectric.buildActivity(CarListActivity.class).setup();
+        CarListActivity list = screen.get();
         assertEquals(list.getString(R.string.xx_car), list.getSupportActionBar().getTitle().toString());
         waitFor("the car list", () -> rows(list).size() == 1);
         assertEquals("红色越野车|序列号:RC8A1B2C3D4E|在线|开始驾驶|共享", rows(list).get(0));
         assertEquals("设备添加成功", addDevice(list, "RC77NEW00003", "白色跑车"));
         waitFor("the new car in the list", () -> rows(list).size() == 2);
+        addAndLeave(list, "RC77NEW00004", () -> screen.pause().stop().destroy());
     }
 }

@@ -158,6 +158,8 @@ public class CarFragment extends Fragment {
                 "user/car/DeviceRegistration.php",
                 params,
                 response -> {
+                    // The user may have left the tab before the answer; then there is nothing to show.
+                    if (getContext() == null) return;
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
                         int code = jsonResponse.getInt("code");
@@ -176,6 +178,7 @@ public class CarFragment extends Fragment {
                     }
                 },
                 error -> {
+                    if (getContext() == null) return;
                     Toast.makeText(getContext(), "请求失败", Toast.LENGTH_SHORT).show();
                 }
         );

@@ -109,6 +109,8 @@ public class MyCarFragment extends Fragment {
 
 
         apiService.postRequest("user/car/DeviceRegistration.php", postData, response -> {
+            // The user may have left the screen before the answer; then there is nothing to show.
+            if (getContext() == null) return;
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 // Success is signalled by code 200 in the body, not by the HTTP status. Any other
@@ -127,6 +129,7 @@ public class MyCarFragment extends Fragment {
                     Log.d("showBillingRuleDialog: ", response);
             }
         }, error -> {
+            if (getContext() == null) return;
             // 网络请求失败处理
             Toast.makeText(getContext(), "请求失败", Toast.LENGTH_SHORT).show();
         });
