@@ -2,6 +2,7 @@ package com.sollenix.qjhulian;
 
 import static com.sollenix.qjhulian.HomeTest.pull;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -9,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.sollenix.qjhulian.ui.UserLoginActivity;
 import com.sollenix.qjhulian.ui.frag.WsCarVideo;
 import com.sollenix.qjhulian.ui.mycar.ImageSliderAdapter;
+import com.sollenix.qjhulian.ui.mycar.LeaderboardActivity;
 import com.sollenix.qjhulian.ui.mycar.ReservationSuccessActivity;
 import com.sollenix.qjhulian.ui.mycar.ReusableFragmentActivity;
 import com.sollenix.qjhulian.ui.myset.MyMainActivity;
@@ -79,6 +82,8 @@ public class VenueTest extends AppTest {
         pull(swipe);
         RecyclerView all = cars(venue, 3, View.GONE);
         assertEquals("刷新成功", toast());
+        // the rows of the two cars nobody drives keep no driving label from the rows bound before
+        for (int i = 0; i < 2; i++) assertEquals(venue.getString(R.string.share_car), rowText(all, i, R.id.share_gx_text));
         waitFor("the level badge", () -> RankTest.shows(rows(all, R.id.recycler_view).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.top1vipImage)));
 
         View live = venue.findViewById(R.id.live);
@@ -124,6 +129,24 @@ public class VenueTest extends AppTest {
 
         screen.pause().resume();
         waitFor("the drive button again", () -> venue.getString(R.string.drive_now).equals(text(venue, R.id.drive_now_button)));
+    }
+
+    @Test
+    public void turnedScreenKeepsItsImagesAndButtons() throws Exception {
+        ActivityController<ReusableFragmentActivity> screen = venue(mainScreen("13800000001"), 0);
+        ReusableFragmentActivity venue = screen.get();
+        waitFor("the reservation check", () -> venue.findViewById(R.id.drive_now_button).hasOnClickListeners());
+        Configuration turned = new Configuration(venue.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        waitFor("the carousel", () -> ((ViewPager2) venue.findViewById(R.id.view_pager)).getAdapter() instanceof ImageSliderAdapter);
+        waitFor("the reservation check", () -> venue.findViewById(R.id.drive_now_button).hasOnClickListeners());
+        click(venue, R.id.drive_now_button);
+        waitFor("the packages", () -> ShadowDialog.getLatestDialog().findViewById(R.id.button_confirm).isEnabled());
+        click(venue, R.id.view_leaderboard);
+        started(venue, LeaderboardActivity.class);
+        click(venue, R.id.back_button);
+        assertTrue(venue.isFinishing());
     }
 
     @Test

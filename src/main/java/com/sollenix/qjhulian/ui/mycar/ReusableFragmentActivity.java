@@ -218,9 +218,14 @@ public class ReusableFragmentActivity extends BaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         adjustFullscreen(newConfig); // 每次配置变化时调用全面屏方法
-        // Inflating the layout again discards the text set earlier, so both requests below are
-        // rerun to refill it.
+        // Inflating the layout again discards the text, images and click listeners set earlier,
+        // so they are set again on the new views and both requests below are rerun to refill it.
         setContentView(R.layout.activity_reusable_fragment); // 重新设置布局，以适应新的屏幕方向
+        loadImagesFromServer(findViewById(R.id.view_pager));
+        driveNowButton = findViewById(R.id.drive_now_button);
+        findViewById(R.id.back_button).setOnClickListener(view -> onBackPressed());
+        view_leaderboard = findViewById(R.id.view_leaderboard);
+        view_leaderboard.setOnClickListener(view -> startActivity(new Intent(this, LeaderboardActivity.class).putExtra("id", id).putExtra("event_id", event_id)));
         fetch_venues(); // 异步获取场地信息
         checkReservation();
     }

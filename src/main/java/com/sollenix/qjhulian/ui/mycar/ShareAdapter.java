@@ -112,6 +112,10 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
             holder.ing_name.setText(share.driver());
             drawable.setColor(ContextCompat.getColor(context, R.color.share_jsz_out_type));
             holder.iconImageView.setImageResource(R.drawable.site_jsz);
+        } else {
+            // A recycled holder may still show the driving label of the car it showed before.
+            holder.statusTextView.setText(R.string.share_car);
+            holder.iconImageView.setImageDrawable(null);
         }
 
         // The type passed to the constructor is replaced here on every bind by the stored
