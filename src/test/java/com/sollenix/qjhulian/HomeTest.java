@@ -26,6 +26,9 @@ import com.sollenix.qjhulian.ui.myset.MyMainActivity;
 import com.sollenix.qjhulian.ui.myset.MySiteFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -47,24 +50,34 @@ public class HomeTest extends AppTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
+    static final int[] TABS = {R.id.navigation_my_site, R.id.navigation_my_share, R.id.navigation_my_car, R.id.navigation_my_set};
+    static final Class<?>[] FRAGMENTS = {MySiteFragment.class, RankFragment.class, CarFragment.class, MineFragment.class};
+
+    /** Waits for tab i's fragment, then checks that tab i alone is highlighted. */
+    static void showsTab(MyMainActivity main, int i) {
+        waitFor(FRAGMENTS[i].getSimpleName(), () -> FRAGMENTS[i].isInstance(shown(main)));
+        int on = ContextCompat.getColor(main, R.color.all_menu_type);
+        for (int j = 0; j < 4; j++) {
+            TextView label = (TextView) ((LinearLayout) main.findViewById(TABS[j])).getChildAt(1);
+            ImageView icon = (ImageView) ((LinearLayout) main.findViewById(TABS[j])).getChildAt(0);
+            assertEquals("tab " + j + " with tab " + i + " shown", i == j, label.getCurrentTextColor() == on && icon.getColorFilter() != null
+                    && icon.getColorFilter().equals(new PorterDuffColorFilter(on, PorterDuff.Mode.SRC_ATOP)));
+        }
+    }
+
     @Test
     public void eachTabShowsItsFragmentAndIsHighlighted() throws Exception {
-        MyMainActivity main = mainScreen("13800000001");
-        int[] tabs = {R.id.navigation_my_site, R.id.navigation_my_share, R.id.navigation_my_car, R.id.navigation_my_set};
-        Class<?>[] fragments = {MySiteFragment.class, RankFragment.class, CarFragment.class, MineFragment.class};
-        int on = ContextCompat.getColor(main, R.color.all_menu_type);
+        loggedIn("13800000001");
+        ActivityController<MyMainActivity> screen = Robolectric.buildActivity(MyMainActivity.class, started(launch().get(), MyMainActivity.class)).setup();
         int[] taps = {-1, 1, 2, 3, 0}; // first the default tab, then a tap on each
         for (int tap : taps) {
-            int i = Math.max(tap, 0);
-            if (tap >= 0) click(main, tabs[i]);
-            waitFor(fragments[i].getSimpleName(), () -> fragments[i].isInstance(shown(main)));
-            for (int j = 0; j < 4; j++) {
-                TextView label = (TextView) ((LinearLayout) main.findViewById(tabs[j])).getChildAt(1);
-                ImageView icon = (ImageView) ((LinearLayout) main.findViewById(tabs[j])).getChildAt(0);
-                assertEquals("tab " + j + " with tab " + i + " shown", i == j, label.getCurrentTextColor() == on && icon.getColorFilter() != null
-                        && icon.getColorFilter().equals(new PorterDuffColorFilter(on, PorterDuff.Mode.SRC_ATOP)));
-            }
+            if (tap >= 0) click(screen.get(), TABS[tap]);
+            showsTab(screen.get(), Math.max(tap, 0));
         }
+        // turned: the screen is made again and shows the car tab it had
+        click(screen.get(), TABS[2]);
+        showsTab(screen.get(), 2);
+        showsTab(screen.recreate().get(), 2);
     }
 
     @Test
@@ -118,9 +131,25 @@ public class HomeTest extends AppTest {
                 assertEquals(ContextCompat.getColor(main, R.color.colorOnline), ((ColorDrawable) status.getBackground()).getColor());
             }
         }
+        // back at the top, the second venue renamed and the third lacking a field: the grid shows the two read before it
+        all.scrollToPosition(0);
+        backend.list("venues").get(1).getAsJsonObject().addProperty("venue_name", "湖畔漂移场·夜场");
+        backend.list("venues").get(2).getAsJsonObject().remove("venue_tags");
+        pull(swipe);
+        waitFor("the grid after the refresh", () -> !swipe.isRefreshing());
+        RecyclerView two = rows(home, R.id.recycler_view);
+        assertEquals(2, two.getChildCount());
+        assertEquals("湖畔漂移场·夜场", rowText(two, 1, R.id.venue_name));
 
         click(main, R.id.index_cp_link);
         waitFor("the link on the clipboard", () -> backend.db.get("apk_url").getAsString().equals(clip()));
         assertEquals(main.getString(R.string.copy_link_success), toast());
+        // copied again, and the ranking tab chosen before the answer: nothing more is shown
+        int asked = calls("api/check_version.php"), toasts = ShadowToast.shownToastCount();
+        click(main, R.id.index_cp_link);
+        click(main, R.id.navigation_my_share);
+        long until = System.currentTimeMillis() + 500;
+        waitFor("the answer", () -> calls("api/check_version.php") > asked && System.currentTimeMillis() > until);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 }

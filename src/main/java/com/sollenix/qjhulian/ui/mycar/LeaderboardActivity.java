@@ -238,6 +238,7 @@ public class LeaderboardActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     Log.e("LeaderboardActivity", "JSON解析错误: " + e.getMessage());
+                    leaderboardAdapter.notifyDataSetChanged();
                 }
             }
         }, new Response.ErrorListener() {

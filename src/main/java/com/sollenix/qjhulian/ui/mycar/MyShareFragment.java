@@ -194,6 +194,7 @@ public class MyShareFragment extends Fragment {
         } catch (Exception e) {
             Log.e("MyShareFragment", "Error parsing data: " + e.getMessage());
             e.printStackTrace();
+            adapter.notifyDataSetChanged();
         }
     }
 }

@@ -190,7 +190,7 @@ public class MySiteFragment extends Fragment {
     }
     /**
      * Replaces SiteList with the venues in the "data" array. Every venue needs all nine keys. A
-     * missing key throws, and the catch then skips notifyDataSetChanged.
+     * missing key throws, and the catch then notifies the adapter of the venues read before it.
      */
     private void parseData(JSONObject json) {
         try {
@@ -224,6 +224,7 @@ public class MySiteFragment extends Fragment {
         } catch (JSONException e) {
             Log.e(TAG, "Error parsing data: " + e.getMessage());
             e.printStackTrace();
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -37,6 +37,11 @@ public class MyMainActivity extends BaseActivity {
         // 默认选中“我的网站”
         if (savedInstanceState == null) {
             showFragment(new MySiteFragment(), R.id.navigation_my_site);
+        } else {
+            // Made again (e.g. turned): the restored fragment is shown, so its tab is highlighted.
+            Fragment shown = getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+            setSelectedTab(shown instanceof RankFragment ? R.id.navigation_my_share : shown instanceof CarFragment ? R.id.navigation_my_car
+                    : shown instanceof MineFragment ? R.id.navigation_my_set : R.id.navigation_my_site);
         }
     }
 

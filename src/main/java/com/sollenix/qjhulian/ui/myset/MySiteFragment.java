@@ -310,7 +310,7 @@ public class MySiteFragment extends Fragment {
             JSONArray dataArray = jsonObject.getJSONArray("data");
             // The list is cleared only after "data" is found as an array. A response without it
             // leaves the old venues on screen. A bad item later in the array leaves the list
-            // partly filled and the adapter not notified.
+            // partly filled, and the catch notifies the adapter of it.
             Log.d("MySiteFragment", "Parsing data, found " + dataArray.length() + " venues.");
 
             // 清空旧数据，添加新数据
@@ -345,6 +345,7 @@ public class MySiteFragment extends Fragment {
         } catch (JSONException e) {
             Log.e("MySiteFragment", "Error parsing data: " + e.getMessage());
             e.printStackTrace();  // 打印异常堆栈
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -671,6 +672,8 @@ public class MySiteFragment extends Fragment {
      */
     public void copyAppLink() {
         apiService.getRequest("api/check_version.php", response -> {
+            // The user may have left the screen before the answer; then nothing is copied or shown.
+            if (getActivity() == null) return;
             try {
                 // 解析服务器返回的 JSON 数据
                 JSONObject jsonResponse = new JSONObject(response);
@@ -702,6 +705,7 @@ public class MySiteFragment extends Fragment {
                 e.printStackTrace();
             }
         }, error -> {
+            if (getActivity() == null) return;
             // 处理请求错误
             Toast.makeText(getActivity(), R.string.req_err, Toast.LENGTH_SHORT).show();
             error.printStackTrace();
