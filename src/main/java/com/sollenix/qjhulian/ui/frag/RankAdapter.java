@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the leaderboard entries after the top three. Each item is a raw JSON object from the rank
- * response. The list object is shared with RankFragment, which appends to it and then notifies.
+ * response. The list object is shared with RankFragment, which refills it and then notifies.
  */
 public class RankAdapter extends RecyclerView.Adapter<RankAdapter.RankViewHolder> {
 

@@ -126,8 +126,9 @@ public class RankFragment extends Fragment {
                         }
 
                         // Starts at index 3 to match RankAdapter's position + 4 numbering. Array
-                        // index 3 becomes list position 0, shown as rank 4. Appends without
-                        // clearing.
+                        // index 3 becomes list position 0, shown as rank 4. Cleared first, so a
+                        // view made again on this instance does not repeat the entries.
+                        rankData.clear();
                         for (int i = 3; i < jsonArray.length(); i++) {
                             rankData.add(jsonArray.getJSONObject(i));
                         }

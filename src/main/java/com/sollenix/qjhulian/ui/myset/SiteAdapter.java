@@ -25,10 +25,10 @@ import java.util.Objects;
 public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.ViewHolder> {
     private Context context;
     /**
-     * Static so the static ViewHolder's click listener can read it. Creating another adapter
-     * replaces the list for every holder.
+     * Each adapter keeps its own list; its ViewHolders (an inner class) read it in their click
+     * listener.
      */
-    private static List<Site> Sites;
+    private List<Site> Sites;
 
     public SiteAdapter(Context context, List<Site> Sites) {
         this.context = context;
@@ -68,7 +68,7 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.ViewHolder> {
                 .into(holder.image_url);
     }
 
-    public static class ViewHolder extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         TextView venue_name;
         TextView queue_length;
         TextView online_vehicles;
@@ -107,10 +107,6 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.ViewHolder> {
         }
     }
 
-    /**
-     * Reads the shared static list, so the count always follows the most recently constructed
-     * adapter's list.
-     */
     @Override
     public int getItemCount() {
         return Sites.size();
