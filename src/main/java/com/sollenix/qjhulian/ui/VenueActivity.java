@@ -56,6 +56,7 @@ public class VenueActivity extends AppCompatActivity {
                 // On a non-2xx response the grid is left without an adapter.
                 if (!response.isSuccessful()) {
                     Log.e("VenueActivity", "Failed to fetch venues: " + response);
+                    response.close();
                     return;
                 }
 

@@ -407,10 +407,11 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
                 Log.d("showBillingRuleDialog: ", response);
             }
         }, error -> {
-            // Turns Volley error classes into user messages. The first matching instanceof wins,
+            // Turns Volley error classes into user messages. The first matching instanceof wins
+            // (NoConnectionError is a NetworkError, so the first test leaves it to its own branch),
             // and any other error falls back to the generic message.
             String errorMessage;
-            if (error instanceof com.android.volley.NetworkError) {
+            if (error instanceof com.android.volley.NetworkError && !(error instanceof com.android.volley.NoConnectionError)) {
                 errorMessage = "无法连接到网络";
             } else if (error instanceof com.android.volley.ServerError) {
                 errorMessage = "服务器错误";

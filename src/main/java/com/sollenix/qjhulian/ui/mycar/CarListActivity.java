@@ -13,8 +13,8 @@ import com.sollenix.qjhulian.R;
 public class CarListActivity extends AppCompatActivity {
 
     /**
-     * Nothing checks savedInstanceState, so every onCreate, including recreation, puts a fresh
-     * MyCarFragment in place of any restored one.
+     * A fresh MyCarFragment is put in only on the first create; on recreation the restored one
+     * stays.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,10 +34,12 @@ public class CarListActivity extends AppCompatActivity {
 
 
         // 显示 MyCarFragment
-        getSupportFragmentManager()
-                .beginTransaction()
-                .replace(R.id.fragment_container, new MyCarFragment())
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.fragment_container, new MyCarFragment())
+                    .commit();
+        }
     }
 
     @Override
