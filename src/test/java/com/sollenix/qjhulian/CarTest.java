@@ -98,7 +98,10 @@ public class CarTest extends AppTest {
         waitFor("the new car in the list", () -> rows(main).size() == 1);
         assertEquals("绿色赛车|序列号:RC77NEW00001|离线|开始驾驶|共享", rows(main).get(0));
         assertEquals(View.GONE, main.findViewById(R.id.tv_no_data).getVisibility());
-        addAndLeave(main, "RC77NEW00002", () -> click(main, R.id.navigation_my_site));
+        addAndLeave(main, "RC77NEW00002", () -> {
+            click(main, R.id.navigation_my_site);
+            main.getSupportFragmentManager().executePendingTransactions();
+        });
     }
 
     /** Taps the first row's share button and waits for the billing-rule dialog with its rules. */

@@ -148,6 +148,7 @@ public class HomeTest extends AppTest {
         int asked = calls("api/check_version.php"), toasts = ShadowToast.shownToastCount();
         click(main, R.id.index_cp_link);
         click(main, R.id.navigation_my_share);
+        main.getSupportFragmentManager().executePendingTransactions();
         long until = System.currentTimeMillis() + 500;
         waitFor("the answer", () -> calls("api/check_version.php") > asked && System.currentTimeMillis() > until);
         assertEquals(toasts, ShadowToast.shownToastCount());
