@@ -80,7 +80,7 @@ public class CarTest extends AppTest {
         return confirm(addDialog(a, serial, name));
     }
 
-    /** Confirms a filled add-device dialog, leaves the screen at once, and lets the answer arrive. */
+    /** Fills and confirms the add-device dialog, leaves the screen at once, and lets the answer arrive. */
     static void addAndLeave(Activity a, String serial, Runnable leave) {
         addDialog(a, serial, "后加的车").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         leave.run();
