@@ -134,7 +134,8 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
         holder.buttonDetails.setOnClickListener(v -> {
             // 弹出一个对话框让用户选择计费方式
             String serialNumber = car.getSerialNumber();
-            serialNumber = serialNumber.split(":")[1];
+            String[] parts = serialNumber.split(":");
+            serialNumber = parts.length > 1 ? parts[1] : "";
             // A status of "正在共享" means the car is being shared, so the dialog offers to stop (1).
             // Any other text offers to start (2).
             if (Objects.equals(car.sharing_status(), "正在共享")){
