@@ -134,7 +134,8 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
         holder.buttonDetails.setOnClickListener(v -> {
             // 弹出一个对话框让用户选择计费方式
             String serialNumber = car.getSerialNumber();
-            serialNumber = serialNumber.split(":")[1];
+            String[] parts = serialNumber.split(":");
+            serialNumber = parts.length > 1 ? parts[1] : "";
             // A status of "正在共享" means the car is being shared, so the dialog offers to stop (1).
             // Any other text offers to start (2).
             if (Objects.equals(car.sharing_status(), "正在共享")){
@@ -407,10 +408,11 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
                 Log.d("showBillingRuleDialog: ", response);
             }
         }, error -> {
-            // Turns Volley error classes into user messages. The first matching instanceof wins,
+            // Turns Volley error classes into user messages. The first matching instanceof wins
+            // (NoConnectionError is a NetworkError, so the first test leaves it to its own branch),
             // and any other error falls back to the generic message.
             String errorMessage;
-            if (error instanceof com.android.volley.NetworkError) {
+            if (error instanceof com.android.volley.NetworkError && !(error instanceof com.android.volley.NoConnectionError)) {
                 errorMessage = "无法连接到网络";
             } else if (error instanceof com.android.volley.ServerError) {
                 errorMessage = "服务器错误";
