@@ -120,10 +120,11 @@ public class SignalServer extends WebSocketServer {
         }
         switch (in.event()) {
             case "__connectto":
+                // one server with its URL as a plain string, one with an array, as RTCIceServer allows
                 JsonArray urls = new JsonArray();
-                urls.add("stun:" + host());
                 urls.add("turn:" + host() + "?transport=udp");
                 JsonArray servers = new JsonArray();
+                servers.add(Backend.obj("urls", "stun:" + host()));
                 servers.add(Backend.obj("urls", urls, "username", "car", "credential", "car-secret"));
                 JsonObject ice = Backend.obj("iceServers", servers);
                 send(conn, in, "_create", "iceServers", ice.toString(), "domainnameiceServers", "");

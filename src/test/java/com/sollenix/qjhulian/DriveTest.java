@@ -21,6 +21,7 @@ import com.hivemq.client.mqtt.mqtt5.Mqtt5BlockingClient;
 import com.hivemq.client.mqtt.mqtt5.Mqtt5Client;
 import com.sollenix.qjhulian.ui.frag.ImageJoystickView;
 import com.sollenix.qjhulian.ui.frag.JoystickView;
+import com.sollenix.qjhulian.ui.frag.PreferenceManager;
 import com.sollenix.qjhulian.ui.frag.WsCarVideo;
 import com.sollenix.qjhulian.ui.mycar.LeaderboardActivity;
 
@@ -67,10 +68,14 @@ public class DriveTest extends DriveScreenTest {
 
         touch(throttle, MotionEvent.ACTION_DOWN, tx, ty - r);
         waitSent(topic, "fd#2000");
+        touch(throttle, MotionEvent.ACTION_MOVE, tx, ty - r / 2);
+        waitSent(topic, "fd#1750"); // half way forward, half the forward range
         control.clear();
         idleFor(1000);
         waitFor("a heartbeat", () -> sent(topic).stream().anyMatch(c -> c.startsWith("heart#")));
         assertFalse("no sp while the throttle is held", sent(topic).contains("sp"));
+        touch(throttle, MotionEvent.ACTION_MOVE, tx, ty + r / 2);
+        waitSent(topic, "bk#1250");
         touch(throttle, MotionEvent.ACTION_MOVE, tx, ty + r);
         waitSent(topic, "bk#1000");
         touch(throttle, MotionEvent.ACTION_UP, tx, ty + r);
@@ -78,6 +83,11 @@ public class DriveTest extends DriveScreenTest {
         float sx = steering.getWidth() / 2f, sy = steering.getHeight() / 2f;
         drag(topic, steering, sx + r, sy, sx - r, sy, "lt#2000", "rt#1000", "md");
         beatsWhileIdle(topic);
+        touch(steering, MotionEvent.ACTION_DOWN, sx + r, sy);
+        waitSent(topic, "lt#2000");
+        control.clear();
+        touch(steering, MotionEvent.ACTION_CANCEL, sx + r, sy); // the system takes the gesture over
+        waitSent(topic, "md");
 
         // the throttle cap: the slider at the bottom left limits full throttle
         SeekBar cap = children(root, SeekBar.class).get(0);
@@ -91,6 +101,7 @@ public class DriveTest extends DriveScreenTest {
 
     @Test
     public void imageSticksDriveCarTypes3And4AndType3HasItsArmButtons() throws Exception {
+        PreferenceManager.setRunnablePosted(context(), true); // as left by a process killed while driving
         for (int type = 3; type <= 4; type++) {
             String serial = type == 3 ? "RC5F6A7B8C9D" : "RC0E1F2A3B4C", topic = type == 3 ? "TOPIC5F6A7B" : "TOPIC0E1F2A";
             car(serial).getAsJsonObject("settings").addProperty("car_type", type);
@@ -119,6 +130,29 @@ public class DriveTest extends DriveScreenTest {
     }
 
     @Test
+    public void aCategory1CarBrakesOnTheFirstPullBackAndReversesOnTheNext() throws Exception {
+        String topic = "TOPIC8A1B2C";
+        JsonObject settings = car("RC8A1B2C3D4E").getAsJsonObject("settings");
+        settings.addProperty("car_category", 1);
+        settings.addProperty("car_id", "LAP8A1B2C");
+        WsCarVideo a = open("13800000001", "RC8A1B2C3D4E", "my_car");
+        waitSent(topic, "OM#1500");
+        waitFor("the sticks' settings", () -> calls("getVehicleControlSettings.php") == 3);
+        View throttle = children(a.findViewById(R.id.fl_video_container), JoystickView.class).get(0);
+        float r = 90 * a.getResources().getDisplayMetrics().density;
+        float tx = throttle.getWidth() / 2f, ty = throttle.getHeight() / 2f;
+        touch(throttle, MotionEvent.ACTION_DOWN, tx, ty + r / 2);
+        waitSent(topic, "bk#1375"); // the brake, half way: half the brake range
+        touch(throttle, MotionEvent.ACTION_MOVE, tx, ty + r);
+        touch(throttle, MotionEvent.ACTION_UP, tx, ty + r);
+        waitSent(topic, "sp");
+        control.clear();
+        touch(throttle, MotionEvent.ACTION_DOWN, tx, ty + r / 2);
+        waitSent(topic, "bk#1250"); // reverse
+        assertEquals(Arrays.asList("bk#1250"), commands(topic));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void buttonsSendTheChannelValuesOfTheSettingsAndFireCoolsDown() throws Exception {
         String topic = "TOPIC8A1B2C";
@@ -128,6 +162,7 @@ public class DriveTest extends DriveScreenTest {
         settings.addProperty("ch2", "云台俯仰#2300-700#true");
         settings.addProperty("ch3", "前差速#1800-1200#true");
         settings.addProperty("ch4", "后差速#1700-1300#true");
+        settings.addProperty("ch5", "通道5#-#false"); // saved with its ends left empty
         WsCarVideo a = open("13800000001", "RC8A1B2C3D4E", "my_car");
         waitSent(topic, "OM#1500");
         waitFor("the diff buttons", () -> a.findViewById(R.id.btn_qq).getVisibility() == View.VISIBLE
@@ -200,6 +235,7 @@ public class DriveTest extends DriveScreenTest {
     @Test
     public void closingMyCarStopsTheCarAndTheControlConnection() throws Exception {
         String topic = "TOPIC8A1B2C";
+        long senders = senders();
         WsCarVideo a = open("13800000001", "RC8A1B2C3D4E", "my_car");
         waitSent(topic, "OM#1500");
         assertEquals("占有", car("RC8A1B2C3D4E").get("status").getAsString());
@@ -211,5 +247,13 @@ public class DriveTest extends DriveScreenTest {
         idleFor(2000);
         Thread.sleep(300);
         assertEquals("no heartbeat after closing", Arrays.asList(), sent(topic));
+        closeScreen();
+        waitFor("the sticks' senders to stop", () -> senders() == senders);
+    }
+
+    /** The sticks' message sender threads running now. */
+    static long senders() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(stack -> Arrays.stream(stack).anyMatch(f -> f.getMethodName().startsWith("lambda$startMessageSender"))).count();
     }
 }

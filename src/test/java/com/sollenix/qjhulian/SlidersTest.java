@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
@@ -107,6 +108,21 @@ public class SlidersTest extends AppTest {
         JsonObject first = stored.deepCopy();
         save(again);
         assertEquals(first, backend.find("cars", "serial_number", "RC8A1B2C3D4E").getAsJsonObject("settings"));
+    }
+
+    @Test
+    public void aChannelSavedWithEmptyEndsLoadsAsAParseErrorAndSaveStaysOff() throws Exception {
+        backend.find("cars", "serial_number", "RC8A1B2C3D4E").getAsJsonObject("settings").addProperty("ch5", "通道5#-#false");
+        MyMainActivity main = CarTest.carTab("13800000001");
+        assertTrue(CarTest.row(main, 0).findViewById(R.id.button_stop).performClick());
+        SlidersActivity s = next(main, SlidersActivity.class);
+        waitFor("the parse error", () -> "解析错误".equals(toast()));
+        View save = s.findViewById(R.id.btnSave);
+        touch(save, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(save, MotionEvent.ACTION_UP, 1, 1);
+        idleFor(100);
+        Thread.sleep(500);
+        assertEquals("the channels not loaded are not overwritten", 0, calls("setVehicleControlSettings.php"));
     }
 
     @Test

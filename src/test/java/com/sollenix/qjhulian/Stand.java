@@ -42,6 +42,8 @@ public final class Stand {
             System.setProperty("qjhulian.apphost.host", base.substring(0, base.length() - 1));
             System.setProperty("qjhulian.mqtt.host", "127.0.0.1");
             System.setProperty("qjhulian.mqtt.port", String.valueOf(broker()));
+            System.setProperty("qjhulian.device.user", "viewer");
+            System.setProperty("qjhulian.device.pwd", "viewer-pwd");
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -139,6 +140,11 @@ public class UnreachedScreensTest extends AppTest {
         GeometryPoints tip() {
             return mDirectionPoints1[0];
         }
+
+        Path none() {
+            assertFalse(createDirection(4, square, NO_DIRECTION));
+            return getDirectionPath();
+        }
     }
 
     @Test
@@ -152,6 +158,7 @@ public class UnreachedScreensTest extends AppTest {
         RectF backward = fence.arrow(DirectionPath.DIRECTION_BACKWARD);
         assertEquals(-10, fence.tip().y, 0.01);
         assertEquals(round(forward).toShortString(), round(backward).toShortString());
+        assertNull("no arrow once the direction is none", fence.none());
     }
 
     static RectF round(RectF r) {

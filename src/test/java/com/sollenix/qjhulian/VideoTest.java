@@ -5,15 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.sollenix.qjhulian.ui.frag.WsCarVideo;
 import com.sollenix.qjhulian.ui.service.AppData;
+import com.sollenix.qjhulian.ui.wsvideo.PeerConnectionClient.SignalingParameters;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,18 +123,25 @@ public class VideoTest extends AppTest {
             assertEquals(f.fromApp ? FRONT : own, f.get("to"));
         }
         assertEquals("MainStream", front.get(2).get("source"));
+        assertEquals(List.of("viewer", "viewer-pwd"), List.of(front.get(2).get("user"), front.get(2).get("pwd")));
         assertTrue(front.get(4).get("sdp").contains("a=recvonly"));
         for (Frame f : front) if (f.event().equals("__ice_candidate")) assertTrue(f.get("candidate").startsWith("candidate:"));
         // the rear camera runs its own session, on the second renderer
         waitFor("the rear session", () -> reported(field(a, "rearCameraManager")) && with(REAR).size() == 7);
         assertEquals(Set.of("__connectto", "_create", "__call", "_offer", "__answer", "__ice_candidate", "_ice_candidate"),
                 Set.copyOf(events(with(REAR), null)));
+        Frame rearCall = with(REAR).stream().filter(f -> f.event().equals("__call")).findFirst().get();
+        assertEquals(List.of("viewer", "viewer-pwd"), List.of(rearCall.get("user"), rearCall.get("pwd")));
         assertEquals(View.VISIBLE, a.findViewById(R.id.dev_video_second_VideoSurface).getVisibility());
+        // both ICE servers of _create, the one whose urls is a plain string too
+        assertEquals(2, ((SignalingParameters) field(a, "signalingParameters")).iceServers.size());
+        assertEquals(2, ((SignalingParameters) field(field(a, "rearCameraManager"), "signalingParameters")).iceServers.size());
     }
 
     @Test
     public void streamSwitchSpeakerMicrophoneAndRearView() throws Exception {
-        WsCarVideo a = drive("13800000003", CAR).setup().get();
+        ActivityController<WsCarVideo> screen = drive("13800000003", CAR).setup();
+        WsCarVideo a = screen.get();
         connected(a);
         String main = a.sessionId;
         click(a, R.id.btn_viodo);
@@ -163,14 +173,20 @@ public class VideoTest extends AppTest {
         Object rearCamera = field(a, "rearCameraManager");
         waitFor("the rear session", () -> reported(rearCamera));
         String rearSession = with(REAR).get(0).get("sessionId");
+        Object rearAudio = field(rearCamera, "audioManager");
         click(a, R.id.btn_bk);
         assertEquals(View.GONE, rear.getVisibility());
+        AudioManager audio = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals("the rear session's audio focus is given back", field(rearAudio, "audioFocusChangeListener"),
+                shadowOf(audio).getLastAbandonedAudioFocusListener());
         waitFor("the rear session to end", () -> first(REAR, rearSession, "__disconnected") != null);
         signal.clear();
         click(a, R.id.btn_bk);
         assertEquals(View.VISIBLE, rear.getVisibility());
         waitFor("a new rear session", () -> reported(rearCamera));
         assertTrue(!rearSession.equals(with(REAR).get(0).get("sessionId")));
+        screen.pause().stop().destroy();
+        assertEquals("the phone's audio back to normal", AudioManager.MODE_NORMAL, audio.getMode());
     }
 
     @Test
@@ -178,6 +194,8 @@ public class VideoTest extends AppTest {
         ActivityController<WsCarVideo> screen = drive("13800000003", CAR).create();
         WsCarVideo a = screen.get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.dev_video_new_ll_Wait).getVisibility());
+        click(a, R.id.btn_bk); // before the car's status has named a rear camera
+        assertEquals("未配置后摄", toast());
         screen.start().postCreate(null).resume().visible();
         connected(a);
         waitFor("the rear session", () -> reported(field(a, "rearCameraManager")));

@@ -43,6 +43,7 @@ public class JoystickView extends View {
     private AtomicBoolean is_sp = new AtomicBoolean(true); // 初始值为 true
     private AtomicBoolean is_md = new AtomicBoolean(true); // 初始值为 true
     private ConcurrentLinkedQueue<String> messageQueue = new ConcurrentLinkedQueue<>();
+    private Thread messageSender;
     private long lastSendTime = 0;
     private int tlastSentDirectionValue = -1;
     private int lastSentDirectionValue = -1;
@@ -69,7 +70,7 @@ public class JoystickView extends View {
         apiService = new ApiService(getContext());
         client = SocketClient.getInstance();
         // The SocketClient is the shared instance, but startMessageSender starts a new thread for
-        // each view.
+        // each view, stopped when the view is detached.
         client.ensureConnected();
 
         // 加载 base 和 hat 资源
@@ -84,6 +85,11 @@ public class JoystickView extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // The sender started by the constructor runs until a detach stops it; a later attach starts
+        // a new one.
+        if (messageSender == null) {
+            startMessageSender();
+        }
         // The posted flag is kept through PreferenceManager, so while it is set a further attach
         // posts no second heartbeat loop. Both md and sp are re-armed so the first beat sends
         // them.
@@ -102,6 +108,8 @@ public class JoystickView extends View {
         // see the flag set and never post the loop again.
         handler.removeCallbacks(checkAndCompleteOrderRunnable);
         PreferenceManager.setRunnablePosted(getContext(), false);
+        messageSender.interrupt();
+        messageSender = null;
     }
 
     //中间值获取
@@ -183,7 +191,7 @@ public class JoystickView extends View {
         // One sender thread per view drains messageQueue in FIFO order, so a reset queued on
         // release goes out after the move messages before it. Each message is framed as "+F+" +
         // serial + "+" + message + "-".
-        new Thread(() -> {
+        messageSender = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
                 String message = messageQueue.poll(); // 从队列中获取消息
                 if (message != null) {
@@ -201,7 +209,8 @@ public class JoystickView extends View {
                     Thread.currentThread().interrupt(); // 如果线程被中断，退出循环
                 }
             }
-        }).start();
+        });
+        messageSender.start();
     }
 
     public void setSerialNumber(String sn) {
@@ -429,8 +438,9 @@ public class JoystickView extends View {
         }
 
         // Move messages for the release position are queued first and handleTouchUp queues the
-        // reset after them, so the reset is the last value sent for the gesture.
-        if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+        // reset after them, so the reset is the last value sent for the gesture, also when the
+        // gesture is cancelled.
+        if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             handleTouchUp();
         }
 
@@ -469,30 +479,32 @@ public class JoystickView extends View {
                 if (PreferenceManager.getis_sp(getContext())) {
                     PreferenceManager.setis_sp(getContext(), false);
                 }
-                // Each branch maps the full -baseRadius..baseRadius span, not half of it. With max
-                // 2000, mid 1500, min 1000 and radius 180: y = -180 gives 2000, y = -90 gives
-                // 1875, y just below 0 about 1750, y just above 0 about 1250, y = 180 gives 1000.
+                // Each branch maps its own half of the travel. With max 2000, mid 1500, min 1000
+                // and radius 180: y = -180 gives 2000, y = -90 gives 1750, y near 0 about 1500,
+                // y = 90 gives 1250, y = 180 gives 1000.
                 int throttleValue = yDistance < 0
-                        ? (int) mapValue(yDistance, -baseRadius, baseRadius, throttleValue_max, on_throttleValue)
-                        : (int) mapValue(yDistance, -baseRadius, baseRadius, on_throttleValue, throttleValue_min);
+                        ? (int) mapValue(yDistance, -baseRadius, 0, throttleValue_max, on_throttleValue)
+                        : (int) mapValue(yDistance, 0, baseRadius, on_throttleValue, throttleValue_min);
                 long currentTime = System.currentTimeMillis();
 
                 // Sends when the value moved more than 8 steps or reached an end value and differs
                 // from the last one sent, or whenever more than 10 seconds passed since the last
                 // throttle send, since && binds tighter than ||. With radius 180 px and a 500-step
-                // half range, 8 steps is about 6 px of travel.
+                // half range, 8 steps is about 3 px of travel.
                 if ((Math.abs(throttleValue - tlastSentDirectionValue) > 8 || throttleValue == throttleValue_min || throttleValue == throttleValue_max)
                         && throttleValue != tlastSentDirectionValue || currentTime - lastSendTime > 10000
                 ) {
-                    // For car_category 1, a value below the mid is remapped to mid..1250 and sent
-                    // as bk#. At or above the mid, the brake state is reset and fd# is sent. While
-                    // firstBrakeDone is set, a further bk# with the value is appended.
+                    // For car_category 1, the first pull below the mid is a brake: remapped to
+                    // mid..1250 and sent as bk#. After the stick has been let go (firstBrakeDone), a
+                    // pull below the mid is reverse: bk# with the value. At or above the mid, the
+                    // brake state is reset and fd# is sent.
                     if (car_category == 1) {
                         // 刹车处理逻辑
                         if (throttleValue < on_throttleValue) {
-                            if (!isBraking) {
-                                throttleValue = (int) mapValue(yDistance, -baseRadius, baseRadius, on_throttleValue, 1250);
-                                messageBuilder.append("bk#").append(throttleValue);
+                            if (!isBraking && !firstBrakeDone) {
+                                int brakeValue = (int) mapValue(yDistance, 0, baseRadius, on_throttleValue, 1250);
+                                messageBuilder.append("bk#").append(brakeValue);
+                                isBraking = true;
                                 Log.e("JoystickView", "刹车: " + 1000);
                             } else if (isBraking && yDistance == 0.0f) {
                                 // 摇杆回正，完成第一次刹车

@@ -29,8 +29,8 @@ public class MqttHelper {
         client.toAsync()
                 .connectWith()
                 .simpleAuth()
-                .username("YOUR_MQTT_USERNAME")
-                .password("YOUR_MQTT_PASSWORD".getBytes(StandardCharsets.UTF_8))
+                .username(System.getProperty("qjhulian.mqtt.username", ""))
+                .password(System.getProperty("qjhulian.mqtt.password", "").getBytes(StandardCharsets.UTF_8))
                 .applySimpleAuth()
                 .send()
                 .whenComplete((connAck, throwable) -> {

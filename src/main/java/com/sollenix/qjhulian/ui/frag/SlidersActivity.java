@@ -161,6 +161,8 @@ public class SlidersActivity extends AppCompatActivity {
 
         btnSave = findViewById(R.id.btnSave);
         btnSave.setOnClickListener(v -> saveSettings());
+        // Saving sends every field back, so it waits until a load has filled them all.
+        btnSave.setEnabled(false);
         btnSave_new = findViewById(R.id.btnSave_new);
         btnSave_new.setOnClickListener(v -> resetSettings());
         // 初始化ApiService
@@ -241,11 +243,12 @@ public class SlidersActivity extends AppCompatActivity {
                     // switchExampleState follow the loaded flags. The channel switches above do
                     // the same for chN_btState.
                     updateMdSwitchState(direction, throttle); // 更新md_bt的状态
+                    btnSave.setEnabled(true);
 
                 } else {
                     Toast.makeText(this, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "解析错误", Toast.LENGTH_SHORT).show();
             }
@@ -264,8 +267,8 @@ public class SlidersActivity extends AppCompatActivity {
 
     /**
      * Expects "name#max-min#flag", such as "Light#2000-1000#true". Missing a '#' or '-' part
-     * throws ArrayIndexOutOfBoundsException, which the JSONException handler does not catch. A '#'
-     * in the name shifts the parts. Any flag other than "true" (any case) gives false.
+     * throws ArrayIndexOutOfBoundsException, which the load's handler reports as a parse error. A
+     * '#' in the name shifts the parts. Any flag other than "true" (any case) gives false.
      */
     private void parseAndSetChannelData(String channelData, EditText nameEditText, EditText maxEditText, EditText minEditText, Switch toggleSwitch) {
         String[] parts = channelData.split("#");

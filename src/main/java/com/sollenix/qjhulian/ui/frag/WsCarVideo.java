@@ -129,7 +129,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
     private SeekBar seekBarCH1;
     private SeekBar seekBarCH2;
     private FrameLayout rootLayout;
-    private String topic, order_id, reservation_id, gif_url, bk_image_device_serial;
+    private String topic, order_id, reservation_id, gif_url, bk_image_device_serial = "";
     private TextView btn_topname,btn_top,timerTextView,bottomCenterTextDetail,btn_height,btn_led,btn_spled,close_gift,giving_gift,btn_CH1,btn_CH2,btn_bk,btn_qq,btn_hq;
     private SocketClient client;
     private String car_id;
@@ -999,7 +999,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                     }
                 }
                 // 如果设置了视频最大比特率，则设置该参数
-                if (peerConnectionParameters.videoMaxBitrate > 0) {
+                if (peerConnectionClient != null && peerConnectionParameters.videoMaxBitrate > 0) {
                     Log.d("WsCarVideo", "Set video maximum bitrate: " + peerConnectionParameters.videoMaxBitrate);
                     peerConnectionClient.setVideoMaxBitrate(peerConnectionParameters.videoMaxBitrate);
                 }
@@ -1296,8 +1296,8 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                     jsonData.put("mode", "live");     // 添加 'mode'
                     jsonData.put("source",currentVideoSource); // 添加 'source'
                     jsonData.put("iceservers", iceserver); // 添加 'iceservers'
-                    jsonData.put("user", "admin");     // 添加 'user'
-                    jsonData.put("pwd", "DEVICE_PASSWORD");     // 添加 'pwd'
+                    jsonData.put("user", System.getProperty("qjhulian.device.user", ""));     // 添加 'user'
+                    jsonData.put("pwd", System.getProperty("qjhulian.device.pwd", ""));     // 添加 'pwd'
                     jsonData.put("audio", "sendrecv");     // 添加 'audio'
                     jsonData.put("video", "recvonly");     // 添加 'video'
                     jsonData.put("datachannel", "true");     // 添加 'datachannel'
@@ -1421,7 +1421,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                 if (server.has("username"))
                     username = server.getString("username");
                 Object url = server.get("urls");
-                if (url instanceof JSONObject)
+                if (url instanceof String)
                 {
                     ret.add(PeerConnection.IceServer.builder(server.getString("urls"))
                             .setUsername(username)
@@ -2244,7 +2244,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
     }
     private void parseAndAssign(String fieldName, String dataString) {
         String[] parts = dataString.split("#");
-        if (parts.length == 3) {
+        if (parts.length == 3 && parts[1].split("-").length == 2) {
             String name = parts[0];  // 通道名称
             String[] range = parts[1].split("-");  // 解析范围
             int max = Integer.parseInt(range[0]);  // 最大值
@@ -2447,6 +2447,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
         rightJoystick.setLayoutParams(right_joystick_params);
 
         // Add the joysticks to the root layout
+        PreferenceManager.setRunnablePosted(this, false);
         rootLayout.addView(leftJoystick);
         rootLayout.addView(rightJoystick);
 
@@ -2705,6 +2706,10 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
             audioManager.stop();
             audioManager = null;
         }
+        if (eglBase != null) {
+            eglBase.release();
+            eglBase = null;
+        }
         signalingParameters = null;
         AppData appData = (AppData) getApplication();
         appData.RemoveWebSocketListener(this);
@@ -2774,6 +2779,11 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
             pipRenderer.release();
             pipRenderer = null;
         }
+        if (audioManager != null) {
+            audioManager.stop();
+            audioManager = null;
+        }
+        eglBase.release();
         ((AppData) getApplication()).RemoveWebSocketListener(this);
         initVideoComponents();
     }

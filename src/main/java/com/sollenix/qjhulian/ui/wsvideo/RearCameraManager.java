@@ -121,6 +121,8 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
     public void connect(String peerid) {
         this.peerid = peerid;
         sessionId = UUID.randomUUID().toString();
+        if (eglBase != null)
+            eglBase.release();
         eglBase = EglBase.create();
         if(surfaceViewRenderer!=null)
             surfaceViewRenderer.release() ;
@@ -160,6 +162,10 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
             peerConnectionClient.close();
             peerConnectionClient = null;
         }
+        if (audioManager != null) {
+            audioManager.stop();
+            audioManager = null;
+        }
 
         if (appData != null) {
             appData.RemoveWebSocketListener(this);
@@ -194,7 +200,7 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
 
         // Create and start an audio manager that reports audio device changes.
         audioManager = AppRTCAudioManager.create(context);
-        // A new audio manager is created and started on every connect().
+        // A new audio manager is created and started on every connect(); disconnect() stops it.
         audioManager.start(this::onAudioManagerDevicesChanged);
     }
 
@@ -435,9 +441,8 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
                 else username = "";
                 Object rawurls = server.get("urls");
 
-                // A urls value that is a plain string is neither JSONObject nor JSONArray, so it
-                // matches no branch and adds nothing.
-                if (rawurls instanceof JSONObject) {
+                // urls is either one URL as a plain string or an array of them.
+                if (rawurls instanceof String) {
 
                     iceServers.add(PeerConnection.IceServer.builder(server.getString("urls"))
                             .setUsername(username)
@@ -540,8 +545,8 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
                     jsdata.put("mode", "live");
                     jsdata.put("source", "MainStream");
                     jsdata.put("iceservers", iceserver);
-                    jsdata.put("user", "admin");
-                    jsdata.put("pwd", "123456");
+                    jsdata.put("user", System.getProperty("qjhulian.device.user", ""));
+                    jsdata.put("pwd", System.getProperty("qjhulian.device.pwd", ""));
                     jsdata.put("audio", "sendrecv");
                     jsdata.put("video", "recvonly");
                     jsdata.put("datachannel", "true");
@@ -581,8 +586,8 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
                         jsdata.put("messageId", msgid);
                         jsdata.put("from", ownid);
                         jsdata.put("to", peerid);
-                        jsdata.put("user", "admin");
-                        jsdata.put("pwd", "123456");
+                        jsdata.put("user", System.getProperty("qjhulian.device.user", ""));
+                        jsdata.put("pwd", System.getProperty("qjhulian.device.pwd", ""));
                         jsdata.put("mode", "live");
                         jsdata.put("source", "MainStream");
                         jsdata.put("type", "offer");
@@ -619,8 +624,8 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
 
                 }
 
-                // Reapplied after every local description.
-                if (peerConnectionParameters.videoMaxBitrate > 0) {
+                // Reapplied after every local description, while the client is still open.
+                if (peerConnectionClient != null && peerConnectionParameters.videoMaxBitrate > 0) {
                     Log.d("WsCarVideo", "Set video maximum bitrate: " + peerConnectionParameters.videoMaxBitrate);
                     peerConnectionClient.setVideoMaxBitrate(peerConnectionParameters.videoMaxBitrate);
                 }
@@ -830,6 +835,10 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
         // 释放Surface Renderer
         surfaceViewRenderer.release();
         remoteProxyRenderer.setTarget(null);
+        if (eglBase != null) {
+            eglBase.release();
+            eglBase = null;
+        }
 
         // 释放PeerConnection
         if (peerConnectionClient != null) {

@@ -49,6 +49,8 @@ public abstract class DirectionPath {
     protected boolean createDirection(int geoPointsCount, GeometryPoints[] geometryPoints, int direction) {
         mDirection = direction;
         if (mDirection == NO_DIRECTION) {
+            // No arrow: the points of an earlier arrow go, so getDirectionPath draws none.
+            mDirectionPoints1 = null;
             return false;
         }
         if (geometryPoints == null) {
