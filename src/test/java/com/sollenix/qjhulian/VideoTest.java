@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import com.sollenix.qjhulian.ui.frag.WsCarVideo;
 import com.sollenix.qjhulian.ui.service.AppData;
 import com.sollenix.qjhulian.ui.wsvideo.PeerConnectionClient.SignalingParameters;
+import com.sollenix.qjhulian.ui.wsvideo.RearCameraManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.webrtc.MediaStreamTrack;
+import org.webrtc.SessionDescription;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -202,7 +204,15 @@ public class VideoTest extends AppTest {
         String front = a.sessionId, rear = with(REAR).get(0).get("sessionId");
         click(a, R.id.btn_close);
         assertTrue(a.isFinishing());
-        screen.pause().stop().destroy();
+        screen.pause().stop();
+        SessionDescription late = new SessionDescription(SessionDescription.Type.ANSWER, "v=0");
+        Thread engines = new Thread(() -> { // both engines report an answer just as the screen goes
+            a.onLocalDescription(late);
+            ((RearCameraManager) field(a, "rearCameraManager")).onLocalDescription(late);
+        });
+        engines.start();
+        engines.join();
+        screen.destroy();
         waitFor("both sessions to end", () -> first(FRONT, front, "__disconnected") != null && first(REAR, rear, "__disconnected") != null);
         assertEquals(null, field(a, "peerConnectionClient"));
     }

@@ -950,6 +950,10 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The screen may have closed its session since this was queued.
+                if (peerConnectionClient == null) {
+                    return;
+                }
                 // 获取应用程序数据
                 AppData appData = (AppData) getApplication();
 
@@ -999,7 +1003,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                     }
                 }
                 // 如果设置了视频最大比特率，则设置该参数
-                if (peerConnectionClient != null && peerConnectionParameters.videoMaxBitrate > 0) {
+                if (peerConnectionParameters.videoMaxBitrate > 0) {
                     Log.d("WsCarVideo", "Set video maximum bitrate: " + peerConnectionParameters.videoMaxBitrate);
                     peerConnectionClient.setVideoMaxBitrate(peerConnectionParameters.videoMaxBitrate);
                 }
@@ -1173,8 +1177,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
         if (file.exists()){
             file.delete();
         }
-        try {
-            FileOutputStream out  = new FileOutputStream(file);
+        try (FileOutputStream out  = new FileOutputStream(file)) {
             if (bitmap.compress(Bitmap.CompressFormat.JPEG,100,out)){
                 out.flush();
                 out.close();

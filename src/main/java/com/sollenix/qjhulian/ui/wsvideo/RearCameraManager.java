@@ -807,9 +807,7 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
         if (file.exists()) {
             file.delete();
         }
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // 格式为 JPEG
             if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
                 out.flush();
