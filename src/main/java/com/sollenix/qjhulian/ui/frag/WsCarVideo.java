@@ -2786,7 +2786,9 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
             audioManager.stop();
             audioManager = null;
         }
-        eglBase.release();
+        if (eglBase != null) {
+            eglBase.release();
+        }
         ((AppData) getApplication()).RemoveWebSocketListener(this);
         initVideoComponents();
     }
