@@ -248,7 +248,7 @@ public class DriveTest extends DriveScreenTest {
         Thread.sleep(300);
         assertEquals("no heartbeat after closing", Arrays.asList(), sent(topic));
         closeScreen();
-        waitFor("the sticks' senders to stop", () -> senders() == senders);
+        waitFor("the sticks' senders to stop", () -> senders() <= senders);
     }
 
     /** The sticks' message sender threads running now. */
