@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -124,6 +125,8 @@ public class Backend {
     public final List<String> log = new ArrayList<>();
     /** The Accept-Language of the last call to each path. */
     public final Map<String, String> languages = new ConcurrentHashMap<>();
+    /** Paths answered with a PHP error page (HTTP 200, HTML) in place of their JSON, as a broken script answers. */
+    public final Set<String> broken = ConcurrentHashMap.newKeySet();
     /** Where the global config points the app's control socket (on 127.0.0.1) and video signalling. */
     public String videoDomain = "";
     public int controlPort;
@@ -162,6 +165,7 @@ public class Backend {
         tokens.clear();
         smsCodes.clear();
         languages.clear();
+        broken.clear();
         synchronized (log) {
             log.clear();
         }
@@ -192,7 +196,9 @@ public class Backend {
             Endpoint endpoint = endpoints.get(call.path);
             if (endpoint == null) endpoint = endpoints.get(call.path.substring(0, call.path.indexOf('/', 1) + 1)); // a folder: "/bucket/"
             Object answer;
-            if (endpoint == null) {
+            if (broken.contains(call.path)) {
+                answer = "<br />\n<b>Fatal error</b>:  Uncaught Error in " + call.path + "<br />";
+            } else if (endpoint == null) {
                 answer = page(call);
             } else {
                 synchronized (this) {

@@ -1,6 +1,7 @@
 package com.sollenix.qjhulian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,15 +79,14 @@ public class OrdersTest extends MineTabTest {
         click(appeal, R.id.btn_submit);
         assertEquals(appeal.getString(R.string.please_upload_image), toast());
 
-        click(appeal, R.id.upload_container);
-        ShadowActivity.IntentForResult pick = shadowOf(appeal).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         File image = File.createTempFile("appeal", ".png");
         image.deleteOnExit();
         byte[] bytes = "a picture of the stalled car".getBytes();
         Files.write(image.toPath(), bytes);
-        shadowOf(appeal).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        waitFor("the upload", () -> !ShadowLog.getLogsForTag("上传成功！URL：").isEmpty());
+        pick(appeal, image);
+        click(appeal, R.id.btn_submit); // before the upload has finished
+        assertEquals(appeal.getString(R.string.please_upload_image), toast());
+        waitFor("the upload", () -> ShadowLog.getLogsForTag("上传成功！URL：").size() == 1);
         JsonObject upload = backend.list("uploads").get(0).getAsJsonObject();
         String key = upload.get("key").getAsString();
         assertTrue(key, key.startsWith("appeal/10001/img_"));
@@ -100,13 +100,42 @@ public class OrdersTest extends MineTabTest {
         assertEquals(appeal.getString(R.string.please_enter_specific_reason), toast());
         type(appeal, R.id.et_other_reason, "车辆中途断电");
         click(appeal, R.id.btn_submit);
+        waitFor("the appeal", appeal::isFinishing);
         assertEquals(appeal.getString(R.string.appeal_was_successfully), toast());
-        assertTrue(appeal.isFinishing());
-        waitFor("the appeal", () -> backend.list("appeals").size() == 1);
+        assertEquals(1, backend.list("appeals").size());
         JsonObject sent = backend.list("appeals").get(0).getAsJsonObject();
         assertEquals("202612010001", sent.get("order_id").getAsString());
         assertEquals("其他：车辆中途断电", sent.get("reason").getAsString());
         assertEquals(key, sent.get("image_url").getAsString());
+
+        // the list, not reloaded, still offers the appeal: an unreadable answer, then the refusal, keep the screen open
+        done.findViewById(R.id.btn_complaint).performClick();
+        BookingComplaintsActivity again = next(orders, BookingComplaintsActivity.class);
+        pick(again, image);
+        waitFor("the second upload", () -> ShadowLog.getLogsForTag("上传成功！URL：").size() == 2);
+        click(again, R.id.btn_reason1);
+        backend.broken.add("/app/user/Order/submit_order_appeal.php");
+        click(again, R.id.btn_submit);
+        waitFor("the unreadable answer", () -> again.getString(R.string.parse_err).equals(toast()));
+        backend.broken.clear();
+        click(again, R.id.btn_submit);
+        waitFor("the refusal", () -> "该订单不可申诉".equals(toast()));
+        assertFalse(again.isFinishing());
+        assertEquals(1, backend.list("appeals").size());
+        // the login has expired: no upload credentials, so no image to send
+        backend.tokens.clear();
+        pick(again, image);
+        waitFor("the credentials refused", () -> "登录已过期，请重新登录".equals(toast()));
+        click(again, R.id.btn_submit);
+        assertEquals(again.getString(R.string.please_upload_image), toast());
+    }
+
+    /** Taps the upload box and hands the document picker's answer, image, back. */
+    private static void pick(BookingComplaintsActivity appeal, File image) {
+        click(appeal, R.id.upload_container);
+        ShadowActivity.IntentForResult pick = shadowOf(appeal).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        shadowOf(appeal).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
     }
 
     @Test

@@ -129,6 +129,7 @@ public class BookingComplaintsActivity extends AppCompatActivity {
         // A cancelled picker or a null result leaves the previous URI and preview untouched.
         if (requestCode == REQUEST_IMAGE_PICK && resultCode == RESULT_OK && data != null) {
             selectedImageUri = data.getData();
+            uploadBackUrl = null; // the new image is sent only once its upload succeeds
 
             ImageView ivPreview = findViewById(R.id.iv_preview);
             ivPreview.setVisibility(View.VISIBLE);
@@ -183,6 +184,7 @@ public class BookingComplaintsActivity extends AppCompatActivity {
                     } else {
                         String errorMessage = jsonResponse.getString("msg");
                         Log.d("BookingComSuccess err:", errorMessage);
+                        Toast.makeText(BookingComplaintsActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
@@ -193,7 +195,7 @@ public class BookingComplaintsActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(BookingComplaintsActivity.this, R.string.req_err, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -260,11 +262,11 @@ public class BookingComplaintsActivity extends AppCompatActivity {
     }
 
     /**
-     * Checks run in this order: image, then reason, then free text for the other-reason button.
-     * The first failure shows a toast and returns without sending.
+     * Checks run in this order: image (picked and uploaded), then reason, then free text for the
+     * other-reason button. The first failure shows a toast and returns without sending.
      */
     private void submitComplaint() {
-        if (selectedImageUri == null) {
+        if (selectedImageUri == null || uploadBackUrl == null) {
             Toast.makeText(this, R.string.please_upload_image, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -290,8 +292,7 @@ public class BookingComplaintsActivity extends AppCompatActivity {
         Map<String, String> booNotice = new HashMap<>();
         booNotice.put("order_id", tvOrderId);
         booNotice.put("reason", reason);
-        // image_url carries uploadBackUrl, which is assigned only in the upload success callback.
-        // Until that callback runs it holds its previous value or null.
+        // image_url carries uploadBackUrl, the object name of the picked image's finished upload.
         booNotice.put("image_url", uploadBackUrl);
 
         //通过实例化调用方法传递
@@ -299,8 +300,8 @@ public class BookingComplaintsActivity extends AppCompatActivity {
 
         //后台接口
         String endpoint = "user/Order/submit_order_appeal.php";
-        // The request is asynchronous. The toast and finish() below run as soon as it is queued,
-        // without waiting for the response.
+        // The request is asynchronous. The success toast and finish() run once the server has
+        // accepted the appeal (code 200); a refusal shows the server's msg and the screen stays.
         apiService.postRequest(
                 endpoint,
                 booNotice,
@@ -310,10 +311,14 @@ public class BookingComplaintsActivity extends AppCompatActivity {
                     JSONObject jsonResponse = null;
                     try {
                         jsonResponse = new JSONObject(response);
+                        if (jsonResponse.getInt("code") == 200) {
+                            Toast.makeText(this, R.string.appeal_was_successfully, Toast.LENGTH_SHORT).show();
+                            finish();
+                        } else {
+                            Toast.makeText(this, jsonResponse.optString("msg"), Toast.LENGTH_SHORT).show();
+                        }
                     } catch (JSONException e) {
-                        // A reply body that is not JSON is rethrown as a RuntimeException inside
-                        // the callback.
-                        throw new RuntimeException(e);
+                        Toast.makeText(this, R.string.parse_err, Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
@@ -322,11 +327,9 @@ public class BookingComplaintsActivity extends AppCompatActivity {
                         int statusCode = error.networkResponse.statusCode;
                         Log.e("UpdateStatus", "Status Code: " + statusCode);
                     }
+                    Toast.makeText(this, R.string.req_err, Toast.LENGTH_SHORT).show();
                 }
         );
-
-        Toast.makeText(this, R.string.appeal_was_successfully, Toast.LENGTH_SHORT).show();
-        finish();
     }
 
     @Override
