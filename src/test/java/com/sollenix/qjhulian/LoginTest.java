@@ -90,6 +90,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void passwordLoginStoresUserAndNextLaunchOpensMainScreen() throws Exception {
+        backend.broken.add("/app/index/getGlobalConfig.php"); // an error page in place of the global config does not stop a login
         Activity a = loginScreen().get();
         agree(a);
         type(a, R.id.et_phone_password, "13800000001");

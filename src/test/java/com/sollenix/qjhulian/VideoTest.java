@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.sollenix.qjhulian.ui.frag.WsCarVideo;
 import com.sollenix.qjhulian.ui.service.AppData;
 
+import org.java_websocket.WebSocket;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -182,6 +183,9 @@ public class VideoTest extends AppTest {
         connected(a);
         waitFor("the rear session", () -> reported(field(a, "rearCameraManager")));
         String front = a.sessionId, rear = with(REAR).get(0).get("sessionId");
+        // the signalling connection drops just before: the ends go out once it is back (5 s)
+        for (WebSocket conn : signal.getConnections()) conn.close();
+        waitFor("the signalling to drop", () -> !((AppData) context()).WebSocketIsOpen());
         click(a, R.id.btn_close);
         assertTrue(a.isFinishing());
         screen.pause().stop().destroy();

@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -252,10 +253,14 @@ public class AppData extends Application{
                     }
                 }
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                Log.e(tag, "global config not read", e);
             }
-        }, error -> {
-        });
+        }, error -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                loadInitialData();
+            }
+        }, 5000));
     }
 
 
@@ -301,7 +306,7 @@ public class AppData extends Application{
 
 
             //websocket
-    private final List<WebSocketMsgCallback> ListCallBack = new ArrayList<>();
+    private final List<WebSocketMsgCallback> ListCallBack = new CopyOnWriteArrayList<>();
     private JWebSocketClient client_ = null;
     //websocket发送队列
     private final List<String> wsSendQueue = new ArrayList<>();
@@ -317,8 +322,7 @@ public class AppData extends Application{
                     JSONObject j_data = json.getJSONObject("data");
                     String tostr = j_data.getString("to");
                     if (tostr.equals(ownid)) {
-                        for (int i = 0; i < ListCallBack.size(); i++) {
-                            WebSocketMsgCallback c = ListCallBack.get(i);
+                        for (WebSocketMsgCallback c : ListCallBack) {
                             if (c != null){
                                 c.OnWebSocketMessage(message);
                             }
@@ -336,8 +340,13 @@ public class AppData extends Application{
             public void onOpen(ServerHandshake handshakedata) {
                 Log.d("JWebSocketClient", "onOpen()");
                 websocket_opened = true;
-                for (int i = 0;i < ListCallBack.size();i++){
-                    WebSocketMsgCallback c = ListCallBack.get(i);
+                synchronized (AppData.this) { // with wsSend: the messages queued until now go out first
+                    for (String msg : wsSendQueue) {
+                        send(msg);
+                    }
+                    wsSendQueue.clear();
+                }
+                for (WebSocketMsgCallback c : ListCallBack) {
                     if (c!= null){
                         c.OnWebSocketState(1);
                     }
@@ -347,8 +356,7 @@ public class AppData extends Application{
             public void onClose(int code, String reason, boolean remote) {
                 Log.e("JWebSocketClient", "onClose()   " + reason);
                 websocket_opened = false;
-                for (int i = 0;i < ListCallBack.size();i++){
-                    WebSocketMsgCallback c = ListCallBack.get(i);
+                for (WebSocketMsgCallback c : ListCallBack) {
                     if (c!= null){
                         c.OnWebSocketState(0);
                     }
@@ -368,8 +376,7 @@ public class AppData extends Application{
             @Override
             public void onError(Exception ex) {
                 websocket_opened = false;
-                for (int i = 0;i < ListCallBack.size();i++){
-                    WebSocketMsgCallback c = ListCallBack.get(i);
+                for (WebSocketMsgCallback c : ListCallBack) {
                     if (c!= null){
                         c.OnWebSocketState(0);
                     }
@@ -406,7 +413,7 @@ public class AppData extends Application{
     }
     //重连延迟5s
     Timer timer = new Timer();
-    public void wsSend(String msg){
+    public synchronized void wsSend(String msg){
         if (client_!=null&&client_.isOpen()){
             client_.send(msg);
         }else{
