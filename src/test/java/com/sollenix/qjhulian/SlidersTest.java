@@ -10,11 +10,17 @@ import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
 import com.google.gson.JsonObject;
+import com.sollenix.qjhulian.ui.SocketClient;
 import com.sollenix.qjhulian.ui.frag.SlidersActivity;
 import com.sollenix.qjhulian.ui.myset.MyMainActivity;
+import com.sollenix.qjhulian.ui.service.AppData;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import standin.ControlServer;
 
@@ -113,10 +119,29 @@ public class SlidersTest extends AppTest {
     public void otaButtonSendsTheUpgradeCommandToTheCar() throws Exception {
         ControlServer control = ControlServer.start();
         MyMainActivity main = CarTest.carTab("13800000001");
+        // no control connection, and the server cannot be reached as the screen opens: the client tries again by itself
+        AppData app = AppData.GetAppData();
+        waitFor("the global config", () -> app.controlPort != 0);
+        int port = app.controlPort;
+        try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            app.controlPort = gone.getLocalPort();
+        }
+        long reset = logs("All connection resources reset to null");
+        SocketClient.getInstance().closeConnection();
+        waitFor("no connection", () -> logs("All connection resources reset to null") > reset);
+        long failed = logs("Connection failed"), connected = logs("Socket connected");
         SlidersActivity s = settings(main);
+        waitFor("the failed connect", () -> logs("Connection failed") > failed);
+        app.controlPort = port;
+        waitFor("the connect tried again", () -> logs("Socket connected") > connected);
         control.clear();
         click(s, R.id.ota_up);
         waitFor("the upgrade command", () -> control.lines().contains("+F+RC8A1B2C3D4E+UP-"));
         assertFalse(s.findViewById(R.id.ota_up).isEnabled());
+    }
+
+    /** How many times SocketClient has logged that message. */
+    static long logs(String message) {
+        return ShadowLog.getLogsForTag("SocketClient").stream().filter(l -> l.msg.equals(message)).count();
     }
 }

@@ -11,6 +11,7 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * One TCP connection to the control server, shared across the process. Socket work runs on the
@@ -31,6 +32,7 @@ public class SocketClient {
     private ExecutorService executor;
     private volatile boolean allowReconnect = true; // 控制是否允许重连
     private volatile boolean isConnecting = false; // 是否正在连接中
+    private Future<?> connecting; // the latest connect task
     private static final int MAX_ATTEMPTS = 3; // 最大重试次数
 
     // 连接事件监听器
@@ -64,16 +66,16 @@ public class SocketClient {
     }
 
     // 创建新连接
-    private void connect() {
+    private synchronized void connect() {
         // isConnecting is set before submitting and cleared in the task's finally, so calls made
-        // in between are dropped.
+        // in between are dropped; synchronized, so two threads cannot both start a task.
         if (isConnecting) {
             // 如果已经在尝试连接，则不重复连接
             return;
         }
         isConnecting = true;
 
-        executor.submit(() -> {
+        connecting = executor.submit(() -> {
             try {
                 initializeSocket();
 
@@ -115,7 +117,8 @@ public class SocketClient {
         if (connectionListener != null) {
             connectionListener.onConnectionFailed("Connection failed: " + e.getMessage());
         }
-        retryConnection();
+        // On its own task, so this connect task ends (clearing isConnecting) before the retry.
+        executor.submit(this::retryConnection);
     }
 
     private void retryConnection() {
@@ -128,7 +131,7 @@ public class SocketClient {
             long delay = (long) attempts * 5000; // 每次重连增加5秒的延迟
             try {
                 Thread.sleep(delay); // 延时后尝试重连
-                connect();
+                if (allowReconnect) connect();
                 return; // 发起重连后停止重试
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt(); // 重新设置中断状态
@@ -152,11 +155,15 @@ public class SocketClient {
 
     // 发送消息的方法
     public void sendMessage(String message) {
-        // The reconnect check and the send are separate tasks, so this message may be tried before
-        // a new connection is up.
+        // The reconnect check and the send are separate tasks, so the send task waits for the
+        // connect task (starting one if none runs) before it looks at the socket.
         ensureConnected(); // 确保连接是可用的
         executor.submit(() -> {
             try {
+                if (allowReconnect && (socket == null || socket.isClosed())) {
+                    connect();
+                    connecting.get();
+                }
                 if (socket != null && socket.isConnected() && !socket.isClosed()) {
                     Log.d("SocketClient", "Socket is connected");
                 } else {
