@@ -208,6 +208,14 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void theOlderTraditionalChineseSettingOpensTheMainScreenOnce() throws Exception {
+        context().getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit().putString("Language", "ch-TW").commit();
+        MyMainActivity main = mainScreen("13800000001");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("首頁", ((TextView) ((ViewGroup) main.findViewById(R.id.navigation_my_site)).getChildAt(1)).getText().toString());
+    }
+
+    @Test
     public void agreementLinksOpenTheStandinPages() throws Exception {
         Activity a = loginScreen().get();
         int[] links = {R.id.tv_service_agreement, R.id.tv_privacy_policy};

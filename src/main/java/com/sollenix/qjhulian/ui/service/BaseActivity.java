@@ -27,6 +27,9 @@ public class BaseActivity extends AppCompatActivity {
     protected void applyLanguage() {
         SharedPreferences prefs = getSharedPreferences("AppSettings", MODE_PRIVATE);
         String lang = prefs.getString("Language", "zh"); // 默认中文
+        if ("ch-TW".equalsIgnoreCase(lang)) {
+            lang = "zh-TW";
+        }
 
         setAppLocale(lang);
     }
