@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -83,7 +84,7 @@ public class MineTest extends MineTabTest {
         assertEquals(backend.base() + "memberCenter.html?level=2&cumulative=351&levelMessage=150&language=zh", page(main));
         click(main, R.id.nub);
         String chat = page(main);
-        assertTrue(chat, chat.contains("openid=10001&nickname=车手阿明(13800000001)&avatar=" + backend.base() + "img/avatar1.png"));
+        assertTrue(chat, chat.contains("openid=10001&nickname=" + Uri.encode("车手阿明") + "(13800000001)&avatar=" + Uri.encode(backend.base() + "img/avatar1.png")));
     }
 
     @Test
@@ -138,6 +139,7 @@ public class MineTest extends MineTabTest {
         click(main, R.id.navigation_my_set);
         AlertDialog dialog = press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("登陆账号，可查看更多内容", shadowOf(dialog).getMessage().toString());
+        click(main, R.id.vip_detail); // no account data: the member centre stays closed
         assertFalse(context().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).contains("Token"));
         UserLoginActivity login = next(main, UserLoginActivity.class);
         assertTrue(login.findViewById(R.id.btn_login) != null);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -113,9 +114,13 @@ public class MineFragment extends Fragment {
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("UserData", Context.MODE_PRIVATE);
         String savedHeadImgUrl = sharedPreferences.getString("headimgurl", "");
         String wallet = sharedPreferences.getString("wallet", "");
-        String nickname = sharedPreferences.getString("nickname", "");
+        nickname = sharedPreferences.getString("nickname", "");
         String vipname = sharedPreferences.getString("vip_name", "");
         String uidText = "ID:" + sharedPreferences.getInt("uid", 0);
+        // the stored account until verifyToken answers
+        uid = sharedPreferences.getInt("uid", 0);
+        phoneNumber = sharedPreferences.getString("phone_number", "");
+        headimgurl = savedHeadImgUrl;
         vip = sharedPreferences.getString("vip", "1");
         String avatarUrl = System.getProperty("qjhulian.app.host", "https://app.example") + "/app/img/vip/new_" + vip + ".png";
 
@@ -186,9 +191,9 @@ public class MineFragment extends Fragment {
             StringBuilder urlBuilder = new StringBuilder("https://chatbot.weixin.qq.com/webapp/auth/YOUR_CHATBOT_ID?openid=");
             urlBuilder.append(uid)
                     .append("&nickname=")
-                    .append(nickname).append("(")
-                    .append(phoneNumber).append(")")
-                    .append("&avatar=").append(headimgurl)
+                    .append(Uri.encode(nickname)).append("(")
+                    .append(Uri.encode(phoneNumber)).append(")")
+                    .append("&avatar=").append(Uri.encode(headimgurl))
                     .append("&robotName=小熊远控");
             String fullUrl = urlBuilder.toString();
             intent.putExtra("URL", fullUrl);
@@ -209,6 +214,7 @@ public class MineFragment extends Fragment {
             Toast.makeText(getActivity(), R.string.user_id_copied, Toast.LENGTH_SHORT).show();
         });
         view.findViewById(R.id.vip_detail).setOnClickListener(view19 -> {
+            if (cumulativeSpending == null) return; // only verifyToken gives it
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("AppSettings", Context.MODE_PRIVATE);
             String language = sharedPreferences.getString("Language", "zh");
             int level = (int) Math.round(Double.parseDouble(cumulativeSpending));
