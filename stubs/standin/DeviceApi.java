@@ -31,6 +31,7 @@ public final class DeviceApi {
 
     /** The items of db list name, ordered by their sort_order. */
     static JsonArray sorted(Backend b, String name) {
+        if (b.list(name) == null) return null; // a list the data lacks is answered as null
         List<JsonElement> items = new ArrayList<>();
         b.list(name).forEach(items::add);
         items.sort(Comparator.comparingInt(e -> e.getAsJsonObject().get("sort_order").getAsInt()));

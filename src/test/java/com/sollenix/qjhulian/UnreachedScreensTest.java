@@ -85,6 +85,12 @@ public class UnreachedScreensTest extends AppTest {
 
         idleFor(5000);
         waitFor("the next banner", () -> pager.getCurrentItem() == 1);
+
+        backend.db.remove("banners"); // an answer without banners: the zones show, the pager stays empty
+        BannerActivity none = Robolectric.buildActivity(BannerActivity.class).setup().get();
+        waitForRows(none.findViewById(R.id.zonesRecyclerView), 2);
+        idleFor(5000);
+        assertEquals(0, ((ViewPager2) none.findViewById(R.id.bannerViewPager)).getAdapter().getItemCount());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.sollenix.qjhulian.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -117,10 +118,10 @@ public class BannerActivity extends AppCompatActivity {
                     BannerResponse bannerResponse = gson.fromJson(jsonData, BannerResponse.class);
 
                     if (bannerResponse != null && bannerResponse.data != null) {
-                        // Gson leaves a list that is absent from the JSON null. The loop below
-                        // then throws, and the catch only logs it.
-                        bannerItems = bannerResponse.data.banners;
-                        zoneItems = bannerResponse.data.zones;
+                        // Gson leaves a list that is absent from the JSON null; the screen then
+                        // keeps its empty list.
+                        if (bannerResponse.data.banners != null) bannerItems = bannerResponse.data.banners;
+                        if (bannerResponse.data.zones != null) zoneItems = bannerResponse.data.zones;
 
                         Log.d("BannerActivity", "Banners: " + bannerResponse.data.banners);
                         Log.d("BannerActivity", "Zones: " + bannerResponse.data.zones);
@@ -139,6 +140,7 @@ public class BannerActivity extends AppCompatActivity {
                     }
                 } else {
                     Log.e("BannerActivity", "Failed to fetch banners: " + response);
+                    response.close();
                 }
             } catch (Exception e) {
                 Log.e("BannerActivity", "Exception in fetchBanners", e);
@@ -176,10 +178,15 @@ public class BannerActivity extends AppCompatActivity {
                     .into(holder.bannerImage);
 
             holder.itemView.setOnClickListener(v -> {
-                // link_url must parse as a full URI. If no app handles it, startActivity throws
-                // ActivityNotFoundException.
+                // link_url must parse as a full URI. A banner without one, or with one that no app
+                // handles, opens nothing.
+                if (bannerItem.link_url == null) return;
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(bannerItem.link_url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e("BannerActivity", "No app opens " + bannerItem.link_url, e);
+                }
             });
         }
 
