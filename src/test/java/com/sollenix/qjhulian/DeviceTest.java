@@ -83,6 +83,19 @@ public class DeviceTest extends AppTest {
         assertEquals(reg.getString(R.string.registe_success), message(done));
         done.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor("the screen to close", reg::isFinishing);
+
+        // back pressed while the request runs: the answer shows no dialog over the closed screen
+        RigisterActivitiy left = Robolectric.buildActivity(RigisterActivitiy.class).setup().get();
+        type(left, R.id.accountEt, "drifter");
+        type(left, R.id.pwdEt, "slide2");
+        type(left, R.id.pwdEt2, "slide2");
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        synchronized (backend) { // the stand-in answers once the user has left
+            click(left, R.id.btn);
+            click(left, R.id.nav_msg_back);
+        }
+        waitFor("the answer", () -> left.findViewById(R.id.login_loading).getVisibility() == View.GONE);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -119,9 +132,18 @@ public class DeviceTest extends AppTest {
         waitFor("both devices held", () -> devices().equals(Set.of("RHZL-00-AAAA-BBBB-00000001", "RHZL-00-AAAA-BBBB-00000002")));
         waitFor("the credentials saved", () -> "demo".equals(SpUtil.getString(a, "username")));
 
-        AppCompatActivity again = host(new UserLoginFrag());
+        UserLoginFrag second = new UserLoginFrag();
+        AppCompatActivity again = host(second);
         assertEquals("demo", text(again, R.id.accountEt));
         assertEquals("demo123", text(again, R.id.pwdEt));
+
+        // logging in again and leaving before the answer: the account is still stored
+        SpUtil.putString(context(), "username", "");
+        synchronized (backend) { // the stand-in answers once the user has left
+            click(again, R.id.login_submit);
+            again.getSupportFragmentManager().beginTransaction().remove(second).commitNow();
+        }
+        waitFor("the credentials saved again", () -> "demo".equals(SpUtil.getString(context(), "username")));
     }
 
     @Test

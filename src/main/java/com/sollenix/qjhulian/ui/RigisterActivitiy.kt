@@ -136,6 +136,8 @@ class RigisterActivitiy : BaseActivity() {
             override fun onResponse(url: String, code: Int, strBody: String) {
                 runOnUiThread {
                     loading!!.visibility = View.GONE
+                    // The user has left the screen: no dialog over its closed window.
+                    if (isFinishing || isDestroyed) return@runOnUiThread
                     // Any code other than 200 or 201 only hides the spinner and shows nothing.
                     if (200 == code) {
                         showRegistSuccessDialog()

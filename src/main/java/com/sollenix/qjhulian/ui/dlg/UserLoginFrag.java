@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.sollenix.http.FormKeyData;
 import com.sollenix.http.HttpCallBack;
@@ -73,7 +74,12 @@ public class UserLoginFrag extends  Fragment implements IUIMessage {
     }
 
     int OnLogin(final int code, final String sUrl, final String body, String extra) {
-        JSONObject jsonObject= (JSONObject) JSON.parseObject(body);
+        JSONObject jsonObject= null;
+        try {
+            jsonObject= (JSONObject) JSON.parseObject(body);
+        } catch (JSONException e) {
+            // not JSON (an error page): handled as a failed login below
+        }
         Log.d("IClient","jsonObject received: "+(jsonObject!=null));
         Integer stat=jsonObject!=null ? jsonObject.getInteger("status") : null;
         if (jsonObject!=null&& stat!=null && (200==stat)){
@@ -88,31 +94,31 @@ public class UserLoginFrag extends  Fragment implements IUIMessage {
             //登录完成之后，请求设备列表
             AppData.GetAppData().ReqUserDevList();
             //保存账号和密码
-            SpUtil.putString(getActivity(),"username",accountEt.getText().toString().trim());
-            SpUtil.putString(getActivity(),"password",pwdEt.getText().toString().trim());
+            SpUtil.putString(loading.getContext(),"username",accountEt.getText().toString().trim());
+            SpUtil.putString(loading.getContext(),"password",pwdEt.getText().toString().trim());
 
             AppData.GetAppData().SetUserId(Integer.parseInt(uid));
-            getActivity().runOnUiThread(new Runnable() {
+            loading.post(new Runnable() {
                 @Override
                 public void run() {
                     String sTips="登录成功";
-                    Toast.makeText(getActivity(),sTips,Toast.LENGTH_LONG).show();
+                    Toast.makeText(loading.getContext(),sTips,Toast.LENGTH_LONG).show();
 
                 }
             });
 
         } else {
             Log.d("IClient","OnData-JsonErr: "+body);
-            getActivity().runOnUiThread(new Runnable() {
+            loading.post(new Runnable() {
                 @Override
                 public void run() {
                     String sTips="用户名或密码错误，登录失败";
-                    Toast.makeText(getActivity(),sTips,Toast.LENGTH_LONG).show();
+                    Toast.makeText(loading.getContext(),sTips,Toast.LENGTH_LONG).show();
                 }
             });
             //如果登录失败，则清空数据
-            SpUtil.putString(getActivity(),"username","");
-            SpUtil.putString(getActivity(),"password","");
+            SpUtil.putString(loading.getContext(),"username","");
+            SpUtil.putString(loading.getContext(),"password","");
             return 0;
         }
 
@@ -210,7 +216,7 @@ public class UserLoginFrag extends  Fragment implements IUIMessage {
                         public void run() {
                             loading.setVisibility(View.GONE);
 
-                            Toast.makeText(getActivity(), exp.getMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(loading.getContext(), exp.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
