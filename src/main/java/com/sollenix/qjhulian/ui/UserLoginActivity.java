@@ -615,6 +615,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage{
                     } catch (JSONException e) {
                         // 处理JSON解析错误
                         e.printStackTrace();
+                        Toast.makeText(UserLoginActivity.this, R.string.parse_err, Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {

@@ -15,7 +15,7 @@ public class ApiUrl {
     public static  String strBindUserDev = System.getProperty("qjhulian.mediahub.rtc", "https://rtc.mediahub.example") + "/Iot/Dev/BindUserDev";
     public static  String strUnBindUserDev = "https://rtc.mediahub.example/Iot/Dev/UnBindUserDev";
 
-    public static  String strGetUserDevAlarms = "http://api.mediahub.example:8000/Iot/Dev/GetUserDevAlarms";
+    public static  String strGetUserDevAlarms = "https://api.mediahub.example:8000/Iot/Dev/GetUserDevAlarms";
 
     public static  String strCapture = "Capture";
     public static  String strPlayerDir = "Player";
