@@ -90,6 +90,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void passwordLoginStoresUserAndNextLaunchOpensMainScreen() throws Exception {
+        backend.broken.add("/app/index/getGlobalConfig.php"); // an error page in place of the global config does not stop a login
         Activity a = loginScreen().get();
         agree(a);
         type(a, R.id.et_phone_password, "13800000001");
@@ -204,6 +205,14 @@ public class LoginTest extends AppTest {
             assertEquals(choices[i][3], ((TextView) tab.getChildAt(1)).getText().toString());
             assertEquals(choices[i][1], backend.languages.get("/app/user/login/password_login.php"));
         }
+    }
+
+    @Test
+    public void theOlderTraditionalChineseSettingOpensTheMainScreenOnce() throws Exception {
+        context().getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit().putString("Language", "ch-TW").commit();
+        MyMainActivity main = mainScreen("13800000001");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("首頁", ((TextView) ((ViewGroup) main.findViewById(R.id.navigation_my_site)).getChildAt(1)).getText().toString());
     }
 
     @Test
