@@ -3,8 +3,8 @@
  * small HTTP server on loopback for the app API (under /app/), the web pages the app opens, the
  * mediahub device-cloud endpoints and plain placeholder images. Its state is in memory, seeded
  * from stubs/backend-data.json; every answer is HTTP 200 with JSON unless an endpoint says
- * otherwise, or its path is in `broken`. Endpoints are registered by area: this file holds the server, the state and the
- * login endpoints; the other *Api files in this package add theirs.
+ * otherwise, or its path is in `broken`. Endpoints are registered by area: this file holds the
+ * server, the state and the login endpoints; the other *Api files in this package add theirs.
  */
 package standin;
 
