@@ -28,6 +28,7 @@ import com.sollenix.qjhulian.ui.mycar.LeaderboardActivity;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -135,9 +136,10 @@ public class DriveTest extends DriveScreenTest {
         JsonObject settings = car("RC8A1B2C3D4E").getAsJsonObject("settings");
         settings.addProperty("car_category", 1);
         settings.addProperty("car_id", "LAP8A1B2C");
+        int applied = ShadowLog.getLogsForTag("throttleValue_max").size();
         WsCarVideo a = open("13800000001", "RC8A1B2C3D4E", "my_car");
         waitSent(topic, "OM#1500");
-        waitFor("the sticks' settings", () -> calls("getVehicleControlSettings.php") == 3);
+        waitFor("both sticks to take the settings", () -> ShadowLog.getLogsForTag("throttleValue_max").size() == applied + 2);
         View throttle = children(a.findViewById(R.id.fl_video_container), JoystickView.class).get(0);
         float r = 90 * a.getResources().getDisplayMetrics().density;
         float tx = throttle.getWidth() / 2f, ty = throttle.getHeight() / 2f;
