@@ -117,9 +117,21 @@ public class SlidersTest extends AppTest {
     }
 
     @Test
-    public void aChannelSavedWithEmptyEndsLoadsAsAParseErrorAndSaveStaysOff() throws Exception {
-        backend.find("cars", "serial_number", "RC8A1B2C3D4E").getAsJsonObject("settings").addProperty("ch5", "通道5#-#false");
+    public void emptyChannelEndsComeBackAndAnIncompleteChannelLeavesSaveOff() throws Exception {
+        JsonObject stored = backend.find("cars", "serial_number", "RC8A1B2C3D4E").getAsJsonObject("settings");
         MyMainActivity main = CarTest.carTab("13800000001");
+        SlidersActivity cleared = settings(main);
+        type(cleared, R.id.ch5_max, "");
+        type(cleared, R.id.ch5_min, "");
+        save(cleared);
+        assertEquals("通道5#-#false", stored.get("ch5").getAsString());
+        cleared.finish();
+        SlidersActivity again = settings(main);
+        waitFor("the whole load, which lets Save on", () -> again.findViewById(R.id.btnSave).isEnabled());
+        assertEquals("", text(again, R.id.ch5_max));
+
+        stored.addProperty("ch5", "通道5");
+        int saves = calls("setVehicleControlSettings.php");
         assertTrue(CarTest.row(main, 0).findViewById(R.id.button_stop).performClick());
         SlidersActivity s = next(main, SlidersActivity.class);
         waitFor("the parse error", () -> "解析错误".equals(toast()));
@@ -128,7 +140,7 @@ public class SlidersTest extends AppTest {
         touch(save, MotionEvent.ACTION_UP, 1, 1);
         idleFor(100);
         Thread.sleep(500);
-        assertEquals("the channels not loaded are not overwritten", 0, calls("setVehicleControlSettings.php"));
+        assertEquals("the channels not loaded are not overwritten", saves, calls("setVehicleControlSettings.php"));
     }
 
     @Test

@@ -266,15 +266,16 @@ public class SlidersActivity extends AppCompatActivity {
     }
 
     /**
-     * Expects "name#max-min#flag", such as "Light#2000-1000#true". Missing a '#' or '-' part
-     * throws ArrayIndexOutOfBoundsException, which the load's handler reports as a parse error. A
-     * '#' in the name shifts the parts. Any flag other than "true" (any case) gives false.
+     * Expects "name#max-min#flag", such as "Light#2000-1000#true"; empty ends ("Light#-#false"),
+     * as formatChannelData writes them, stay empty. Missing a '#' or '-' part throws
+     * ArrayIndexOutOfBoundsException, which the load's handler reports as a parse error. A '#' in
+     * the name shifts the parts. Any flag other than "true" (any case) gives false.
      */
     private void parseAndSetChannelData(String channelData, EditText nameEditText, EditText maxEditText, EditText minEditText, Switch toggleSwitch) {
         String[] parts = channelData.split("#");
         nameEditText.setText(parts[0]);
-        maxEditText.setText(parts[1].split("-")[0]);
-        minEditText.setText(parts[1].split("-")[1]);
+        maxEditText.setText(parts[1].split("-", -1)[0]);
+        minEditText.setText(parts[1].split("-", -1)[1]);
         Log.d("parseAndSetChannelData: ", String.valueOf(Boolean.parseBoolean(parts[2])));
         toggleSwitch.setChecked(Boolean.parseBoolean(parts[2]));
     }
