@@ -750,7 +750,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
     private void initVideoComponents() {
         Log.d("VideoRendering", "Initializing video components...");
 
-        pipRenderer = (SurfaceViewRenderer) findViewById(R.id.dev_video_new_VideoSurface);
+        pipRenderer = findViewById(R.id.dev_video_new_VideoSurface);
         if (pipRenderer == null) {
             Log.e("VideoRendering", "pipRenderer is null");
         }
