@@ -1855,10 +1855,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
     }
 
     private void handleSuccessResponse(JSONObject jsonResponse, String payType) throws JSONException {
-        String message;
-        String message1 = jsonResponse.getString("msg");
-
-        message = message1;
+        String message = jsonResponse.getString("msg");
 
         ifActivityActiveShowDialog(getString(R.string.drive_complete), message);
     }
