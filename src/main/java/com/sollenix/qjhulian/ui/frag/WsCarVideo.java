@@ -139,7 +139,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
     private String bulletChannel;
     private Handler countdownHandler = new Handler();
     private LinearLayout bottomCenterText;
-    private String bindSite,lastFiveChars;
+    private String bindSite,commandTarget;
     private int throttleValue_max = 2000, on_directionValue = 1500,HH_max=2000,HH_min=1000,
             C2_max=2500,C2_min=500,C3_max=2500,C3_min=500,C4_max=2000,C4_min=1000,C5_max=2000,C5_min=1000;
     private FrameLayout frameLayout,map;
@@ -249,8 +249,8 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                 findGiftDetail();
             } else {
                 // 其他模式处理
-                lastFiveChars= serialNumber;
-                getVehicleControlSettings(lastFiveChars);
+                commandTarget= serialNumber;
+                getVehicleControlSettings(commandTarget);
                 VehicleStatusManager(serialNumber);
                 findGiftDetail();
             }
@@ -309,7 +309,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                 // 映射到 [C2_min, C2_max]
                 int value = (progress + ErrorLatitude) * valueRange / 100 + C2_min;
                 // 设置 CH2 的电机角度并发送 WebSocket 消息
-                client.sendMessage("+F+"+ lastFiveChars +"+C2#"+value+"-");
+                client.sendMessage("+F+"+ commandTarget +"+C2#"+value+"-");
 
             }
             @Override
@@ -332,7 +332,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                 int value = (progress + ErrorLatitude) * valueRange / 100 + C3_min;
 
                 // 设置 CH3 的电机角度并发送 WebSocket 消息
-                client.sendMessage("+F+"+ lastFiveChars +"+C3#"+value+"-");
+                client.sendMessage("+F+"+ commandTarget +"+C3#"+value+"-");
                 Log.e("onProgressChanged: ", String.valueOf(value));
                 if (value == 2500){
                     Log.e("onProgressChanged: ", String.valueOf(value));
@@ -488,11 +488,11 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                 if (!isMuted) {
                     // 前差速开启
                     Toast.makeText(WsCarVideo.this, "前差速开启", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+"+ lastFiveChars +"+C4#"+C4_min+"-");
+                    client.sendMessage("+F+"+ commandTarget +"+C4#"+C4_min+"-");
                 } else {
                     // 前差速关闭
                     Toast.makeText(WsCarVideo.this, "前差速关闭", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+"+ lastFiveChars +"+C4#"+C4_max+"-");
+                    client.sendMessage("+F+"+ commandTarget +"+C4#"+C4_max+"-");
                 }
             }
         });
@@ -504,11 +504,11 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                 if (!isMuted) {
                     // 后差速开启
                     Toast.makeText(WsCarVideo.this, "后差速开启", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+"+ lastFiveChars +"+C5#"+C5_min+"-");
+                    client.sendMessage("+F+"+ commandTarget +"+C5#"+C5_min+"-");
                 } else {
                     // 后差速关闭
                     Toast.makeText(WsCarVideo.this, "后差速关闭", Toast.LENGTH_SHORT).show();
-                    client.sendMessage("+F+"+ lastFiveChars +"+C5#"+C5_max+"-");
+                    client.sendMessage("+F+"+ commandTarget +"+C5#"+C5_max+"-");
                 }
             }
         });
@@ -563,11 +563,11 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                 if (!isMuted) {
                     // 灯光开启状态
                     btn_led.setTextColor(Color.parseColor("#FF8247"));
-                    client.sendMessage("+F+"+ lastFiveChars +"+HO#1000-");
+                    client.sendMessage("+F+"+ commandTarget +"+HO#1000-");
                 } else {
                     // 灯光关闭状态
                     btn_led.setTextColor(Color.parseColor("#FFFFFF")); // 关闭时恢复原色
-                    client.sendMessage("+F+"+ lastFiveChars +"+HO#2000-");
+                    client.sendMessage("+F+"+ commandTarget +"+HO#2000-");
                 }
             }
         });
@@ -580,10 +580,10 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                 isMuted = !isMuted;  // 切换状态
                 if (isMuted) {
                     btn_spled.setTextColor(Color.parseColor("#2aa515"));  // 闪光灯逻辑
-                    client.sendMessage("+F+"+ lastFiveChars +"+HP#1000-");
+                    client.sendMessage("+F+"+ commandTarget +"+HP#1000-");
                 } else {
                     btn_spled.setTextColor(Color.RED);
-                    client.sendMessage("+F+"+ lastFiveChars +"+HP#2000-");
+                    client.sendMessage("+F+"+ commandTarget +"+HP#2000-");
 
                 }
             }
@@ -597,10 +597,10 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                 Toast.makeText(getApplicationContext(), isMuted ? "低档" : "高档", Toast.LENGTH_SHORT).show();
                 if (isMuted) {
                     btn_height.setText("\ue8bd");
-                    client.sendMessage("+F+"+ lastFiveChars +"+C1#"+HH_min+"-");
+                    client.sendMessage("+F+"+ commandTarget +"+C1#"+HH_min+"-");
                 } else {
                     btn_height.setText("\ue8be");
-                    client.sendMessage("+F+"+ lastFiveChars +"+C1#"+HH_max+"-");
+                    client.sendMessage("+F+"+ commandTarget +"+C1#"+HH_max+"-");
                 }
             }
         });
@@ -616,7 +616,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     v.setAlpha(0.7f);
-                    client.sendMessage("+F+"+ lastFiveChars +"+"+ bulletChannel +"#"+HH_max+"-");
+                    client.sendMessage("+F+"+ commandTarget +"+"+ bulletChannel +"#"+HH_max+"-");
                     startCoolDown(launchButtonLy, coolDownView);
                     return true;
                 case MotionEvent.ACTION_UP:
@@ -1726,9 +1726,9 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                     }
                     if (driverType == 0) {
                         if (car_type==1) {
-                            lastFiveChars = topic;
-                            client.sendMessage("+F+" + lastFiveChars + "+OM#" + on_directionValue + "-");
-                            Log.d("getVehicleControls: ", "发送数据" + "+F+" + lastFiveChars + "+OM#" + on_directionValue + "-");
+                            commandTarget = topic;
+                            client.sendMessage("+F+" + commandTarget + "+OM#" + on_directionValue + "-");
+                            Log.d("getVehicleControls: ", "发送数据" + "+F+" + commandTarget + "+OM#" + on_directionValue + "-");
                             addJoystick();
                         }
                         if (car_type==3||car_type==5||car_type==4) {
@@ -2760,7 +2760,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                 coolDownView.setVisibility(View.GONE);
                 button.setEnabled(true); // 重新启用按钮
                 button.setAlpha(1f);
-                client.sendMessage("+F+"+ lastFiveChars +"+"+ bulletChannel +"#"+HH_min+"-");
+                client.sendMessage("+F+"+ commandTarget +"+"+ bulletChannel +"#"+HH_min+"-");
             }
         });
 
