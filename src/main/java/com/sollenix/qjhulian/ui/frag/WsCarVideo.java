@@ -158,8 +158,8 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
     private SurfaceViewRenderer dvsVideoSurface;
     private VideoSurface dvsVideoSurfaceo;
     private boolean isUseDataChennel = true;
-    private boolean ismute = false;
-    private boolean isspeek =false;
+    private boolean micEnabled = false;
+    private boolean speakerEnabled =false;
     boolean btn_bk_isMuted = false;
     private RearCameraManager rearCameraManager;
     private boolean isCooling = false;
@@ -650,9 +650,9 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
             @Override
             public void onClick(View v) {
                 if (peerConnectionClient != null) {
-                    isspeek = !isspeek;  // 切换状态
-                    peerConnectionClient.setAudioSpeakEnabled(isspeek);  // 设置是否播放音频
-                    if (isspeek) {
+                    speakerEnabled = !speakerEnabled;  // 切换状态
+                    peerConnectionClient.setAudioSpeakEnabled(speakerEnabled);  // 设置是否播放音频
+                    if (speakerEnabled) {
                         // 音频开启状态
                         btn_sound.setText("\ue8b8");
                     } else {
@@ -683,9 +683,9 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                 } else {
                     // 如果权限已被授予，启用音频功能
                     if (peerConnectionClient != null) {
-                        ismute = !ismute;  // 切换状态
-                        peerConnectionClient.setAudioEnabled(ismute);  // 设置是否允许发送音频
-                        if (ismute) {
+                        micEnabled = !micEnabled;  // 切换状态
+                        peerConnectionClient.setAudioEnabled(micEnabled);  // 设置是否允许发送音频
+                        if (micEnabled) {
                             // 音频开启状态
                             btn_mic.setText("\ue697");
                         } else {
@@ -1071,8 +1071,8 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
             @Override
             public void run() {
                 if (peerConnectionClient != null) {
-                    peerConnectionClient.setAudioEnabled(ismute);  // 设置是否允许发送音频
-                    peerConnectionClient.setAudioSpeakEnabled(isspeek);  // 设置是否播放音频
+                    peerConnectionClient.setAudioEnabled(micEnabled);  // 设置是否允许发送音频
+                    peerConnectionClient.setAudioSpeakEnabled(speakerEnabled);  // 设置是否播放音频
                 }
                 callConnected();
             }
