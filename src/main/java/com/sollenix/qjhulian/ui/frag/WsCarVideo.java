@@ -146,7 +146,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
     private long endTime;
     private AlertDialog dialog;
     private int seconds = 0;
-    private boolean is_stop = true;  // 标记是否继续执行任务
+    private boolean stillInControl = true;  // 标记是否继续执行任务
     private final Handler handlers = new Handler(Looper.getMainLooper());
     // 标志，表示定时任务是否正在运行
     private boolean isRunning = false;
@@ -1659,7 +1659,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                 int code = jsonResponse.getInt("code");
                 Toast.makeText(this, jsonResponse.getString("msg"), Toast.LENGTH_SHORT).show();
 
-                if (is_stop) {
+                if (stillInControl) {
                     //先关闭车辆
                     updateVehicleStatus(serial_number, "2");
                 }
@@ -1915,7 +1915,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                     String msg = jsonResponse.getString("msg");
                     String dialogMessage;
 
-                    if (is_stop) {
+                    if (stillInControl) {
                         dialogMessage = "本次驾驶时长: " + duration + " 分钟  " + jsonResponse.getString("msg");
                     } else {
                         dialogMessage = "车辆已被车主接管，已自动停止驾驶。本次驾驶时长: " + duration + " 分钟  " + jsonResponse.getString("msg");
@@ -1949,7 +1949,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
     private void autoConfirmActions() {
         handler.removeCallbacks(checkAndCompleteOrderRunnable);  // 停止定时任务
         countdownHandler.removeCallbacks(countdownRunnable);
-        if (is_stop) {
+        if (stillInControl) {
             updateVehicleStatus(serialNumber, "2");  // 执行更新车辆状态
         }
         if (mediaManager != null) {
@@ -2114,10 +2114,10 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
 
                 speeds.setText(speed);
                 btn_battery_name.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/iconfont.ttf"));
-                if (is_stop) {
+                if (stillInControl) {
                     if (!Objects.equals(type, "my_car")) {
                         if (start_status.equals("false")) {
-                            is_stop = false;
+                            stillInControl = false;
                             Toast.makeText(this, "车辆已被接管", Toast.LENGTH_SHORT).show();
                             CompleteOrder(order_id, "a");
                         }
