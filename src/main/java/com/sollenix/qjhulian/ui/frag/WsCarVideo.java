@@ -150,7 +150,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
     private final Handler handlers = new Handler(Looper.getMainLooper());
     // 标志，表示定时任务是否正在运行
     private boolean isRunning = false;
-    private boolean ison = false;
+    private boolean blackScreenHandled = false;
     private String mqttTopic = "CCDBA72E62F0";
     private Handler mUiHandler = new Handler(Looper.getMainLooper());
     private int m_HasPlayDevAudio = 0;
@@ -1547,7 +1547,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
             public void onDismiss(DialogInterface dialog) {
                 // 这里是对话框被关闭时要执行的代码
                 Log.d("Dialog1111111111", "Dialog was dismissed.");
-                if (!ison){
+                if (!blackScreenHandled){
                     payStatus(serialNumber);
                 }
             }
@@ -1564,7 +1564,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                     countdown[0]--;
                     testhandler.postDelayed(this, 1000);  // 每秒更新一次
                 } else {
-                    ison = true;
+                    blackScreenHandled = true;
                     // 倒计时结束，关闭对话框并退出
                     safeDismissDialog(dialog);
                 }
@@ -1574,7 +1574,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
 
         confirmButton.setOnClickListener(v -> {
             SubmitFaultReport(serialNumber);
-            ison = true;
+            blackScreenHandled = true;
 
         });
 
@@ -1582,7 +1582,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
             dialog.dismiss();
 
             payStatus(serialNumber);
-            ison = true;
+            blackScreenHandled = true;
 
         });
     }
