@@ -135,7 +135,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
     private String car_id;
     private int cooldown, car_type, car_category;
     private ApiService apiService;
-    private boolean racing=false,isup=false,isSubmitting=false;
+    private boolean racing=false,raceStarted=false,isSubmitting=false;
     private String bulletChannel;
     private Handler countdownHandler = new Handler();
     private LinearLayout bottomCenterText;
@@ -1510,15 +1510,15 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
             Log.d("mqtt",payload.toLowerCase());
             switch (payload.toLowerCase()) {
                 case "detected":
-                    if (!isup) {
+                    if (!raceStarted) {
                         startRace();
-                        isup = true;
+                        raceStarted = true;
                         Toast.makeText(this, "竞速开始", Toast.LENGTH_SHORT).show();
                     }else{
                         stopRace();
-                        isup = false;
+                        raceStarted = false;
                         startRace();
-                        isup = true;
+                        raceStarted = true;
                     }
                     break;
 
