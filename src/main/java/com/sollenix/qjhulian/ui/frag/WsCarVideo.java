@@ -142,7 +142,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
     private String bindSite,commandTarget;
     private int throttleValue_max = 2000, on_directionValue = 1500,HH_max=2000,HH_min=1000,
             C2_max=2500,C2_min=500,C3_max=2500,C3_min=500,C4_max=2000,C4_min=1000,C5_max=2000,C5_min=1000;
-    private FrameLayout frameLayout,map;
+    private FrameLayout secondVideoContainer,map;
     private long endTime;
     private AlertDialog dialog;
     private int seconds = 0;
@@ -266,8 +266,8 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
         videoContainer = findViewById(R.id.fl_video_container);
         dev_video_new_ll_Wait= findViewById(R.id.dev_video_new_ll_Wait);
         rootLayout = findViewById(R.id.fl_video_container);
-        frameLayout = findViewById(R.id.second_video_container);
-        frameLayout.setVisibility(View.GONE);
+        secondVideoContainer = findViewById(R.id.second_video_container);
+        secondVideoContainer.setVisibility(View.GONE);
         //!关闭按钮
         TextView btn_close = findViewById(R.id.btn_close);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/iconfont.ttf");
@@ -530,7 +530,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                             rearCameraManager.disconnect();
                         } else {
                             if (bk_image_device_serial.length() == 12) {
-                                frameLayout.setVisibility(View.GONE);
+                                secondVideoContainer.setVisibility(View.GONE);
                             }
                         }
                         btn_sf.setVisibility(View.GONE);
@@ -545,7 +545,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                         } else {
                             // 显示视频播放
                             if (bk_image_device_serial.length() == 12) {
-                                frameLayout.setVisibility(View.VISIBLE); // 确保视频表面可见
+                                secondVideoContainer.setVisibility(View.VISIBLE); // 确保视频表面可见
                             }
                         }
 
@@ -1719,7 +1719,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                             dvsVideoSurface.setVisibility(View.VISIBLE);
                         } else {
                             if (bk_image_device_serial.length()==12) {
-                                frameLayout.setVisibility(View.VISIBLE);
+                                secondVideoContainer.setVisibility(View.VISIBLE);
                                 initSecondMonitor();
                             }
                         }
@@ -2643,8 +2643,8 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
         startMonitor();
         mediaManager.setRealTimeEnable(true);
         if (!Objects.equals(bk_image_device_serial, "")) {
-            frameLayout = findViewById(R.id.second_video_container);
-            frameLayout.setVisibility(View.VISIBLE);
+            secondVideoContainer = findViewById(R.id.second_video_container);
+            secondVideoContainer.setVisibility(View.VISIBLE);
             btn_bk = findViewById(R.id.btn_bk);
             btn_bk.setTextColor(Color.parseColor("#FF8247"));
             initSecondMonitor();
