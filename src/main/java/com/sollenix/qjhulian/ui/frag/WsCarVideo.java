@@ -160,7 +160,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
     private boolean isUseDataChennel = true;
     private boolean micEnabled = false;
     private boolean speakerEnabled =false;
-    boolean btn_bk_isMuted = false;
+    boolean rearCameraShown = false;
     private RearCameraManager rearCameraManager;
     private boolean isCooling = false;
     private ValueAnimator coolDownAnimator;
@@ -520,9 +520,9 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
             public void onClick(View v) {
                 // 确保后摄设备已配置
                 if (!bk_image_device_serial.isEmpty()) {
-                    btn_bk_isMuted = !btn_bk_isMuted;  // 切换状态
+                    rearCameraShown = !rearCameraShown;  // 切换状态
 
-                    if (!btn_bk_isMuted) {
+                    if (!rearCameraShown) {
                         // 关闭后摄画面
                         btn_bk.setTextColor(Color.parseColor("#FFFFFF"));
                         if (bk_image_device_serial.length() == 26) {
@@ -1712,7 +1712,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                         Log.d("UpdateStatus", "Received image_device_serial: " + devId);
                     }
                     if (!bk_image_device_serial.isEmpty()) {
-                        btn_bk_isMuted = true;
+                        rearCameraShown = true;
                         btn_bk.setTextColor(Color.parseColor("#FF8247"));
                         if (bk_image_device_serial.length()==26) {
                             rearCameraManager.connect(bk_image_device_serial);
