@@ -157,7 +157,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
     private int m_nReqDevVoice = 0;
     private SurfaceViewRenderer dvsVideoSurface;
     private VideoSurface dvsVideoSurfaceo;
-    private boolean isUseDataChennel = true;
+    private boolean useDataChannel = true;
     private boolean micEnabled = false;
     private boolean speakerEnabled =false;
     boolean rearCameraShown = false;
@@ -816,7 +816,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
     void CreatePeerConnection(){
 
         PeerConnectionClient.DataChannelParameters dataChannelParameters = null;
-        if (isUseDataChennel) {
+        if (useDataChannel) {
             dataChannelParameters = new PeerConnectionClient.DataChannelParameters(true,
                     -1,30,"", false,0);
         }
