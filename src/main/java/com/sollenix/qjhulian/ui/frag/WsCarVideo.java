@@ -426,14 +426,14 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
         btn_topname.setVisibility(View.GONE);
 
         btn_sf.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean secondViewSmall = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;  // 切换状态
+                secondViewSmall = !secondViewSmall;  // 切换状态
                 if (secondMediaManager == null) {
                     Toast.makeText(WsCarVideo.this, "未初始化", Toast.LENGTH_SHORT).show();
                 } else {
-                    if (!isMuted) {
+                    if (!secondViewSmall) {
                         // 放大副画面
                         btn_sf.setTextColor(Color.parseColor("#FFFFFF"));
                         FrameLayout videoContainer = findViewById(R.id.second_video_container);
@@ -481,11 +481,11 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
             }
         });
         btn_qq.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean frontDiffOff = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;  // 切换状态
-                if (!isMuted) {
+                frontDiffOff = !frontDiffOff;  // 切换状态
+                if (!frontDiffOff) {
                     // 前差速开启
                     Toast.makeText(WsCarVideo.this, "前差速开启", Toast.LENGTH_SHORT).show();
                     client.sendMessage("+F+"+ commandTarget +"+C4#"+C4_min+"-");
@@ -497,11 +497,11 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
             }
         });
         btn_hq.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean rearDiffOff = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;  // 切换状态
-                if (!isMuted) {
+                rearDiffOff = !rearDiffOff;  // 切换状态
+                if (!rearDiffOff) {
                     // 后差速开启
                     Toast.makeText(WsCarVideo.this, "后差速开启", Toast.LENGTH_SHORT).show();
                     client.sendMessage("+F+"+ commandTarget +"+C5#"+C5_min+"-");
@@ -556,11 +556,11 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
             }
         });
         btn_led.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean lightOff = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;  // 切换状态
-                if (!isMuted) {
+                lightOff = !lightOff;  // 切换状态
+                if (!lightOff) {
                     // 灯光开启状态
                     btn_led.setTextColor(Color.parseColor("#FF8247"));
                     client.sendMessage("+F+"+ commandTarget +"+HO#1000-");
@@ -574,11 +574,11 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
 
 
         btn_spled.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
+            boolean flashOn = true;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;  // 切换状态
-                if (isMuted) {
+                flashOn = !flashOn;  // 切换状态
+                if (flashOn) {
                     btn_spled.setTextColor(Color.parseColor("#2aa515"));  // 闪光灯逻辑
                     client.sendMessage("+F+"+ commandTarget +"+HP#1000-");
                 } else {
@@ -590,12 +590,12 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
         });
 
         btn_height.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;  // 初始状态为低档
+            boolean lowGear = true;  // 初始状态为低档
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;  // 切换状态
-                Toast.makeText(getApplicationContext(), isMuted ? "低档" : "高档", Toast.LENGTH_SHORT).show();
-                if (isMuted) {
+                lowGear = !lowGear;  // 切换状态
+                Toast.makeText(getApplicationContext(), lowGear ? "低档" : "高档", Toast.LENGTH_SHORT).show();
+                if (lowGear) {
                     btn_height.setText("\ue8bd");
                     client.sendMessage("+F+"+ commandTarget +"+C1#"+HH_min+"-");
                 } else {
@@ -627,11 +627,11 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
         });
 
         btn_viodo.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = false;
+            boolean subStream = false;
             @Override
             public void onClick(View v) {
-                isMuted = !isMuted;  // 切换状态
-                if (isMuted) {
+                subStream = !subStream;  // 切换状态
+                if (subStream) {
                     // 切换到子码流
                     btn_viodo.setText("\ue624");
                     currentVideoSource = "SubStream";
