@@ -293,7 +293,6 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
         btn_top= findViewById(R.id.btn_top);
         btn_topname= findViewById(R.id.btn_topname);
         btn_jb.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
             @Override
             public void onClick(View v) {
                 ReportDialogFragment.newInstance(serialNumber).show(getSupportFragmentManager(), "report_dialog");
@@ -645,8 +644,6 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
             }
         });
         btn_sound.setOnClickListener(new View.OnClickListener() {
-            boolean isMuted = true;
-
             @Override
             public void onClick(View v) {
                 if (peerConnectionClient != null) {
