@@ -388,7 +388,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
         giving_gift= findViewById(R.id.giving_gift);
         TextView btn_sound = findViewById(R.id.btn_sound);
         TextView btn_mic = findViewById(R.id.btn_mic);
-        TextView btn_viodo= findViewById(R.id.btn_viodo);
+        TextView btn_video= findViewById(R.id.btn_viodo);
         btn_height = findViewById(R.id.btn_hight);
         btn_led = findViewById(R.id.btn_led);
         TextView btn_battery= findViewById(R.id.btn_battery);
@@ -410,7 +410,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
         giving_gift.setTypeface(typeface);
         btn_sound.setTypeface(typeface);
         btn_mic.setTypeface(typeface);
-        btn_viodo.setTypeface(typeface);
+        btn_video.setTypeface(typeface);
         btn_height.setTypeface(typeface);
         btn_led.setTypeface(typeface);
         btn_spled.setTypeface(typeface);
@@ -625,18 +625,18 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
             return false;
         });
 
-        btn_viodo.setOnClickListener(new View.OnClickListener() {
+        btn_video.setOnClickListener(new View.OnClickListener() {
             boolean subStream = false;
             @Override
             public void onClick(View v) {
                 subStream = !subStream;  // 切换状态
                 if (subStream) {
                     // 切换到子码流
-                    btn_viodo.setText("\ue624");
+                    btn_video.setText("\ue624");
                     currentVideoSource = "SubStream";
                 } else {
                     // 切换到主码流
-                    btn_viodo.setText("\ue634");
+                    btn_video.setText("\ue634");
                     currentVideoSource = "MainStream";
                 }
                 // 切换视频质量逻辑
