@@ -1530,9 +1530,9 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
         // 我的黑屏处理
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_black_screen, null);
         TextView titleTextView = dialogView.findViewById(R.id.dialog_title);
-        TextView cancelTextView = dialogView.findViewById(R.id.dialog_countdown);
-        Button confirmButton = dialogView.findViewById(R.id.btn_report_fault);
-        Button cancelButton = dialogView.findViewById(R.id.btn_continue_test);
+        TextView countdownTextView = dialogView.findViewById(R.id.dialog_countdown);
+        Button reportFaultButton = dialogView.findViewById(R.id.btn_report_fault);
+        Button continueButton = dialogView.findViewById(R.id.btn_continue_test);
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(WsCarVideo.this, R.style.CustomDialog);
         builder.setView(dialogView);
@@ -1551,15 +1551,15 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
         });
 
         final int[] countdown = {15};
-        Handler testhandler = new Handler();
+        Handler dialogCountdownHandler = new Handler();
 
-        testhandler.post(new Runnable() {
+        dialogCountdownHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (countdown[0] > 0) {
-                    cancelTextView.setText(String.valueOf(countdown[0]));
+                    countdownTextView.setText(String.valueOf(countdown[0]));
                     countdown[0]--;
-                    testhandler.postDelayed(this, 1000);  // 每秒更新一次
+                    dialogCountdownHandler.postDelayed(this, 1000);  // 每秒更新一次
                 } else {
                     blackScreenHandled = true;
                     // 倒计时结束，关闭对话框并退出
@@ -1569,13 +1569,13 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
         });
 
 
-        confirmButton.setOnClickListener(v -> {
+        reportFaultButton.setOnClickListener(v -> {
             SubmitFaultReport(serialNumber);
             blackScreenHandled = true;
 
         });
 
-        cancelButton.setOnClickListener(v -> {
+        continueButton.setOnClickListener(v -> {
             dialog.dismiss();
 
             payStatus(serialNumber);
