@@ -2042,16 +2042,16 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
 
         AlertDialog dialog = builder.create();
         dialog.show();
-        Button btnEndOrderA = dialogView.findViewById(R.id.btn_end_order);
-        btnEndOrderA.setOnClickListener(new View.OnClickListener() {
+        Button btnEndOrder = dialogView.findViewById(R.id.btn_end_order);
+        btnEndOrder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CompleteOrder(order_id,"a");
                 dialog.dismiss();
             }
         });
-        Button btnEndOrder = dialogView.findViewById(R.id.btn_change_vehicle);
-        btnEndOrder.setOnClickListener(new View.OnClickListener() {
+        Button btnChangeVehicle = dialogView.findViewById(R.id.btn_change_vehicle);
+        btnChangeVehicle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 updateVehicleStatus(serialNumber,"2");
