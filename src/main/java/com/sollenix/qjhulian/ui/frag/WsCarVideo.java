@@ -1230,11 +1230,11 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
         });
     }
 
-    private void handleCreate(String iceServersJSON, String Domainr) throws JSONException {
+    private void handleCreate(String iceServersJSON, String domainIceServersJSON) throws JSONException {
 
-        if (Domainr.length() > 0){
-            Log.e("domainnameiceServers",Domainr);
-            iceserver = Domainr;
+        if (domainIceServersJSON.length() > 0){
+            Log.e("domainnameiceServers",domainIceServersJSON);
+            iceserver = domainIceServersJSON;
         } else {
             Log.e("iceServers",iceServersJSON);
             iceserver = iceServersJSON;
