@@ -1140,9 +1140,9 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
     }
     //抓拍处理
     @Override
-    public void onPeerConnectionCapture(ByteBuffer byteBuffer, int i, int i1) {
+    public void onPeerConnectionCapture(ByteBuffer byteBuffer, int width, int height) {
         byte[] yuv = byteBuffer.array();
-        Bitmap bitmap = RHYuvHelper.NV21ToBitmap(WsCarVideo.this,yuv,i,i1);
+        Bitmap bitmap = RHYuvHelper.NV21ToBitmap(WsCarVideo.this,yuv,width,height);
         if (bitmap!=null){
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");//设置日期格式
             Date date = new Date(System.currentTimeMillis());
