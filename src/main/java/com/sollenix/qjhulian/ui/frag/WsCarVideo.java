@@ -1862,11 +1862,11 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
         ifActivityActiveShowDialog("错误", errorMessage);
     }
 
-    private void ifActivityActiveShowDialog(String s, String message) {
+    private void ifActivityActiveShowDialog(String title, String message) {
         // 检查活动是否仍在运行
         if (!isFinishing() && !isDestroyed()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .setTitle(s)
+                    .setTitle(title)
                     .setMessage(message)
                     .setPositiveButton(R.string.sure, (dialog, which) -> autoConfirmActions())
                     .setNegativeButton(R.string.copy_app_link, (dialog, which) -> {
