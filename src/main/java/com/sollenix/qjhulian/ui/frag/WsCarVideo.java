@@ -1615,14 +1615,14 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
     protected void onPause() {
         super.onPause();
     }
-    private void Submitscores(String format) {
+    private void Submitscores(String lapTime) {
         // 避免重复提交
         if (isSubmitting) return;
         isSubmitting = true;
         // 准备要发送的数据
         Map<String, String> params = new HashMap<>();
         params.put("serial_number", serialNumber);
-        params.put("lap_time", format);
+        params.put("lap_time", lapTime);
 
         // 使用ApiService发送请求
         apiService.postRequest("user/top/Submitscores.php", params, response -> {
