@@ -2969,10 +2969,10 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int screenWidth = (int) (displayMetrics.widthPixels * 0.8); // 将图片宽度设置为屏幕宽度的 80%
-        int screenHeight = (int) (screenWidth * 0.6); // 图片高度按比例缩放
+        int gifWidth = (int) (displayMetrics.widthPixels * 0.8); // 将图片宽度设置为屏幕宽度的 80%
+        int gifHeight = (int) (gifWidth * 0.6); // 图片高度按比例缩放
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(screenWidth, screenHeight);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(gifWidth, gifHeight);
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL; // 设置居中并在顶部
         gifContainer.setLayoutParams(params);
 
