@@ -2294,21 +2294,21 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
         int leftJoystickWidth = Math.max((int)(screenWidth * 0.25), (int)(100 * getResources().getDisplayMetrics().density));
         // 创建垂直Joystick
         JoystickView verticalJoystickView = new JoystickView(this, JoystickView.Direction.VERTICAL, R.drawable.qc_joystick_base, R.drawable.qc_joystick_knob);
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(leftJoystickWidth / 2, leftJoystickHeight);
+        FrameLayout.LayoutParams verticalParams = new FrameLayout.LayoutParams(leftJoystickWidth / 2, leftJoystickHeight);
         int leftMargin = getResources().getDimensionPixelSize(R.dimen.LeftMargin);
-        params1.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-        params1.setMargins(leftMargin, 0, 0, 0);
-        verticalJoystickView.setLayoutParams(params1);
+        verticalParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+        verticalParams.setMargins(leftMargin, 0, 0, 0);
+        verticalJoystickView.setLayoutParams(verticalParams);
         verticalJoystickView.setBackgroundColor(Color.TRANSPARENT);
 
         // 创建水平Joystick
         JoystickView horizontalJoystickView = new JoystickView(this, JoystickView.Direction.HORIZONTAL, R.drawable.qc_joystick_bases, R.drawable.qc_joystick_knob);
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(leftJoystickWidth + 20, leftJoystickHeight / 2);
-        params2.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-        horizontalJoystickView.setLayoutParams(params2);
+        FrameLayout.LayoutParams horizontalParams = new FrameLayout.LayoutParams(leftJoystickWidth + 20, leftJoystickHeight / 2);
+        horizontalParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+        horizontalJoystickView.setLayoutParams(horizontalParams);
         horizontalJoystickView.setBackgroundColor(Color.TRANSPARENT);
-        params2.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.right_margin), 0);  // 应用右边距
-        horizontalJoystickView.setLayoutParams(params2);  // 更新布局参数
+        horizontalParams.setMargins(0, 0, getResources().getDimensionPixelSize(R.dimen.right_margin), 0);  // 应用右边距
+        horizontalJoystickView.setLayoutParams(horizontalParams);  // 更新布局参数
         horizontalJoystickView.setBackgroundColor(Color.TRANSPARENT);
 
         // 创建位于左下角的 SeekBar 数值文本
