@@ -2018,12 +2018,12 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                 Log.d("Countdown", "Remaining Time: " + secondsRemaining + " minutes");
                 countdownHandler.postDelayed(this, 1000);
             } else {
-                executeCommand(); // 倒计时结束执行方法
+                onCountdownFinished(); // 倒计时结束执行方法
             }
         }
     };
     // 倒计时结束后结束订单
-    private void executeCommand() {
+    private void onCountdownFinished() {
         Log.d("Countdown", "倒计时结束，执行命令！");
         CompleteOrder(order_id,"a");
         // 倒计时结束后停止执行新的任务
