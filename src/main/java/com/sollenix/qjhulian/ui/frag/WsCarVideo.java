@@ -2815,14 +2815,14 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                 },
                 error -> Log.e("CreateGiftOrderResponse", "error"));
     }
-    private void saveGiftInfo(String gift_nameString, String gifUrl, int id) {
+    private void saveGiftInfo(String giftName, String gifUrl, int id) {
         Map<String, String> params = new HashMap<>();
         String uuidString = UUID.randomUUID().toString();
         params.put("userName",userName);
         String cleanedUUID = uuidString.replace("-", "");
         params.put("giftID", cleanedUUID);
         params.put("giftVenue", bindSite);
-        params.put("giftName", gift_nameString);
+        params.put("giftName", giftName);
         params.put("gifUrl", gifUrl);
         params.put("gId", String.valueOf(id));
         // 发送POST请求到set_giftInfo接口
@@ -2835,7 +2835,7 @@ public class WsCarVideo extends AppCompatActivity implements WebSocketMsgCallbac
                 String venueName = jsonResponse.getString("venueName");
                 if (code == 0) {
                     // 触发礼物特效
-                    publishGiftNotification( gift_nameString, id, venueName,gifUrl);
+                    publishGiftNotification( giftName, id, venueName,gifUrl);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
