@@ -116,7 +116,7 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
             }else {
                 serialNumber = " ";
             }
-            show(serialNumber);
+            requestDrive(serialNumber);
         });
         holder.buttonStop.setOnClickListener(v -> {
             // 处理停车按钮的点击事件
@@ -152,7 +152,7 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
      * that shows the server's msg. Every other code goes straight to the device-parameter lookup
      * and then opens WsCarVideo.
      */
-    private void show(String serialNumber) {
+    private void requestDrive(String serialNumber) {
         Map<String, String> params = new HashMap<>();
         params.put("serial_number", serialNumber);
         params.put("nub", "1");
@@ -163,7 +163,7 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
                 String msg = jsonObject.getString("msg");
                 int code = jsonObject.getInt("code");
                 if (code == 100) {
-                    showCon(serialNumber,jsonObject.getString("msg"));
+                    showTakeoverDialog(serialNumber,jsonObject.getString("msg"));
                 } else {
                     getDevParmer(serialNumber, new DevParamCallback() {
                         @Override
@@ -196,7 +196,7 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
             Toast.makeText(context, "请求失败", Toast.LENGTH_SHORT).show();
         });
     }
-    private void showCon(String serialNumber,String msg){
+    private void showTakeoverDialog(String serialNumber,String msg){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.friendly_reminder);
         builder.setMessage(msg);
