@@ -161,7 +161,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
 
         holder.roundedLayout.setBackground(drawable);
         // Both the share and layoutType are captured when the row is bound. Card rows are gated by
-        // sharing mode and status; list rows go straight to sshow.
+        // sharing mode and status; list rows go straight to requestDriveAndOpenVideo.
         holder.buttonStart.setOnClickListener(v -> {
             String carPosition = share.getSerialNumber();
             String sharing = share.ing_name();
@@ -175,20 +175,20 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
                     }else if(vehicleStatus.equals("离线")){
                         Toast.makeText(context, "车辆未上线", Toast.LENGTH_SHORT).show();
                     }else{
-                        show(carPosition);
+                        requestDriveAndShowNotice(carPosition);
                         Log.d("onBindViewHolder", "共享");
                     }
 
                 } else if (sharing.equals("密码")) {
                     Log.d("onBindViewHolder", "密码");
-                    showpassword(carPosition);
+                    showPasswordDialog(carPosition);
                 } else if (sharing.equals("免费")) {
-                    show(carPosition);
+                    requestDriveAndShowNotice(carPosition);
                 } else {
                     Toast.makeText(context, "车辆暂未开启围观模式", Toast.LENGTH_SHORT).show();
                 }
             } else if (layoutType == 0) {
-                sshow(carPosition);
+                requestDriveAndOpenVideo(carPosition);
             }
         });
 
@@ -247,7 +247,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 点击去登录按钮，跳转到登录页面
-                navigateToMainActivity();
+                navigateToLogin();
             }
         });
 
@@ -264,7 +264,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
         dialog.show();
     }
 
-    private void navigateToMainActivity() {
+    private void navigateToLogin() {
         // 创建 Intent 跳转到 UserLoginActivity
         Intent intent = new Intent(context, UserLoginActivity.class);
         context.startActivity(intent);
@@ -275,7 +275,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
      * WsCarVideo with type "share_a". Code 300 asks the user to log in, and any other code shows
      * the server's msg.
      */
-    private void sshow(String carPosition){
+    private void requestDriveAndOpenVideo(String carPosition){
         Map<String, String> params = new HashMap<>();
         params.put("serial_number", carPosition);
 
@@ -345,7 +345,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
      * This is the card-layout path for free and shared cars. On code 200, data.description must be
      * present; it is shown in a confirmation dialog.
      */
-    private void show(String carPosition) {
+    private void requestDriveAndShowNotice(String carPosition) {
         // 先发送post请求
         Map<String, String> params = new HashMap<>();
         params.put("serial_number", carPosition);
@@ -365,7 +365,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
                     // 请求成功，处理数据
                     JSONObject dataObject = jsonResponse.getJSONObject("data");
                     String description = dataObject.getString("description");
-                    showCon(carPosition, description);
+                    showDriveNoticeDialog(carPosition, description);
 
                 } else if (code == 300) {
 
@@ -390,7 +390,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
     /**
      * The password is sent exactly as typed, and an empty input is sent as an empty string.
      */
-    private void showpassword (String carPosition){
+    private void showPasswordDialog (String carPosition){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("注意事项");
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_password_input, null);
@@ -416,7 +416,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
-    private void showCon (String carPosition, String description){
+    private void showDriveNoticeDialog (String carPosition, String description){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("注意事项");
         builder.setMessage(description);
