@@ -163,7 +163,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
         // Both the share and layoutType are captured when the row is bound. Card rows are gated by
         // sharing mode and status; list rows go straight to requestDriveAndOpenVideo.
         holder.buttonStart.setOnClickListener(v -> {
-            String carPosition = share.getSerialNumber();
+            String serialNumber = share.getSerialNumber();
             String sharing = share.ing_name();
             String vehicleStatus = share.status();
             if (layoutType == 1) {
@@ -175,20 +175,20 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
                     }else if(vehicleStatus.equals("离线")){
                         Toast.makeText(context, "车辆未上线", Toast.LENGTH_SHORT).show();
                     }else{
-                        requestDriveAndShowNotice(carPosition);
+                        requestDriveAndShowNotice(serialNumber);
                         Log.d("onBindViewHolder", "共享");
                     }
 
                 } else if (sharing.equals("密码")) {
                     Log.d("onBindViewHolder", "密码");
-                    showPasswordDialog(carPosition);
+                    showPasswordDialog(serialNumber);
                 } else if (sharing.equals("免费")) {
-                    requestDriveAndShowNotice(carPosition);
+                    requestDriveAndShowNotice(serialNumber);
                 } else {
                     Toast.makeText(context, "车辆暂未开启围观模式", Toast.LENGTH_SHORT).show();
                 }
             } else if (layoutType == 0) {
-                requestDriveAndOpenVideo(carPosition);
+                requestDriveAndOpenVideo(serialNumber);
             }
         });
 
@@ -275,9 +275,9 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
      * WsCarVideo with type "share_a". Code 300 asks the user to log in, and any other code shows
      * the server's msg.
      */
-    private void requestDriveAndOpenVideo(String carPosition){
+    private void requestDriveAndOpenVideo(String serialNumber){
         Map<String, String> params = new HashMap<>();
-        params.put("serial_number", carPosition);
+        params.put("serial_number", serialNumber);
 
         apiService.postRequest("user/car/drive_car.php", params, response -> {
             try {
@@ -299,12 +299,12 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
 
                     // The device parameters are kept in fields before onSuccess runs. The intent
                     // carries only the serial number and type.
-                    getDevParmer(carPosition, new DevParamCallback() {
+                    getDevParmer(serialNumber, new DevParamCallback() {
                         @Override
                         public void onSuccess() {
                             // Intent跳转到WsCarVideo活动
                             Intent intent = new Intent(context, WsCarVideo.class);
-                            intent.putExtra("serial_number", carPosition);
+                            intent.putExtra("serial_number", serialNumber);
                             intent.putExtra("type", "share_a");
                             context.startActivity(intent);
                         }
@@ -345,10 +345,10 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
      * This is the card-layout path for free and shared cars. On code 200, data.description must be
      * present; it is shown in a confirmation dialog.
      */
-    private void requestDriveAndShowNotice(String carPosition) {
+    private void requestDriveAndShowNotice(String serialNumber) {
         // 先发送post请求
         Map<String, String> params = new HashMap<>();
-        params.put("serial_number", carPosition);
+        params.put("serial_number", serialNumber);
 
         apiService.postRequest("user/car/drive_car.php", params, response -> {
             try {
@@ -365,7 +365,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
                     // 请求成功，处理数据
                     JSONObject dataObject = jsonResponse.getJSONObject("data");
                     String description = dataObject.getString("description");
-                    showDriveNoticeDialog(carPosition, description);
+                    showDriveNoticeDialog(serialNumber, description);
 
                 } else if (code == 300) {
 
@@ -390,7 +390,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
     /**
      * The password is sent exactly as typed, and an empty input is sent as an empty string.
      */
-    private void showPasswordDialog (String carPosition){
+    private void showPasswordDialog (String serialNumber){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("注意事项");
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_password_input, null);
@@ -408,7 +408,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
         builder.setPositiveButton("驾驶", (dialog, which) -> {
             String password = passwordInput.getText().toString();
             // 调用 ShareVehicleAuth 方法，并传递密码参数
-            ShareVehicleAuth(carPosition, password);
+            ShareVehicleAuth(serialNumber, password);
         });
 
         builder.setNegativeButton("取消", (dialog, which) -> dialog.dismiss());
@@ -416,7 +416,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
-    private void showDriveNoticeDialog (String carPosition, String description){
+    private void showDriveNoticeDialog (String serialNumber, String description){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("注意事项");
         builder.setMessage(description);
@@ -434,9 +434,9 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
      * Any code other than 200 shows the server's msg, so a non-200 response must carry msg or it
      * ends in the parse-error toast.
      */
-    private void ShareVehicleAuth(String carPosition, String password) {
+    private void ShareVehicleAuth(String serialNumber, String password) {
         Map<String, String> params = new HashMap<>();
-        params.put("serial_number", carPosition);
+        params.put("serial_number", serialNumber);
         params.put("password", password);
 
         apiService.postRequest("user/car/ShareVehicleAuth.php", params, response -> {
