@@ -100,11 +100,11 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
         // a recycled holder.
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE); //框架
-        float radius_1 = GridSpacingItemDecoration.dpToPx(10);
-        float radius_4 = 0;
+        float roundedRadius = GridSpacingItemDecoration.dpToPx(10);
+        float squareRadius = 0;
         // The corner radii are x/y pairs for top-left, top-right, bottom-right and bottom-left.
         // Here the top corners are rounded by 10dp and the bottom corners stay square.
-        float[] radii = {radius_1, radius_1, radius_4, radius_4, radius_1, radius_1, radius_4, radius_4}; //圆角弧度
+        float[] radii = {roundedRadius, roundedRadius, squareRadius, squareRadius, roundedRadius, roundedRadius, squareRadius, squareRadius}; //圆角弧度
         drawable.setCornerRadii(radii); //四个角分别设置
         // 检查驾驶者字段
         if (!Objects.equals(share.driver(), "null")) {
