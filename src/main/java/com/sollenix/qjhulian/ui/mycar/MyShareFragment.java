@@ -60,7 +60,7 @@ public class MyShareFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                fetch();
+                fetchAndStopRefreshing();
             }
         });
         // Defaults to 1 column when arguments exist without the key, and to 2 when there are no
@@ -80,7 +80,7 @@ public class MyShareFragment extends Fragment {
      * Pull-to-refresh variant of fetchData. It sends the same request but also stops the spinner
      * and shows a toast.
      */
-    private void fetch() {
+    private void fetchAndStopRefreshing() {
         String endpoint = "user/car/share_car.php?id=" + id;
 
         // 请求数据
