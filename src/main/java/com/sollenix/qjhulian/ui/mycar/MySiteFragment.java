@@ -60,9 +60,9 @@ public class MySiteFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Uses fet() rather than fetchData() because only fet() turns the refresh spinner
-                // off again.
-                fet(); // 刷新数据
+                // Uses fetchAndStopRefreshing() rather than fetchData() because only it turns the
+                // refresh spinner off again.
+                fetchAndStopRefreshing(); // 刷新数据
             }
         });
 
@@ -70,7 +70,7 @@ public class MySiteFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         // Loads the label config. Of the returned orders, only order "4" keeps its params, in
         // params4.
-        fetch();
+        fetchLabelConfig();
 
         // onResume also runs fetchData, so the first display sends this request twice. parseData
         // clears the list first, so the venues are not duplicated.
@@ -84,7 +84,7 @@ public class MySiteFragment extends Fragment {
         // 当 Fragment 恢复时，重新获取数据并刷新列表
         fetchData();
     }
-    private void fetch() {
+    private void fetchLabelConfig() {
         String fetchUrl = "index/indexlabe.php";
 
         ApiService apiService = new ApiService(getContext());
@@ -161,7 +161,7 @@ public class MySiteFragment extends Fragment {
      * Same request as fetchData, but it stops the refresh indicator on every outcome: success,
      * unparsable body or network error.
      */
-    private void fet() {
+    private void fetchAndStopRefreshing() {
         String url = "user/city/fetch_venues.php";
         ApiService apiService = new ApiService(getContext());
         apiService.getRequest(url, new Response.Listener<String>() {
