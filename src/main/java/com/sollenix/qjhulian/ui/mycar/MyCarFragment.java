@@ -93,7 +93,7 @@ public class MyCarFragment extends Fragment {
                     String serialNumber = editTextSerialNumber.getText().toString();
                     String carName = editTextCarName.getText().toString();
                     // Call method to handle adding device
-                    ShareVehicleAuth(serialNumber, carName);
+                    registerDevice(serialNumber, carName);
                 })
                 .setNegativeButton("取消", (dialog, id) -> dialog.dismiss());
 
@@ -101,7 +101,7 @@ public class MyCarFragment extends Fragment {
         alertDialog.show();
     }
 
-    private void ShareVehicleAuth(String serialNumber, String name) {
+    private void registerDevice(String serialNumber, String name) {
 
         Map<String, String> postData = new HashMap<>();
         postData.put("serial_number", serialNumber);
