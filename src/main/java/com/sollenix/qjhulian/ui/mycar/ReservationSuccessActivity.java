@@ -48,7 +48,7 @@ public class ReservationSuccessActivity extends AppCompatActivity{
     private TextView title;
     private TextView cancelReservation;
     private ImageView icon;
-    private TextView reservationSucce;
+    private TextView reminderTitle;
     private TextView reservationNotice;
 
     @Override
@@ -206,7 +206,7 @@ public class ReservationSuccessActivity extends AppCompatActivity{
         waitTimeLabel = findViewById(R.id.wait_time_label);
         waitTime = findViewById(R.id.wait_time);
         backToList = findViewById(R.id.back_to_list);
-        reservationSucce = findViewById(R.id.reservation_succe);
+        reminderTitle = findViewById(R.id.reservation_succe);
         reservationNotice = findViewById(R.id.reservation_notice);
     }
 }
