@@ -135,7 +135,7 @@ public class ReservationSuccessActivity extends AppCompatActivity{
                 .create();
 
         // 设置宽度占满屏幕
-        dialog.setOnShowListener(dialog1 -> {
+        dialog.setOnShowListener(dialogInterface -> {
             // Sized in the show listener so the full-width layout and centering apply once the
             // dialog window exists.
             Window window = dialog.getWindow();
