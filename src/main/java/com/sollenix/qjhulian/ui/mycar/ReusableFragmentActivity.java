@@ -71,7 +71,7 @@ public class ReusableFragmentActivity extends BaseActivity {
     private TextView topSecondTime;
     private TextView topThirdTime;
     private TextView view_leaderboard;
-    private TextView textView;
+    private TextView energyView;
     private String id;
     private String type = "-1"; // 默认"-1"，由预约的 driver_status 计算：1 或 0
     private Button driveNowButton;
@@ -570,7 +570,7 @@ public class ReusableFragmentActivity extends BaseActivity {
         TextView closeIcon = dialog.findViewById(R.id.close_icon);
         // Rebinds the shared field to this dialog's view; fetchPricingOptions writes the energy
         // text into it.
-        textView = dialog.findViewById(R.id.energy);
+        energyView = dialog.findViewById(R.id.energy);
         Typeface iconFont = Typeface.createFromAsset(getAssets(), "fonts/iconfont.ttf");
 
         // 设置图标字体
@@ -842,11 +842,11 @@ public class ReusableFragmentActivity extends BaseActivity {
                     Log.d("PackageOption Added", item.getString("Title") + ", Minutes: " + item.getInt("Minutes"));
                 }
 
-                // Label and value are joined with no separator. textView is null only if no sheet
+                // Label and value are joined with no separator. energyView is null only if no sheet
                 // has bound it yet.
-                if (textView != null) {
+                if (energyView != null) {
                     String energyText = getString(R.string.energy_venue);
-                    textView.setText(energyText + energy);
+                    energyView.setText(energyText + energy);
                 } else {
                     Log.e("onBindViewHolder", "TextView is null"); // 日志记录 TextView 是否为空
                 }
