@@ -495,8 +495,8 @@ public class ReusableFragmentActivity extends BaseActivity {
      */
     private void showBottomSheetDialog() {
         SharedPreferences preferences = getSharedPreferences("AppPrefs", MODE_PRIVATE);
-        String userId = preferences.getString("Token", "");
-        if (userId.isEmpty()) {
+        String token = preferences.getString("Token", "");
+        if (token.isEmpty()) {
             // 弹出提示对话框
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.not_logged_in)
