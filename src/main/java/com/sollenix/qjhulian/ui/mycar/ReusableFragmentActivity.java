@@ -880,15 +880,15 @@ public class ReusableFragmentActivity extends BaseActivity {
      * 提交预约信息的方法
      *
      * @param dialog           BottomSheetDialog实例，用于关闭对话框
-     * @param selectedMinutes  用户选择的套餐 ID，作为 shop_id 提交
+     * @param shopId           用户选择的套餐 ID，作为 shop_id 提交
      */
-    private void makeReservation(BottomSheetDialog dialog, int selectedMinutes) {
+    private void makeReservation(BottomSheetDialog dialog, int shopId) {
         // 准备请求参数
         Map<String, String> params = new HashMap<>();
         // reservation_type "1" is sent as a fixed value.
         params.put("reservation_type", "1");
         params.put("reservation_id", id);
-        params.put("shop_id", String.valueOf(selectedMinutes));
+        params.put("shop_id", String.valueOf(shopId));
 
         // 使用ApiService发起POST请求
         apiService.postRequest("user/Order/addReservation.php", params, new Response.Listener<String>() {
