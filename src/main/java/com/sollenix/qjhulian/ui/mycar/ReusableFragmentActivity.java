@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -89,9 +90,9 @@ public class ReusableFragmentActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Feature 1 is Window.FEATURE_NO_TITLE. Window features must be requested before any
+        // Window features must be requested before any
         // content is set, so this has to stay ahead of setContentView.
-        this.supportRequestWindowFeature(1);
+        this.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
         apiService = new ApiService(this);
