@@ -92,8 +92,8 @@ public class LeaderboardActivity extends AppCompatActivity {
         }
 
         // 获取返回按钮并设置点击监听器
-        ImageView cancelButton = findViewById(R.id.back_button);
-        cancelButton.setOnClickListener(new View.OnClickListener() {
+        ImageView backButton = findViewById(R.id.back_button);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 点击返回按钮后执行返回操作
