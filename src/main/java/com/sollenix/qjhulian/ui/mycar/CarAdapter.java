@@ -43,7 +43,7 @@ import org.json.JSONObject;
 /**
  * Binds Car rows to list_item_car and handles each row's three buttons: start sends a drive
  * request, stop opens SlidersActivity, and details opens the share dialog. The device fields below
- * are filled by getDevParmer and shared by all rows.
+ * are filled by getDevParams and shared by all rows.
  */
 public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
 
@@ -165,7 +165,7 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
                 if (code == 100) {
                     showTakeoverDialog(serialNumber,jsonObject.getString("msg"));
                 } else {
-                    getDevParmer(serialNumber, new DevParamCallback() {
+                    getDevParams(serialNumber, new DevParamCallback() {
                         @Override
                         public void onSuccess() {
                             // 获取设备参数成功，跳转到 WsCarVideo
@@ -206,7 +206,7 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
         builder.setPositiveButton(R.string.confirm_takeover, (dialog, which) -> {
 
             setstart_status(serialNumber,"false");
-                 getDevParmer(serialNumber, new DevParamCallback() {
+                 getDevParams(serialNumber, new DevParamCallback() {
                 @Override
                 public void onSuccess() {
                     // 获取设备参数成功，跳转到 WsCarVideo
@@ -464,7 +464,7 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
      * Fetches video device parameters for the serial with type "car" and caches them in the
      * adapter fields. Success here is code 0, unlike the 100 and 200 codes of the other endpoints.
      */
-    private void getDevParmer(String serialNumber, DevParamCallback callback) {
+    private void getDevParams(String serialNumber, DevParamCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("serialNumber", serialNumber);
         params.put("type", "car");

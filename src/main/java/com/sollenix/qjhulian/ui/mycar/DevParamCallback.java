@@ -1,7 +1,7 @@
 package com.sollenix.qjhulian.ui.mycar;
 
 /**
- * Result of getDevParmer: onSuccess after code 0, onFailure for other codes or unreadable replies.
+ * Result of getDevParams: onSuccess after code 0, onFailure for other codes or unreadable replies.
  */
 public interface DevParamCallback {
     void onSuccess();

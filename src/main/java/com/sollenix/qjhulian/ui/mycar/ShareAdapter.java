@@ -299,7 +299,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
 
                     // The device parameters are kept in fields before onSuccess runs. The intent
                     // carries only the serial number and type.
-                    getDevParmer(serialNumber, new DevParamCallback() {
+                    getDevParams(serialNumber, new DevParamCallback() {
                         @Override
                         public void onSuccess() {
                             // Intent跳转到WsCarVideo活动
@@ -486,7 +486,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
     }
 
     //从接口获取设备参数
-    private void getDevParmer(String serialNumber, DevParamCallback callback) {
+    private void getDevParams(String serialNumber, DevParamCallback callback) {
         Map<String, String> params = new HashMap<>();
         // This endpoint takes the camelCase key serialNumber, unlike the serial_number used by the
         // other requests.
