@@ -251,10 +251,10 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
     }
 
     /**
-     * nub 1 builds a stop-sharing dialog that sends status "共享". nub 2 builds a start-sharing
+     * shareMode 1 builds a stop-sharing dialog that sends status "共享". shareMode 2 builds a start-sharing
      * dialog that sends "正在共享". The billing options are fetched again each time the dialog opens.
      */
-    private void showShareDialog(String serialNumber, int nub) {
+    private void showShareDialog(String serialNumber, int shareMode) {
         // 使用自定义布局
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_share, null);
@@ -305,7 +305,7 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     String status="";
                     String positiveButtonText="";
-                        if (nub==2){
+                        if (shareMode==2){
                             positiveButtonText="开始共享";
                             status = "正在共享";
                         }else {
