@@ -43,7 +43,7 @@ import org.json.JSONObject;
 /**
  * Binds Car rows to list_item_car and handles each row's three buttons: start sends a drive
  * request, stop opens SlidersActivity, and details opens the share dialog. The device fields below
- * are filled by getDevParmer and shared by all rows.
+ * are filled by getDevParams and shared by all rows.
  */
 public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
 
@@ -116,7 +116,7 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
             }else {
                 serialNumber = " ";
             }
-            show(serialNumber);
+            requestDrive(serialNumber);
         });
         holder.buttonStop.setOnClickListener(v -> {
             // 处理停车按钮的点击事件
@@ -152,7 +152,7 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
      * that shows the server's msg. Every other code goes straight to the device-parameter lookup
      * and then opens WsCarVideo.
      */
-    private void show(String serialNumber) {
+    private void requestDrive(String serialNumber) {
         Map<String, String> params = new HashMap<>();
         params.put("serial_number", serialNumber);
         params.put("nub", "1");
@@ -163,9 +163,9 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
                 String msg = jsonObject.getString("msg");
                 int code = jsonObject.getInt("code");
                 if (code == 100) {
-                    showCon(serialNumber,jsonObject.getString("msg"));
+                    showTakeoverDialog(serialNumber,jsonObject.getString("msg"));
                 } else {
-                    getDevParmer(serialNumber, new DevParamCallback() {
+                    getDevParams(serialNumber, new DevParamCallback() {
                         @Override
                         public void onSuccess() {
                             // 获取设备参数成功，跳转到 WsCarVideo
@@ -196,7 +196,7 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
             Toast.makeText(context, "请求失败", Toast.LENGTH_SHORT).show();
         });
     }
-    private void showCon(String serialNumber,String msg){
+    private void showTakeoverDialog(String serialNumber,String msg){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.friendly_reminder);
         builder.setMessage(msg);
@@ -206,7 +206,7 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
         builder.setPositiveButton(R.string.confirm_takeover, (dialog, which) -> {
 
             setstart_status(serialNumber,"false");
-                 getDevParmer(serialNumber, new DevParamCallback() {
+                 getDevParams(serialNumber, new DevParamCallback() {
                 @Override
                 public void onSuccess() {
                     // 获取设备参数成功，跳转到 WsCarVideo
@@ -251,10 +251,10 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
     }
 
     /**
-     * nub 1 builds a stop-sharing dialog that sends status "共享". nub 2 builds a start-sharing
+     * shareMode 1 builds a stop-sharing dialog that sends status "共享". shareMode 2 builds a start-sharing
      * dialog that sends "正在共享". The billing options are fetched again each time the dialog opens.
      */
-    private void showShareDialog(String serialNumber, int nub) {
+    private void showShareDialog(String serialNumber, int shareMode) {
         // 使用自定义布局
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_share, null);
@@ -305,7 +305,7 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     String status="";
                     String positiveButtonText="";
-                        if (nub==2){
+                        if (shareMode==2){
                             positiveButtonText="开始共享";
                             status = "正在共享";
                         }else {
@@ -464,7 +464,7 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.ViewHolder> {
      * Fetches video device parameters for the serial with type "car" and caches them in the
      * adapter fields. Success here is code 0, unlike the 100 and 200 codes of the other endpoints.
      */
-    private void getDevParmer(String serialNumber, DevParamCallback callback) {
+    private void getDevParams(String serialNumber, DevParamCallback callback) {
         Map<String, String> params = new HashMap<>();
         params.put("serialNumber", serialNumber);
         params.put("type", "car");

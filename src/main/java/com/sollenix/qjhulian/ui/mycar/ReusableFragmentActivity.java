@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -71,7 +72,7 @@ public class ReusableFragmentActivity extends BaseActivity {
     private TextView topSecondTime;
     private TextView topThirdTime;
     private TextView view_leaderboard;
-    private TextView textView;
+    private TextView energyView;
     private String id;
     private String type = "-1"; // 默认"-1"，由预约的 driver_status 计算：1 或 0
     private Button driveNowButton;
@@ -89,9 +90,9 @@ public class ReusableFragmentActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Feature 1 is Window.FEATURE_NO_TITLE. Window features must be requested before any
+        // Window features must be requested before any
         // content is set, so this has to stay ahead of setContentView.
-        this.supportRequestWindowFeature(1);
+        this.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
         apiService = new ApiService(this);
@@ -495,8 +496,8 @@ public class ReusableFragmentActivity extends BaseActivity {
      */
     private void showBottomSheetDialog() {
         SharedPreferences preferences = getSharedPreferences("AppPrefs", MODE_PRIVATE);
-        String userId = preferences.getString("Token", "");
-        if (userId.isEmpty()) {
+        String token = preferences.getString("Token", "");
+        if (token.isEmpty()) {
             // 弹出提示对话框
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.not_logged_in)
@@ -570,7 +571,7 @@ public class ReusableFragmentActivity extends BaseActivity {
         TextView closeIcon = dialog.findViewById(R.id.close_icon);
         // Rebinds the shared field to this dialog's view; fetchPricingOptions writes the energy
         // text into it.
-        textView = dialog.findViewById(R.id.energy);
+        energyView = dialog.findViewById(R.id.energy);
         Typeface iconFont = Typeface.createFromAsset(getAssets(), "fonts/iconfont.ttf");
 
         // 设置图标字体
@@ -842,11 +843,11 @@ public class ReusableFragmentActivity extends BaseActivity {
                     Log.d("PackageOption Added", item.getString("Title") + ", Minutes: " + item.getInt("Minutes"));
                 }
 
-                // Label and value are joined with no separator. textView is null only if no sheet
+                // Label and value are joined with no separator. energyView is null only if no sheet
                 // has bound it yet.
-                if (textView != null) {
+                if (energyView != null) {
                     String energyText = getString(R.string.energy_venue);
-                    textView.setText(energyText + energy);
+                    energyView.setText(energyText + energy);
                 } else {
                     Log.e("onBindViewHolder", "TextView is null"); // 日志记录 TextView 是否为空
                 }
@@ -880,15 +881,15 @@ public class ReusableFragmentActivity extends BaseActivity {
      * 提交预约信息的方法
      *
      * @param dialog           BottomSheetDialog实例，用于关闭对话框
-     * @param selectedMinutes  用户选择的套餐 ID，作为 shop_id 提交
+     * @param shopId           用户选择的套餐 ID，作为 shop_id 提交
      */
-    private void makeReservation(BottomSheetDialog dialog, int selectedMinutes) {
+    private void makeReservation(BottomSheetDialog dialog, int shopId) {
         // 准备请求参数
         Map<String, String> params = new HashMap<>();
         // reservation_type "1" is sent as a fixed value.
         params.put("reservation_type", "1");
         params.put("reservation_id", id);
-        params.put("shop_id", String.valueOf(selectedMinutes));
+        params.put("shop_id", String.valueOf(shopId));
 
         // 使用ApiService发起POST请求
         apiService.postRequest("user/Order/addReservation.php", params, new Response.Listener<String>() {

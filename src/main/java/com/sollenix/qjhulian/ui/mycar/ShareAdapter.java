@@ -100,11 +100,11 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
         // a recycled holder.
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.RECTANGLE); //框架
-        float radius_1 = GridSpacingItemDecoration.dpToPx(10);
-        float radius_4 = 0;
+        float roundedRadius = GridSpacingItemDecoration.dpToPx(10);
+        float squareRadius = 0;
         // The corner radii are x/y pairs for top-left, top-right, bottom-right and bottom-left.
         // Here the top corners are rounded by 10dp and the bottom corners stay square.
-        float[] radii = {radius_1, radius_1, radius_4, radius_4, radius_1, radius_1, radius_4, radius_4}; //圆角弧度
+        float[] radii = {roundedRadius, roundedRadius, squareRadius, squareRadius, roundedRadius, roundedRadius, squareRadius, squareRadius}; //圆角弧度
         drawable.setCornerRadii(radii); //四个角分别设置
         // 检查驾驶者字段
         if (!Objects.equals(share.driver(), "null")) {
@@ -161,9 +161,9 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
 
         holder.roundedLayout.setBackground(drawable);
         // Both the share and layoutType are captured when the row is bound. Card rows are gated by
-        // sharing mode and status; list rows go straight to sshow.
+        // sharing mode and status; list rows go straight to requestDriveAndOpenVideo.
         holder.buttonStart.setOnClickListener(v -> {
-            String carPosition = share.getSerialNumber();
+            String serialNumber = share.getSerialNumber();
             String sharing = share.ing_name();
             String vehicleStatus = share.status();
             if (layoutType == 1) {
@@ -175,20 +175,20 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
                     }else if(vehicleStatus.equals("离线")){
                         Toast.makeText(context, "车辆未上线", Toast.LENGTH_SHORT).show();
                     }else{
-                        show(carPosition);
+                        requestDriveAndShowNotice(serialNumber);
                         Log.d("onBindViewHolder", "共享");
                     }
 
                 } else if (sharing.equals("密码")) {
                     Log.d("onBindViewHolder", "密码");
-                    showpassword(carPosition);
+                    showPasswordDialog(serialNumber);
                 } else if (sharing.equals("免费")) {
-                    show(carPosition);
+                    requestDriveAndShowNotice(serialNumber);
                 } else {
                     Toast.makeText(context, "车辆暂未开启围观模式", Toast.LENGTH_SHORT).show();
                 }
             } else if (layoutType == 0) {
-                sshow(carPosition);
+                requestDriveAndOpenVideo(serialNumber);
             }
         });
 
@@ -247,7 +247,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 点击去登录按钮，跳转到登录页面
-                navigateToMainActivity();
+                navigateToLogin();
             }
         });
 
@@ -264,7 +264,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
         dialog.show();
     }
 
-    private void navigateToMainActivity() {
+    private void navigateToLogin() {
         // 创建 Intent 跳转到 UserLoginActivity
         Intent intent = new Intent(context, UserLoginActivity.class);
         context.startActivity(intent);
@@ -275,9 +275,9 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
      * WsCarVideo with type "share_a". Code 300 asks the user to log in, and any other code shows
      * the server's msg.
      */
-    private void sshow(String carPosition){
+    private void requestDriveAndOpenVideo(String serialNumber){
         Map<String, String> params = new HashMap<>();
-        params.put("serial_number", carPosition);
+        params.put("serial_number", serialNumber);
 
         apiService.postRequest("user/car/drive_car.php", params, response -> {
             try {
@@ -299,12 +299,12 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
 
                     // The device parameters are kept in fields before onSuccess runs. The intent
                     // carries only the serial number and type.
-                    getDevParmer(carPosition, new DevParamCallback() {
+                    getDevParams(serialNumber, new DevParamCallback() {
                         @Override
                         public void onSuccess() {
                             // Intent跳转到WsCarVideo活动
                             Intent intent = new Intent(context, WsCarVideo.class);
-                            intent.putExtra("serial_number", carPosition);
+                            intent.putExtra("serial_number", serialNumber);
                             intent.putExtra("type", "share_a");
                             context.startActivity(intent);
                         }
@@ -345,10 +345,10 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
      * This is the card-layout path for free and shared cars. On code 200, data.description must be
      * present; it is shown in a confirmation dialog.
      */
-    private void show(String carPosition) {
+    private void requestDriveAndShowNotice(String serialNumber) {
         // 先发送post请求
         Map<String, String> params = new HashMap<>();
-        params.put("serial_number", carPosition);
+        params.put("serial_number", serialNumber);
 
         apiService.postRequest("user/car/drive_car.php", params, response -> {
             try {
@@ -365,7 +365,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
                     // 请求成功，处理数据
                     JSONObject dataObject = jsonResponse.getJSONObject("data");
                     String description = dataObject.getString("description");
-                    showCon(carPosition, description);
+                    showDriveNoticeDialog(serialNumber, description);
 
                 } else if (code == 300) {
 
@@ -390,7 +390,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
     /**
      * The password is sent exactly as typed, and an empty input is sent as an empty string.
      */
-    private void showpassword (String carPosition){
+    private void showPasswordDialog (String serialNumber){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("注意事项");
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_password_input, null);
@@ -408,7 +408,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
         builder.setPositiveButton("驾驶", (dialog, which) -> {
             String password = passwordInput.getText().toString();
             // 调用 ShareVehicleAuth 方法，并传递密码参数
-            ShareVehicleAuth(carPosition, password);
+            ShareVehicleAuth(serialNumber, password);
         });
 
         builder.setNegativeButton("取消", (dialog, which) -> dialog.dismiss());
@@ -416,7 +416,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
-    private void showCon (String carPosition, String description){
+    private void showDriveNoticeDialog (String serialNumber, String description){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("注意事项");
         builder.setMessage(description);
@@ -434,9 +434,9 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
      * Any code other than 200 shows the server's msg, so a non-200 response must carry msg or it
      * ends in the parse-error toast.
      */
-    private void ShareVehicleAuth(String carPosition, String password) {
+    private void ShareVehicleAuth(String serialNumber, String password) {
         Map<String, String> params = new HashMap<>();
-        params.put("serial_number", carPosition);
+        params.put("serial_number", serialNumber);
         params.put("password", password);
 
         apiService.postRequest("user/car/ShareVehicleAuth.php", params, response -> {
@@ -486,7 +486,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
     }
 
     //从接口获取设备参数
-    private void getDevParmer(String serialNumber, DevParamCallback callback) {
+    private void getDevParams(String serialNumber, DevParamCallback callback) {
         Map<String, String> params = new HashMap<>();
         // This endpoint takes the camelCase key serialNumber, unlike the serial_number used by the
         // other requests.
