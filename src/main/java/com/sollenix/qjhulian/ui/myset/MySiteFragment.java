@@ -130,7 +130,7 @@ public class MySiteFragment extends Fragment {
 
 
         // 加载数据
-        fetch();
+        fetchLabelSettings();
         fetchData();
 
         return root;  // 返回布局视图
@@ -165,7 +165,7 @@ public class MySiteFragment extends Fragment {
     /**
      * Reads the label settings. A response code other than 200 shows the server's msg as a toast.
      */
-    private void fetch() {
+    private void fetchLabelSettings() {
         String url = "index/indexlabe.php";  // 请求的 API 路径
 
         Response.Listener<String> responseListener = new Response.Listener<String>() {
