@@ -74,7 +74,7 @@ public class MySiteFragment extends Fragment {
     /**
      * Set only when the label response carries order "4"; it stays null until then.
      */
-    private String params4;
+    private String order4Params;
     private List<NotificationItem> notificationItems = new ArrayList<>();
 
 
@@ -196,8 +196,8 @@ public class MySiteFragment extends Fragment {
                             String params = dataObject.getString("params");
                         } else if (order.equals("4")) {
                             // Only order "4" keeps its params. Any other order value is ignored.
-                            params4 = dataObject.getString("params");
-                            Log.d( "showCon: ",params4);
+                            order4Params = dataObject.getString("params");
+                            Log.d( "showCon: ",order4Params);
                         }
 
                     } else {
