@@ -160,8 +160,7 @@ public class BindmobileActivity extends AppCompatActivity {
                                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                                 // optString returns "" when "token" is missing, so a success reply
                                 // without a token stores an empty token.
-                                String token1 = jsonResponse.optString("token");
-                                storeToken(token1);
+                                storeToken(jsonResponse.optString("token"));
                                 verifyToken();
                                 // The token is saved before leaving. Because of finish(), Back
                                 // does not return to this screen.
