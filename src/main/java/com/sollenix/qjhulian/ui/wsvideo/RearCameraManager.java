@@ -375,11 +375,11 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
      * actually used are always parsed from the iceServers argument. createPeerConnection must run
      * before any offer, answer or candidate is applied.
      */
-    private void handleCreate(String iceServers, String dominIcseServers) throws JSONException {
+    private void handleCreate(String iceServers, String domainIceServers) throws JSONException {
 
-        if (dominIcseServers.length() > 0) {
-            Log.e("domainnameiceServers", dominIcseServers);
-            this.iceserver = dominIcseServers;
+        if (domainIceServers.length() > 0) {
+            Log.e("domainnameiceServers", domainIceServers);
+            this.iceserver = domainIceServers;
         } else {
             Log.e("iceServers", iceServers);
             this.iceserver = iceServers;
