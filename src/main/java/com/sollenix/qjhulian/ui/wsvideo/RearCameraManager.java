@@ -282,8 +282,8 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
                     onRemoteDescription(new SessionDescription(offersdp,
                             jdata.getString("sdp")));
                 } else if (eventName.equals("_answer")) {
-                    SessionDescription.Type offersdp = SessionDescription.Type.fromCanonicalForm("answer");
-                    onRemoteDescription(new SessionDescription(offersdp,
+                    SessionDescription.Type answersdp = SessionDescription.Type.fromCanonicalForm("answer");
+                    onRemoteDescription(new SessionDescription(answersdp,
                             jdata.getString("sdp")));
                 } else if (eventName.equals("_ice_candidate")) {
                     String icecandstr = jdata.getString("candidate");
