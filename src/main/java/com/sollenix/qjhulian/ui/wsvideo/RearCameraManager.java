@@ -65,8 +65,8 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
 
     private String peerid;
     private String ownid;
-    private boolean ismute = true;
-    private boolean isspeek =false;
+    private boolean micEnabled = true;
+    private boolean speakerEnabled =false;
     private String sessionId;
     private boolean isRendererInitialized = false;
     private PeerConnectionClient.SignalingParameters signalingParameters;
@@ -692,10 +692,10 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The defaults are ismute true and isspeek false.
+                // The defaults are micEnabled true and speakerEnabled false.
                 if (peerConnectionClient != null) {
-                    peerConnectionClient.setAudioEnabled(ismute);
-                    peerConnectionClient.setAudioSpeakEnabled(isspeek);
+                    peerConnectionClient.setAudioEnabled(micEnabled);
+                    peerConnectionClient.setAudioSpeakEnabled(speakerEnabled);
                 }
 
 
