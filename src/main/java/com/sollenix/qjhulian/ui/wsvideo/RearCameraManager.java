@@ -776,10 +776,10 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
     }
 
     @Override
-    public void onPeerConnectionCapture(ByteBuffer byBuffer, int nSzie, int nLen) {
+    public void onPeerConnectionCapture(ByteBuffer nv21, int width, int height) {
         // array() needs a heap-backed buffer; a direct ByteBuffer throws
         // UnsupportedOperationException.
-        Bitmap bitmap = RHYuvHelper.NV21ToBitmap(context, byBuffer.array(), nSzie, nLen);
+        Bitmap bitmap = RHYuvHelper.NV21ToBitmap(context, nv21.array(), width, height);
         if (bitmap != null) {
             // Names have one-second resolution. A second capture in the same second reuses the
             // name, and the earlier file is deleted first.
