@@ -384,9 +384,7 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
             Log.e("iceServers", iceServers);
             this.iceserver = iceServers;
         }
-        List<PeerConnection.IceServer> iceServer = IceServersFromPCConfigJSON(iceServers);
-
-        signalingParameters.iceServers = iceServer;
+        signalingParameters.iceServers = IceServersFromPCConfigJSON(iceServers);
 
         VideoCapturer videoCapturer = peerConnectionParameters.videoCallEnabled ? createVideoCapturer(): null;
 
