@@ -176,25 +176,25 @@ public class DevInfoModel implements Cloneable {
         if(m_strSeries!=null&&m_strSeries.length()>=6){
             m_strSeries.substring(m_strSeries.length() - 2, m_strSeries.length());
             // A non-hex character here throws NumberFormatException out of the constructor.
-            int value2 = Integer.parseInt(m_strSeries.substring(m_strSeries.length() - 2, m_strSeries.length()), 16);
-            m_nHasAudioIn =	(value2 & (0x01));
-            m_nHasAudioOut = (value2 & 0x02);
-            m_nHasSd		= (value2 & 0x04);
-            m_nWifiType	= (value2 & 0x38);
-            m_nHasCellNet = (value2 & 0x40);
-            m_nHasGPS = (value2 & 0x80);
+            int lastByte = Integer.parseInt(m_strSeries.substring(m_strSeries.length() - 2, m_strSeries.length()), 16);
+            m_nHasAudioIn =	(lastByte & (0x01));
+            m_nHasAudioOut = (lastByte & 0x02);
+            m_nHasSd		= (lastByte & 0x04);
+            m_nWifiType	= (lastByte & 0x38);
+            m_nHasCellNet = (lastByte & 0x40);
+            m_nHasGPS = (lastByte & 0x80);
             Log.d("",m_strSeries+":"+m_strDevId+":"+m_strSeries.length());
 
 
             //云启动电机
-            String str1=m_strSeries.substring(m_strSeries.length() - 4, m_strSeries.length()-2);
-            Log.d("fixx",str1);
+            String secondLastByteHex=m_strSeries.substring(m_strSeries.length() - 4, m_strSeries.length()-2);
+            Log.d("fixx",secondLastByteHex);
             // This is the second byte from the end. For "03": CloudCtl is 1, ExSerialCount is 2
             // and LightType is 0.
-            int value3=Integer.parseInt(str1,16);
-            m_nHasCloudCtl=(value3 & 0x01);
-            m_nExSerialCount=(value3 & 0x06);
-            m_nLightType = (value3&0x60);
+            int secondLastByte=Integer.parseInt(secondLastByteHex,16);
+            m_nHasCloudCtl=(secondLastByte & 0x01);
+            m_nExSerialCount=(secondLastByte & 0x06);
+            m_nLightType = (secondLastByte&0x60);
 
 
             String strAf = m_strSeries.substring(m_strSeries.length() - 6, m_strSeries.length() - 4);
@@ -223,12 +223,12 @@ public class DevInfoModel implements Cloneable {
             Log.d("",m_strSeries+":"+m_strDevId+":"+m_strSeries.length());
 
             //232 485
-            String str2=m_strSeries.length() >= 8 ? m_strSeries.substring(m_strSeries.length() - 8, m_strSeries.length()-7) : "0";
+            String rs485Digit=m_strSeries.length() >= 8 ? m_strSeries.substring(m_strSeries.length() - 8, m_strSeries.length()-7) : "0";
             // Reads the eighth character from the end as a hex digit, like the bytes above; a series
             // of 6 or 7 has none and reads "0". An odd digit sets RS-485 to 1.
-            int value4=Integer.parseInt(str2, 16);
-            if((value4&0x01)==1){
-                m_nHasRs485=(value4&0x01);
+            int rs485Bits=Integer.parseInt(rs485Digit, 16);
+            if((rs485Bits&0x01)==1){
+                m_nHasRs485=(rs485Bits&0x01);
             }
         }
 
