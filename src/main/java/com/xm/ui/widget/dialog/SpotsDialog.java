@@ -56,7 +56,7 @@ public class SpotsDialog extends AlertDialog {
      * drive.
      */
     private void initSpots() {
-        ProgressLayout progressLayout = (ProgressLayout) findViewById(R.id.progress);
+        ProgressLayout progressLayout = findViewById(R.id.progress);
         spotsCount = progressLayout.getSpotsCount();
         spots = new AnimatedView[spotsCount];
         int spotSize = getContext().getResources().getDimensionPixelSize(R.dimen.spot_size);
@@ -75,7 +75,7 @@ public class SpotsDialog extends AlertDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.funsdk_spots_dialog);
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
         titleView.setText(R.string.libfunsdk_dlg_title_text);
         setCanceledOnTouchOutside(false);
         initSpots();
