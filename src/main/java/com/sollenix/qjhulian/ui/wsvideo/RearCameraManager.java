@@ -65,8 +65,8 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
 
     private String peerid;
     private String ownid;
-    private boolean ismute = true;
-    private boolean isspeek =false;
+    private boolean micEnabled = true;
+    private boolean speakerEnabled =false;
     private String sessionId;
     private boolean isRendererInitialized = false;
     private PeerConnectionClient.SignalingParameters signalingParameters;
@@ -282,8 +282,8 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
                     onRemoteDescription(new SessionDescription(offersdp,
                             jdata.getString("sdp")));
                 } else if (eventName.equals("_answer")) {
-                    SessionDescription.Type offersdp = SessionDescription.Type.fromCanonicalForm("answer");
-                    onRemoteDescription(new SessionDescription(offersdp,
+                    SessionDescription.Type answersdp = SessionDescription.Type.fromCanonicalForm("answer");
+                    onRemoteDescription(new SessionDescription(answersdp,
                             jdata.getString("sdp")));
                 } else if (eventName.equals("_ice_candidate")) {
                     String icecandstr = jdata.getString("candidate");
@@ -375,18 +375,16 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
      * actually used are always parsed from the iceServers argument. createPeerConnection must run
      * before any offer, answer or candidate is applied.
      */
-    private void handleCreate(String iceServers, String dominIcseServers) throws JSONException {
+    private void handleCreate(String iceServers, String domainIceServers) throws JSONException {
 
-        if (dominIcseServers.length() > 0) {
-            Log.e("domainnameiceServers", dominIcseServers);
-            this.iceserver = dominIcseServers;
+        if (domainIceServers.length() > 0) {
+            Log.e("domainnameiceServers", domainIceServers);
+            this.iceserver = domainIceServers;
         } else {
             Log.e("iceServers", iceServers);
             this.iceserver = iceServers;
         }
-        List<PeerConnection.IceServer> iceServer = IceServersFromPCConfigJSON(iceServers);
-
-        signalingParameters.iceServers = iceServer;
+        signalingParameters.iceServers = IceServersFromPCConfigJSON(iceServers);
 
         VideoCapturer videoCapturer = peerConnectionParameters.videoCallEnabled ? createVideoCapturer(): null;
 
@@ -692,10 +690,10 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The defaults are ismute true and isspeek false.
+                // The defaults are micEnabled true and speakerEnabled false.
                 if (peerConnectionClient != null) {
-                    peerConnectionClient.setAudioEnabled(ismute);
-                    peerConnectionClient.setAudioSpeakEnabled(isspeek);
+                    peerConnectionClient.setAudioEnabled(micEnabled);
+                    peerConnectionClient.setAudioSpeakEnabled(speakerEnabled);
                 }
 
 
@@ -776,10 +774,10 @@ public class RearCameraManager implements WebSocketMsgCallback, PeerConnectionCl
     }
 
     @Override
-    public void onPeerConnectionCapture(ByteBuffer byBuffer, int nSzie, int nLen) {
+    public void onPeerConnectionCapture(ByteBuffer nv21, int width, int height) {
         // array() needs a heap-backed buffer; a direct ByteBuffer throws
         // UnsupportedOperationException.
-        Bitmap bitmap = RHYuvHelper.NV21ToBitmap(context, byBuffer.array(), nSzie, nLen);
+        Bitmap bitmap = RHYuvHelper.NV21ToBitmap(context, nv21.array(), width, height);
         if (bitmap != null) {
             // Names have one-second resolution. A second capture in the same second reuses the
             // name, and the earlier file is deleted first.
