@@ -171,11 +171,11 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage{
             // 从未保存过，清除密码
             SpUtil.putString(this, "password", "");
         }
-        loginCheck = (AppCompatCheckBox) findViewById(R.id.login_check);
+        loginCheck = findViewById(R.id.login_check);
         apiService = new ApiService(this);
 		setupListeners();
 
-        imageButton1 = (ImageButton) findViewById(R.id.imageButton1);
+        imageButton1 = findViewById(R.id.imageButton1);
         imageButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,7 +191,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage{
 
         // Initialize Facebook Login
         callbackManager = CallbackManager.Factory.create();
-        imageButton3 = (ImageButton) findViewById(R.id.imageButton3);
+        imageButton3 = findViewById(R.id.imageButton3);
         imageButton3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -234,7 +234,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage{
                 .build();
         mGoogleSignInClient = GoogleSignIn.getClient(this, googleSignInOptions);
 
-        imageButton2 = (ImageButton) findViewById(R.id.imageButton2);
+        imageButton2 = findViewById(R.id.imageButton2);
         imageButton2.setOnClickListener(v -> {
 
             // 1) 未勾選 → 提示先同意條款
@@ -299,10 +299,10 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage{
         btnLogin = findViewById(R.id.btn_login);
         underlinePassword = findViewById(R.id.underline_password);
         underlineVerify = findViewById(R.id.underline_verify);
-        rememberCheck = (AppCompatCheckBox) findViewById(R.id.remember_check);
-        tvServiceAgreement = (TextView) findViewById(R.id.tv_service_agreement);
-        tvPrivacyPolicy = (TextView) findViewById(R.id.tv_privacy_policy);
-        spLanguage = (Spinner) findViewById(R.id.sp_language);
+        rememberCheck = findViewById(R.id.remember_check);
+        tvServiceAgreement = findViewById(R.id.tv_service_agreement);
+        tvPrivacyPolicy = findViewById(R.id.tv_privacy_policy);
+        spLanguage = findViewById(R.id.sp_language);
     }
 
     private void setupListeners() {

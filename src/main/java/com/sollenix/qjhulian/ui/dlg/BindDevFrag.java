@@ -48,9 +48,9 @@ public class BindDevFrag extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View contentView= inflater.inflate(R.layout.frag_bind_dev, container, false);
-        scan=(TextView)contentView.findViewById(R.id.scanadd_scan);
-        confirm=(Button)contentView.findViewById(R.id.scanadd_confirm);
-        mac=(EditText)contentView.findViewById(R.id.scanadd_devicemac);
+        scan=contentView.findViewById(R.id.scanadd_scan);
+        confirm=contentView.findViewById(R.id.scanadd_confirm);
+        mac=contentView.findViewById(R.id.scanadd_devicemac);
 
         scan.setOnClickListener(this);
         confirm.setOnClickListener(this);

@@ -32,11 +32,11 @@ public class QRCodeDevFrag extends Fragment implements View.OnClickListener{
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View contentView= inflater.inflate(R.layout.frag_scan_dev, container, false);
-        wlanName=(EditText)contentView.findViewById(R.id.wifiname);
-        wlanPsd=(EditText)contentView.findViewById(R.id.wifipsd);
-        confirm=(Button)contentView.findViewById(R.id.confirm);
-        ewm=(ImageView)contentView.findViewById(R.id.erweima);
-        topLayout=(LinearLayout)contentView.findViewById(R.id.top_layout);
+        wlanName=contentView.findViewById(R.id.wifiname);
+        wlanPsd=contentView.findViewById(R.id.wifipsd);
+        confirm=contentView.findViewById(R.id.confirm);
+        ewm=contentView.findViewById(R.id.erweima);
+        topLayout=contentView.findViewById(R.id.top_layout);
 
         confirm.setOnClickListener(this);
         //软件启动后显示上次输入的wifi账号密码

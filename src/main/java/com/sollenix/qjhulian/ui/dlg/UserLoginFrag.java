@@ -52,8 +52,8 @@ public class UserLoginFrag extends  Fragment implements IUIMessage {
 
 
         AppData.GetAppData().AddIUiMessLis(this);
-        accountEt=(TextView)ViewRoot_.findViewById(R.id.accountEt);
-        pwdEt=(TextView)ViewRoot_.findViewById(R.id.pwdEt);
+        accountEt=ViewRoot_.findViewById(R.id.accountEt);
+        pwdEt=ViewRoot_.findViewById(R.id.pwdEt);
         String sName=SpUtil.getString(getActivity(),"username");
         String sPwd=SpUtil.getString(getActivity(),"password");
         if (!TextUtils.isEmpty(sName)) {
@@ -65,8 +65,8 @@ public class UserLoginFrag extends  Fragment implements IUIMessage {
             //账号为空，则密码设置为空
             SpUtil.putString(getActivity(),"password","");
         }
-        BtnLogin_=(Button) ViewRoot_.findViewById(R.id.login_submit);
-        loading = (ProgressBar)ViewRoot_.findViewById(R.id.login_loading);
+        BtnLogin_=ViewRoot_.findViewById(R.id.login_submit);
+        loading = ViewRoot_.findViewById(R.id.login_loading);
 
         BtnLogin_.setOnClickListener(new LoinBtnOnClickListener());
 
