@@ -68,7 +68,7 @@ public class BindDevFrag extends Fragment implements View.OnClickListener {
                 Bundle bundle=data.getExtras();
                 if (bundle!=null) {
                     //如果为字符串则为扫描结果
-                    String code=(String)bundle.getString("code");
+                    String code=bundle.getString("code");
                     mac.setText(code);
                 } else {
                     Log.i("wlb","扫描结果是空");

@@ -76,7 +76,7 @@ public class UserLoginFrag extends  Fragment implements IUIMessage {
     int OnLogin(final int code, final String sUrl, final String body, String extra) {
         JSONObject jsonObject= null;
         try {
-            jsonObject= (JSONObject) JSON.parseObject(body);
+            jsonObject= JSON.parseObject(body);
         } catch (JSONException e) {
             // not JSON (an error page): handled as a failed login below
         }
