@@ -101,7 +101,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage{
     private CountDownTimer countDownTimer;
 
     private boolean isPasswordMode = true; // 默认密码登录
-    private ImageButton imageButton1,imageButton2,imageButton3;
+    private ImageButton lineLoginButton,googleLoginButton,facebookLoginButton;
 
     private IWXAPI api;
     // 布局中的下划线
@@ -175,8 +175,8 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage{
         apiService = new ApiService(this);
 		setupListeners();
 
-        imageButton1 = findViewById(R.id.imageButton1);
-        imageButton1.setOnClickListener(new View.OnClickListener() {
+        lineLoginButton = findViewById(R.id.imageButton1);
+        lineLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (loginCheck.isChecked()) {
@@ -191,8 +191,8 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage{
 
         // Initialize Facebook Login
         callbackManager = CallbackManager.Factory.create();
-        imageButton3 = findViewById(R.id.imageButton3);
-        imageButton3.setOnClickListener(new View.OnClickListener() {
+        facebookLoginButton = findViewById(R.id.imageButton3);
+        facebookLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (loginCheck.isChecked()) {
@@ -234,8 +234,8 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage{
                 .build();
         mGoogleSignInClient = GoogleSignIn.getClient(this, googleSignInOptions);
 
-        imageButton2 = findViewById(R.id.imageButton2);
-        imageButton2.setOnClickListener(v -> {
+        googleLoginButton = findViewById(R.id.imageButton2);
+        googleLoginButton.setOnClickListener(v -> {
 
             // 1) 未勾選 → 提示先同意條款
             if (!loginCheck.isChecked()) {
