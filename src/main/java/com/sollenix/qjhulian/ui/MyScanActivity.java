@@ -13,13 +13,13 @@ import com.yxing.ScanCodeActivity;
  */
 public class MyScanActivity extends ScanCodeActivity {
 
-    private AppCompatButton x;
+    private AppCompatButton closeButton;
 
     @Override
     public void initData() {
         super.initData();
-        x = findViewById(R.id.x);
-        x.setOnClickListener(new View.OnClickListener() {
+        closeButton = findViewById(R.id.x);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // This button only finishes the activity.
