@@ -206,7 +206,7 @@ public class UnreachedScreensTest extends AppTest {
         };
         tap.run();
         assertEquals(1, clicks[0]);
-        layout.setChildClic(false);
+        layout.setChildClickable(false);
         tap.run();
         assertEquals(1, clicks[0]);
     }

@@ -29,7 +29,7 @@ public class ChildClickRelativeLayout extends LinearLayout {
         }
         return true;
     }
-    public void setChildClic(boolean clickable){
+    public void setChildClickable(boolean clickable){
         childClickable=clickable;
     }
 
