@@ -65,8 +65,8 @@ public class QRCodeDevFrag extends Fragment implements View.OnClickListener{
                     return;
                 }
                 //显示二维码
-                Bitmap eqm= ScanCodeConfig.createQRCode(wlanName.getText().toString().trim()+" \n "+wlanPsd.getText().toString().trim());
-                ewm.setImageBitmap(eqm);
+                Bitmap qrCode= ScanCodeConfig.createQRCode(wlanName.getText().toString().trim()+" \n "+wlanPsd.getText().toString().trim());
+                ewm.setImageBitmap(qrCode);
                 topLayout.setVisibility(View.GONE);
                 //需要记住wifi的账号密码
                 SpUtil.putString(getActivity(),"wlanName",wlanName.getText().toString().trim());
