@@ -181,11 +181,11 @@ public class AppData extends Application{
         objlock_.unlock();
     }
 
-    public DevInfoModel GetDevInfo(String uid,int nAudio){
+    public DevInfoModel GetDevInfo(String uid,int nRemote){
         DevInfoModel model = null;
-        Log.i("devId","devId:"+uid+" isRemoate:"+nAudio);
+        Log.i("devId","devId:"+uid+" isRemoate:"+nRemote);
         objlock_.lock();
-        if(nAudio > 0 ) {
+        if(nRemote > 0 ) {
             if(remoteDevMaps_.containsKey(uid)){
                  model =   remoteDevMaps_.get(uid);
             }
@@ -197,10 +197,10 @@ public class AppData extends Application{
         objlock_.unlock();
         return model;
     }
-    public int SetDevAVStatus(String deviceId,int nAudio,int status,int p2p){
+    public int SetDevAVStatus(String deviceId,int nRemote,int status,int p2p){
         objlock_.lock();
         DevInfoModel model = null;
-        if(nAudio > 0 ) {
+        if(nRemote > 0 ) {
             if(remoteDevMaps_.containsKey(deviceId)){
                 model =   remoteDevMaps_.get(deviceId);
             }
