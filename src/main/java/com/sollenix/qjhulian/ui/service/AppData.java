@@ -55,11 +55,11 @@ public class AppData extends Application{
 
     String mstrAuthId = "";
     String mstrAuthCode = "";
-    long mbUserId = 0;
+    long mnUserId = 0;
     String StrUserName = "";
 
     public void SetUserId(long id){
-        mbUserId = id;
+        mnUserId = id;
     }
     public void SetUserName(String name){
         StrUserName = name;
