@@ -35,7 +35,7 @@ import java.util.List;
 
 public class UserLoginFrag extends  Fragment implements IUIMessage {
 
-    UserLoginFrag Ower_;
+    UserLoginFrag Owner_;
     View ViewRoot_;
     Button BtnLogin_;
 
@@ -47,7 +47,7 @@ public class UserLoginFrag extends  Fragment implements IUIMessage {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        Ower_=this;
+        Owner_=this;
         ViewRoot_=inflater.inflate(R.layout.frag_user_login, container, false);
 
 
