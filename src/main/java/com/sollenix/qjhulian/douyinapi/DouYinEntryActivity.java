@@ -52,7 +52,7 @@ public class DouYinEntryActivity extends Activity implements IApiEventHandler {
         if (resp.getType() == 2) {
             Authorization.Response response = (Authorization.Response) resp;
             if (resp.isSuccess()) {
-                Log.d("dy_login", response.grantedPermissions);
+                Log.d(TAG, response.grantedPermissions);
                 String authCode = response.authCode;
                 sendCodeToServer(authCode);
             }else {
@@ -86,7 +86,7 @@ public class DouYinEntryActivity extends Activity implements IApiEventHandler {
         apiService.postRequest(path, params, new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.d("dy_login", "Server Response: " + response);
+                Log.d(TAG, "Server Response: " + response);
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
                     boolean success = jsonResponse.optBoolean("success");
@@ -123,7 +123,7 @@ public class DouYinEntryActivity extends Activity implements IApiEventHandler {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Network errors are only logged, and the user sees no message.
-                Log.e("dy_login", "Error: " + error.toString());
+                Log.e(TAG, "Error: " + error.toString());
             }
         });
     }
