@@ -106,8 +106,8 @@ public class HttpOp {
                 .url(Url)
                 .build();
         Call call = HttpClient_.newCall(request);
-        OkCall call2 = new OkCall(Url,Call);
-        call.enqueue(call2);
+        OkCall okCall = new OkCall(Url,Call);
+        call.enqueue(okCall);
         return 0;
     }
 
@@ -126,8 +126,8 @@ public class HttpOp {
                 .url(Url)
                 .build();
         Call call = HttpClient_.newCall(request);
-        OkCall call2 = new OkCall(Url,Call);
-        call.enqueue(call2);
+        OkCall okCall = new OkCall(Url,Call);
+        call.enqueue(okCall);
         return 0;
     }
 
@@ -142,8 +142,8 @@ public class HttpOp {
         }
         Request request = new Request.Builder().url(Url).build();
         Call call = HttpClient_.newCall(request);
-        OkCall call2 = new OkCall(Url,Call);
-        call.enqueue(call2);
+        OkCall okCall = new OkCall(Url,Call);
+        call.enqueue(okCall);
         return 0;
     }
 
