@@ -85,12 +85,12 @@ public class HttpOp {
      * Sends asynchronously and always returns 0; the result only reaches Call. A null list posts
      * an empty form.
      */
-    public int SendPostFormData(String Url, List<FormKeyData> DataFrom, HttpCallBack Call)
+    public int SendPostFormData(String Url, List<FormKeyData> formData, HttpCallBack Call)
     {
         FormBody.Builder builder = new FormBody.Builder();
         //Add Form Data
-        if(DataFrom!=null) {
-            for (FormKeyData form : DataFrom) {
+        if(formData!=null) {
+            for (FormKeyData form : formData) {
                 builder.add(form.strKey, form.strValue);
                 Log.d("requestFrom--->",form.strKey+"---"+form.strValue);
             }
@@ -100,7 +100,7 @@ public class HttpOp {
         RequestBody formBody = builder.build();
 
 
-        Log.d(Tag, "sss:"+(DataFrom!=null ? DataFrom.size() : 0));
+        Log.d(Tag, "sss:"+(formData!=null ? formData.size() : 0));
         Request request = new Request.Builder()
                 .post(formBody)
                 .url(Url)
@@ -134,10 +134,10 @@ public class HttpOp {
     /**
      * Asynchronous GET of Url exactly as given; it always returns 0 and the result goes to Call.
      */
-    public int SendGetData(String Url, List<FormKeyData> DataFrom, HttpCallBack Call)
+    public int SendGetData(String Url, List<FormKeyData> formData, HttpCallBack Call)
     {
-        if(DataFrom!=null) {
-            for (FormKeyData form : DataFrom) {
+        if(formData!=null) {
+            for (FormKeyData form : formData) {
             }
         }
         Request request = new Request.Builder().url(Url).build();
