@@ -101,7 +101,7 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage{
     private CountDownTimer countDownTimer;
 
     private boolean isPasswordMode = true; // 默认密码登录
-    private ImageButton imageButton1,imageButton2,imageButton3;
+    private ImageButton lineLoginButton,googleLoginButton,facebookLoginButton;
 
     private IWXAPI api;
     // 布局中的下划线
@@ -171,12 +171,12 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage{
             // 从未保存过，清除密码
             SpUtil.putString(this, "password", "");
         }
-        loginCheck = (AppCompatCheckBox) findViewById(R.id.login_check);
+        loginCheck = findViewById(R.id.login_check);
         apiService = new ApiService(this);
 		setupListeners();
 
-        imageButton1 = (ImageButton) findViewById(R.id.imageButton1);
-        imageButton1.setOnClickListener(new View.OnClickListener() {
+        lineLoginButton = findViewById(R.id.imageButton1);
+        lineLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (loginCheck.isChecked()) {
@@ -191,8 +191,8 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage{
 
         // Initialize Facebook Login
         callbackManager = CallbackManager.Factory.create();
-        imageButton3 = (ImageButton) findViewById(R.id.imageButton3);
-        imageButton3.setOnClickListener(new View.OnClickListener() {
+        facebookLoginButton = findViewById(R.id.imageButton3);
+        facebookLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (loginCheck.isChecked()) {
@@ -234,8 +234,8 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage{
                 .build();
         mGoogleSignInClient = GoogleSignIn.getClient(this, googleSignInOptions);
 
-        imageButton2 = (ImageButton) findViewById(R.id.imageButton2);
-        imageButton2.setOnClickListener(v -> {
+        googleLoginButton = findViewById(R.id.imageButton2);
+        googleLoginButton.setOnClickListener(v -> {
 
             // 1) 未勾選 → 提示先同意條款
             if (!loginCheck.isChecked()) {
@@ -299,10 +299,10 @@ public class UserLoginActivity extends BaseActivity implements IUIMessage{
         btnLogin = findViewById(R.id.btn_login);
         underlinePassword = findViewById(R.id.underline_password);
         underlineVerify = findViewById(R.id.underline_verify);
-        rememberCheck = (AppCompatCheckBox) findViewById(R.id.remember_check);
-        tvServiceAgreement = (TextView) findViewById(R.id.tv_service_agreement);
-        tvPrivacyPolicy = (TextView) findViewById(R.id.tv_privacy_policy);
-        spLanguage = (Spinner) findViewById(R.id.sp_language);
+        rememberCheck = findViewById(R.id.remember_check);
+        tvServiceAgreement = findViewById(R.id.tv_service_agreement);
+        tvPrivacyPolicy = findViewById(R.id.tv_privacy_policy);
+        spLanguage = findViewById(R.id.sp_language);
     }
 
     private void setupListeners() {

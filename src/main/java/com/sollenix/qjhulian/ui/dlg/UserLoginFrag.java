@@ -35,7 +35,7 @@ import java.util.List;
 
 public class UserLoginFrag extends  Fragment implements IUIMessage {
 
-    UserLoginFrag Ower_;
+    UserLoginFrag Owner_;
     View ViewRoot_;
     Button BtnLogin_;
 
@@ -47,13 +47,13 @@ public class UserLoginFrag extends  Fragment implements IUIMessage {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        Ower_=this;
+        Owner_=this;
         ViewRoot_=inflater.inflate(R.layout.frag_user_login, container, false);
 
 
         AppData.GetAppData().AddIUiMessLis(this);
-        accountEt=(TextView)ViewRoot_.findViewById(R.id.accountEt);
-        pwdEt=(TextView)ViewRoot_.findViewById(R.id.pwdEt);
+        accountEt=ViewRoot_.findViewById(R.id.accountEt);
+        pwdEt=ViewRoot_.findViewById(R.id.pwdEt);
         String sName=SpUtil.getString(getActivity(),"username");
         String sPwd=SpUtil.getString(getActivity(),"password");
         if (!TextUtils.isEmpty(sName)) {
@@ -65,8 +65,8 @@ public class UserLoginFrag extends  Fragment implements IUIMessage {
             //账号为空，则密码设置为空
             SpUtil.putString(getActivity(),"password","");
         }
-        BtnLogin_=(Button) ViewRoot_.findViewById(R.id.login_submit);
-        loading = (ProgressBar)ViewRoot_.findViewById(R.id.login_loading);
+        BtnLogin_=ViewRoot_.findViewById(R.id.login_submit);
+        loading = ViewRoot_.findViewById(R.id.login_loading);
 
         BtnLogin_.setOnClickListener(new LoinBtnOnClickListener());
 
@@ -76,7 +76,7 @@ public class UserLoginFrag extends  Fragment implements IUIMessage {
     int OnLogin(final int code, final String sUrl, final String body, String extra) {
         JSONObject jsonObject= null;
         try {
-            jsonObject= (JSONObject) JSON.parseObject(body);
+            jsonObject= JSON.parseObject(body);
         } catch (JSONException e) {
             // not JSON (an error page): handled as a failed login below
         }
