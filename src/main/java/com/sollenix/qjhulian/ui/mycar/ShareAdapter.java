@@ -103,7 +103,7 @@ public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ViewHolder> 
         float roundedRadius = GridSpacingItemDecoration.dpToPx(10);
         float squareRadius = 0;
         // The corner radii are x/y pairs for top-left, top-right, bottom-right and bottom-left.
-        // Here the top corners are rounded by 10dp and the bottom corners stay square.
+        // Here the top-left and bottom-right corners are rounded by 10dp and the other two stay square.
         float[] radii = {roundedRadius, roundedRadius, squareRadius, squareRadius, roundedRadius, roundedRadius, squareRadius, squareRadius}; //圆角弧度
         drawable.setCornerRadii(radii); //四个角分别设置
         // 检查驾驶者字段
