@@ -45,7 +45,7 @@ public class JoystickView extends View {
     private ConcurrentLinkedQueue<String> messageQueue = new ConcurrentLinkedQueue<>();
     private Thread messageSender;
     private long lastSendTime = 0;
-    private int tlastSentDirectionValue = -1;
+    private int lastSentThrottleValue = -1;
     private int lastSentDirectionValue = -1;
     private int throttleValue_min = 1000;
     private int throttleValue_max = 2000;
@@ -491,8 +491,8 @@ public class JoystickView extends View {
                 // from the last one sent, or whenever more than 10 seconds passed since the last
                 // throttle send, since && binds tighter than ||. With radius 180 px and a 500-step
                 // half range, 8 steps is about 3 px of travel.
-                if ((Math.abs(throttleValue - tlastSentDirectionValue) > 8 || throttleValue == throttleValue_min || throttleValue == throttleValue_max)
-                        && throttleValue != tlastSentDirectionValue || currentTime - lastSendTime > 10000
+                if ((Math.abs(throttleValue - lastSentThrottleValue) > 8 || throttleValue == throttleValue_min || throttleValue == throttleValue_max)
+                        && throttleValue != lastSentThrottleValue || currentTime - lastSendTime > 10000
                 ) {
                     // For car_category 1, the first pull below the mid is a brake: remapped to
                     // mid..1250 and sent as bk#. After the stick has been let go (firstBrakeDone), a
@@ -525,8 +525,8 @@ public class JoystickView extends View {
                         // Every send updates lastSendTime, which restarts the 10-second window in
                         // the condition above.
                         lastSendTime = currentTime;
-                        if (throttleValue != tlastSentDirectionValue) {
-                            tlastSentDirectionValue = throttleValue;
+                        if (throttleValue != lastSentThrottleValue) {
+                            lastSentThrottleValue = throttleValue;
                             Log.e("sendMqttMessage: ", String.valueOf(throttleValue));
                         }
                     } else {
@@ -539,8 +539,8 @@ public class JoystickView extends View {
                         }
                         messageBuilder.append(throttleValue);
                         lastSendTime = currentTime;
-                        if (throttleValue != tlastSentDirectionValue) {
-                            tlastSentDirectionValue = throttleValue;
+                        if (throttleValue != lastSentThrottleValue) {
+                            lastSentThrottleValue = throttleValue;
                             Log.e("sendMqttMessage: ", String.valueOf(throttleValue));
                         }
                     }
