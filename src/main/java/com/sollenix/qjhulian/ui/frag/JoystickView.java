@@ -182,7 +182,7 @@ public class JoystickView extends View {
                 });
     }
 
-    private int getDirectionValueMaxFromPref() {
+    private int getThrottleValueMaxFromPref() {
         SharedPreferences prefs = getContext().getSharedPreferences("VehicleSettings", Context.MODE_PRIVATE);
         return prefs.getInt("throttleValue_max", 1900); // 默认值为 1900
     }
@@ -475,7 +475,7 @@ public class JoystickView extends View {
             if (Math.abs(yDistance) > 0.0f) {
                 // The stored maximum is reread on every throttle move, so it is the value last
                 // saved by getVehicleControlSettings, or 1900 before any save.
-                throttleValue_max = getDirectionValueMaxFromPref();
+                throttleValue_max = getThrottleValueMaxFromPref();
                 if (PreferenceManager.getis_sp(getContext())) {
                     PreferenceManager.setis_sp(getContext(), false);
                 }
