@@ -581,10 +581,10 @@ public class JoystickView extends View {
         }
     }
 
-    private void sendResetMqttMessage(boolean isVertical) {
+    private void sendResetMqttMessage(boolean isSteering) {
         // md and sp are queued bare. The sender thread adds the serial framing.
-        String resetTimestamp = isVertical ? "md" : "sp"; // 使用 sp 表示重置
-        if (isVertical) {
+        String resetTimestamp = isSteering ? "md" : "sp"; // 使用 sp 表示重置
+        if (isSteering) {
             PreferenceManager.setis_md(getContext(), true);
         } else {
             PreferenceManager.setis_sp(getContext(), true);
