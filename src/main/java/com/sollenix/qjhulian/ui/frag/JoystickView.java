@@ -583,7 +583,7 @@ public class JoystickView extends View {
 
     private void sendResetMqttMessage(boolean isSteering) {
         // md and sp are queued bare. The sender thread adds the serial framing.
-        String resetTimestamp = isSteering ? "md" : "sp"; // 使用 sp 表示重置
+        String resetMessage = isSteering ? "md" : "sp"; // 使用 sp 表示重置
         if (isSteering) {
             PreferenceManager.setis_md(getContext(), true);
         } else {
@@ -597,7 +597,7 @@ public class JoystickView extends View {
             Log.e("JoystickView", String.valueOf(baseCenterY));
             Log.e("JoystickView", "摇杆回正，完成刹车");
         }
-        messageQueue.offer(resetTimestamp); // 将重置消息推送到队列中
+        messageQueue.offer(resetMessage); // 将重置消息推送到队列中
     }
 
     /**
