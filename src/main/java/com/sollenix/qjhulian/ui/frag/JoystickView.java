@@ -97,7 +97,7 @@ public class JoystickView extends View {
             PreferenceManager.setRunnablePosted(getContext(), true);
             PreferenceManager.setis_md(getContext(), true);
             PreferenceManager.setis_sp(getContext(), true);
-            handler.post(checkAndCompleteOrderRunnable);
+            handler.post(heartbeatRunnable);
         }
     }
 
@@ -106,7 +106,7 @@ public class JoystickView extends View {
         super.onDetachedFromWindow();
         // Removing the callback and clearing the flag go together. Otherwise the next attach would
         // see the flag set and never post the loop again.
-        handler.removeCallbacks(checkAndCompleteOrderRunnable);
+        handler.removeCallbacks(heartbeatRunnable);
         PreferenceManager.setRunnablePosted(getContext(), false);
         messageSender.interrupt();
         messageSender = null;
@@ -153,7 +153,7 @@ public class JoystickView extends View {
                             // After that no heart, md or sp goes out until a later attach posts
                             // the loop again.
                             if (driver_type == 1) {
-                                handler.removeCallbacks(checkAndCompleteOrderRunnable);
+                                handler.removeCallbacks(heartbeatRunnable);
                                 PreferenceManager.setRunnablePosted(getContext(), false);
                                 Log.e("driver_type: ", String.valueOf(driver_type));
                             }
@@ -223,7 +223,7 @@ public class JoystickView extends View {
     private Handler handler = new Handler();
 
     // 每秒发送心跳，并在摇杆回正时补发 md / sp
-    private Runnable checkAndCompleteOrderRunnable = new Runnable() {
+    private Runnable heartbeatRunnable = new Runnable() {
         @Override
         public void run() {
             // The loop re-posts itself every 1000 ms. Heart goes on every beat. md and sp go only
