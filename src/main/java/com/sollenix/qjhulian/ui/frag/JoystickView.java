@@ -231,22 +231,22 @@ public class JoystickView extends View {
             long timestamp = System.currentTimeMillis();
             String topic = serial_number;
             client.sendMessage("+F+" + topic + "+heart#" + timestamp + "-");
-            String getis_md = "";
-            String getis_sp = "";
+            String mdSuffix = "";
+            String spSuffix = "";
             // is_md is cleared by the steering branch of sendMqttMessage and set again by
             // sendResetMqttMessage(true). is_sp is cleared by the throttle branch and set again by
             // sendResetMqttMessage(false).
-            boolean isRunning = PreferenceManager.getis_md(getContext());
-            if (isRunning) {
+            boolean sendMd = PreferenceManager.getis_md(getContext());
+            if (sendMd) {
                 client.sendMessage("+F+" + topic + "+md-");
-                getis_md = "+md-";
+                mdSuffix = "+md-";
             }
-            boolean isMint = PreferenceManager.getis_sp(getContext());
-            if (isMint) {
+            boolean sendSp = PreferenceManager.getis_sp(getContext());
+            if (sendSp) {
                 client.sendMessage("+F+" + topic + "+sp-");
-                getis_sp = "+sp-";
+                spSuffix = "+sp-";
             }
-            Log.d("runssssssssssssssss: ", "+F+" + topic + "+heart#" + timestamp + "-"+getis_md+getis_sp);
+            Log.d("runssssssssssssssss: ", "+F+" + topic + "+heart#" + timestamp + "-"+mdSuffix+spSuffix);
 
             handler.postDelayed(this, 1000);
 
