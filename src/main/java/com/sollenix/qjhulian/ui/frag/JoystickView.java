@@ -160,7 +160,7 @@ public class JoystickView extends View {
                             SharedPreferences prefs = getContext().getSharedPreferences("VehicleSettings", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             // Only the throttle maximum is persisted, after any swap above.
-                            // sendMqttMessage reads it back in place of the field.
+                            // sendMoveMessage reads it back in place of the field.
                             editor.putInt("throttleValue_max", throttleValue_max);
                             editor.apply();
                             Log.d("throttleValue_max", String.valueOf(throttleValue_max));
@@ -233,9 +233,9 @@ public class JoystickView extends View {
             client.sendMessage("+F+" + topic + "+heart#" + timestamp + "-");
             String mdSuffix = "";
             String spSuffix = "";
-            // is_md is cleared by the steering branch of sendMqttMessage and set again by
-            // sendResetMqttMessage(true). is_sp is cleared by the throttle branch and set again by
-            // sendResetMqttMessage(false).
+            // is_md is cleared by the steering branch of sendMoveMessage and set again by
+            // sendResetMessage(true). is_sp is cleared by the throttle branch and set again by
+            // sendResetMessage(false).
             boolean sendMd = PreferenceManager.getis_md(getContext());
             if (sendMd) {
                 client.sendMessage("+F+" + topic + "+md-");
@@ -384,7 +384,7 @@ public class JoystickView extends View {
 
         float x = motionEvent.getX();
         float y = motionEvent.getY();
-        // The unclipped offsets go to sendMqttMessage, which clamps each axis separately to a
+        // The unclipped offsets go to sendMoveMessage, which clamps each axis separately to a
         // square. Only the drawn hat is clipped to the circle.
         float xDistance = x - baseCenterX;
         float yDistance = y - baseCenterY;
@@ -430,11 +430,11 @@ public class JoystickView extends View {
         // With BOTH, the throttle and steering checks run on the same event, and each queues its
         // own message.
         if (movementDirection == Direction.VERTICAL || movementDirection == Direction.BOTH) {
-            sendMqttMessage(xDistance, yDistance, true); // 发送前进/后退信号
+            sendMoveMessage(xDistance, yDistance, true); // 发送前进/后退信号
         }
 
         if (movementDirection == Direction.HORIZONTAL || movementDirection == Direction.BOTH) {
-            sendMqttMessage(xDistance, yDistance, false); // 发送左右控制信号
+            sendMoveMessage(xDistance, yDistance, false); // 发送左右控制信号
         }
 
         // Move messages for the release position are queued first and handleTouchUp queues the
@@ -455,15 +455,15 @@ public class JoystickView extends View {
         if (movementDirection == Direction.VERTICAL || movementDirection == Direction.BOTH) {
             // false queues sp and re-arms is_sp, which the throttle branch clears. true queues md
             // and re-arms is_md, which steering clears.
-            sendResetMqttMessage(false); // 复位前进/后退值
+            sendResetMessage(false); // 复位前进/后退值
         }
 
         if (movementDirection == Direction.HORIZONTAL || movementDirection == Direction.BOTH) {
-            sendResetMqttMessage(true); // 复位左右控制值
+            sendResetMessage(true); // 复位左右控制值
         }
     }
 
-    private void sendMqttMessage(float xDistance, float yDistance, boolean isVertical) {
+    private void sendMoveMessage(float xDistance, float yDistance, boolean isVertical) {
         StringBuilder messageBuilder = new StringBuilder();
 
         // 限制 yDistance 和 xDistance 的范围在 -baseRadius 到 baseRadius 之间
@@ -581,7 +581,7 @@ public class JoystickView extends View {
         }
     }
 
-    private void sendResetMqttMessage(boolean isSteering) {
+    private void sendResetMessage(boolean isSteering) {
         // md and sp are queued bare. The sender thread adds the serial framing.
         String resetMessage = isSteering ? "md" : "sp"; // 使用 sp 表示重置
         if (isSteering) {
