@@ -75,7 +75,7 @@ public class Codes extends AppCompatActivity {
     /**
      * Posts the trimmed code under the key "codes" to redeemEnergyCode.php.
      */
-    private void ShareVehicleAuth(String code) {
+    private void submitRedeemCode(String code) {
         // 创建请求参数
         Map<String, String> params = new HashMap<>();
         params.put("codes", code);
@@ -128,7 +128,7 @@ public class Codes extends AppCompatActivity {
         // Trimmed, so an empty or whitespace-only entry shows a toast and sends nothing.
         String code = etRedeemCode.getText().toString().trim();
         if (!code.isEmpty()) {
-            ShareVehicleAuth(code);
+            submitRedeemCode(code);
         } else {
             Toast.makeText(this, "请输入兑换码", Toast.LENGTH_SHORT).show();
         }
