@@ -86,8 +86,8 @@ public class Codes extends AppCompatActivity {
                 response -> {
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
-                        int code1 = jsonResponse.getInt("code");
-                        if (code1 == 200) {
+                        int resultCode = jsonResponse.getInt("code");
+                        if (resultCode == 200) {
                             // energy_value is read from the top level beside "code", and the error
                             // text from "message", not "msg".
                             int energyValue = jsonResponse.getInt("energy_value");
