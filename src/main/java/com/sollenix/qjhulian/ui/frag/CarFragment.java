@@ -108,7 +108,7 @@ public class CarFragment extends Fragment {
                     // Both values are sent as typed, with no trimming or empty check.
                     String serialNumber = editTextSerialNumber.getText().toString();
                     String carName = editTextCarName.getText().toString();
-                    ShareVehicleAuth(serialNumber, carName);
+                    registerDevice(serialNumber, carName);
                 })
                 .setNegativeButton(R.string.cancel, (dialog, which) -> {
                     dialog.dismiss();
@@ -147,7 +147,7 @@ public class CarFragment extends Fragment {
     }
 
 
-    private void ShareVehicleAuth(String serialNumber, String carName) {
+    private void registerDevice(String serialNumber, String carName) {
         // 创建请求参数
         Map<String, String> params = new HashMap<>();
         params.put("serial_number", serialNumber);
