@@ -45,7 +45,7 @@ public class BookingComplaintsActivity extends AppCompatActivity {
     private EditText etOtherReason;
     private Uri selectedImageUri; // 全局存储图片URI
     private Button selectedReasonButton;
-    private String tvOrderId;
+    private String orderId;
     private String uploadBackUrl;
     private STSDataBean currentCredentials;
 
@@ -69,7 +69,7 @@ public class BookingComplaintsActivity extends AppCompatActivity {
         etOtherReason = findViewById(R.id.et_other_reason);
 
         //获取参数
-        tvOrderId = getIntent().getStringExtra("tvOrderId");
+        orderId = getIntent().getStringExtra("tvOrderId");
 
         // 上传控件点击
         findViewById(R.id.upload_container).setOnClickListener(v -> openImagePicker());
@@ -290,7 +290,7 @@ public class BookingComplaintsActivity extends AppCompatActivity {
 
         //POST方法通知后端
         Map<String, String> booNotice = new HashMap<>();
-        booNotice.put("order_id", tvOrderId);
+        booNotice.put("order_id", orderId);
         booNotice.put("reason", reason);
         // image_url carries uploadBackUrl, the object name of the picked image's finished upload.
         booNotice.put("image_url", uploadBackUrl);
