@@ -46,7 +46,7 @@ public class BookingComplaintsActivity extends AppCompatActivity {
     private Uri selectedImageUri; // 全局存储图片URI
     private Button selectedReasonButton;
     private String orderId;
-    private String uploadBackUrl;
+    private String uploadedObjectName;
     private STSDataBean currentCredentials;
 
     @Override
@@ -129,7 +129,7 @@ public class BookingComplaintsActivity extends AppCompatActivity {
         // A cancelled picker or a null result leaves the previous URI and preview untouched.
         if (requestCode == REQUEST_IMAGE_PICK && resultCode == RESULT_OK && data != null) {
             selectedImageUri = data.getData();
-            uploadBackUrl = null; // the new image is sent only once its upload succeeds
+            uploadedObjectName = null; // the new image is sent only once its upload succeeds
 
             ImageView ivPreview = findViewById(R.id.iv_preview);
             ivPreview.setVisibility(View.VISIBLE);
@@ -223,7 +223,7 @@ public class BookingComplaintsActivity extends AppCompatActivity {
                 new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                     @Override
                     public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                        // Posted to the UI thread so uploadBackUrl is written on the same thread
+                        // Posted to the UI thread so uploadedObjectName is written on the same thread
                         // that reads it in submitComplaint.
                         runOnUiThread(() -> {
                             // 获取访问地址
@@ -234,7 +234,7 @@ public class BookingComplaintsActivity extends AppCompatActivity {
 
                             // ossUrl is only logged. The value kept and later sent is the object
                             // name, not the full URL.
-                            uploadBackUrl = objectName;
+                            uploadedObjectName = objectName;
                         });
                     }
 
@@ -266,7 +266,7 @@ public class BookingComplaintsActivity extends AppCompatActivity {
      * other-reason button. The first failure shows a toast and returns without sending.
      */
     private void submitComplaint() {
-        if (selectedImageUri == null || uploadBackUrl == null) {
+        if (selectedImageUri == null || uploadedObjectName == null) {
             Toast.makeText(this, R.string.please_upload_image, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -292,8 +292,8 @@ public class BookingComplaintsActivity extends AppCompatActivity {
         Map<String, String> booNotice = new HashMap<>();
         booNotice.put("order_id", orderId);
         booNotice.put("reason", reason);
-        // image_url carries uploadBackUrl, the object name of the picked image's finished upload.
-        booNotice.put("image_url", uploadBackUrl);
+        // image_url carries uploadedObjectName, the object name of the picked image's finished upload.
+        booNotice.put("image_url", uploadedObjectName);
 
         //通过实例化调用方法传递
         ApiService apiService = new ApiService(this);
