@@ -289,11 +289,11 @@ public class BookingComplaintsActivity extends AppCompatActivity {
         }
 
         //POST方法通知后端
-        Map<String, String> booNotice = new HashMap<>();
-        booNotice.put("order_id", orderId);
-        booNotice.put("reason", reason);
+        Map<String, String> appealParams = new HashMap<>();
+        appealParams.put("order_id", orderId);
+        appealParams.put("reason", reason);
         // image_url carries uploadedObjectName, the object name of the picked image's finished upload.
-        booNotice.put("image_url", uploadedObjectName);
+        appealParams.put("image_url", uploadedObjectName);
 
         //通过实例化调用方法传递
         ApiService apiService = new ApiService(this);
@@ -304,7 +304,7 @@ public class BookingComplaintsActivity extends AppCompatActivity {
         // accepted the appeal (code 200); a refusal shows the server's msg and the screen stays.
         apiService.postRequest(
                 endpoint,
-                booNotice,
+                appealParams,
                 response -> {
                     Log.d("UpdateStatuss", "Response: " + response);
 
