@@ -171,22 +171,22 @@ public class MineFragment extends Fragment {
     }
 
     private void setListeners(View view) {
-        view.findViewById(R.id.vip).setOnClickListener(view1 -> {
+        view.findViewById(R.id.vip).setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), Codes.class);
             redeemCodeLauncher.launch(intent);
         });
 
-        view.findViewById(R.id.report_feedback).setOnClickListener(view12 -> startActivity(new Intent(getActivity(), FeedbackActivity.class)));
+        view.findViewById(R.id.report_feedback).setOnClickListener(v -> startActivity(new Intent(getActivity(), FeedbackActivity.class)));
 
-        view.findViewById(R.id.layout_share).setOnClickListener(view13 -> startActivity(new Intent(getActivity(), My_Orders.class)));
+        view.findViewById(R.id.layout_share).setOnClickListener(v -> startActivity(new Intent(getActivity(), My_Orders.class)));
 
-        view.findViewById(R.id.layout_about).setOnClickListener(view14 -> startActivity(new Intent(getActivity(), AboutActivity.class)));
+        view.findViewById(R.id.layout_about).setOnClickListener(v -> startActivity(new Intent(getActivity(), AboutActivity.class)));
 
-        view.findViewById(R.id.layout_set).setOnClickListener(view15 -> startActivity(new Intent(getActivity(), SettingsActivity.class)));
+        view.findViewById(R.id.layout_set).setOnClickListener(v -> startActivity(new Intent(getActivity(), SettingsActivity.class)));
 
-        view.findViewById(R.id.Reservation).setOnClickListener(view18 -> startActivity(new Intent(getActivity(), ReservationActivity.class)));
+        view.findViewById(R.id.Reservation).setOnClickListener(v -> startActivity(new Intent(getActivity(), ReservationActivity.class)));
 
-        view.findViewById(R.id.nub).setOnClickListener(view16 -> {
+        view.findViewById(R.id.nub).setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), WebViewActivity.class);
             StringBuilder urlBuilder = new StringBuilder("https://chatbot.weixin.qq.com/webapp/auth/YOUR_CHATBOT_ID?openid=");
             urlBuilder.append(uid)
@@ -203,17 +203,17 @@ public class MineFragment extends Fragment {
         btn_recharge = view.findViewById(R.id.btn_recharge);
         btn_recharge.setOnClickListener(v -> startActivity(new Intent(getActivity(), PurchaseActivity.class)));
 
-        view.findViewById(R.id.left_layout).setOnClickListener(view17 -> startActivity(new Intent(getActivity(), EnergyListActivity.class)));
+        view.findViewById(R.id.left_layout).setOnClickListener(v -> startActivity(new Intent(getActivity(), EnergyListActivity.class)));
         view.findViewById(R.id.username).setOnClickListener(v -> showEditNicknameDialog());
         view.findViewById(R.id.level).setOnClickListener(v -> GetUpgradeRequirement());
-        view.findViewById(R.id.uidd).setOnClickListener(view22 -> {
-            String userCode = ((TextView) view22).getText().toString();
+        view.findViewById(R.id.uidd).setOnClickListener(v -> {
+            String userCode = ((TextView) v).getText().toString();
             ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("UserID", userCode);
             clipboard.setPrimaryClip(clip);
             Toast.makeText(getActivity(), R.string.user_id_copied, Toast.LENGTH_SHORT).show();
         });
-        view.findViewById(R.id.vip_detail).setOnClickListener(view19 -> {
+        view.findViewById(R.id.vip_detail).setOnClickListener(v -> {
             if (cumulativeSpending == null) return; // only verifyToken gives it
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("AppSettings", Context.MODE_PRIVATE);
             String language = sharedPreferences.getString("Language", "zh");
@@ -232,7 +232,7 @@ public class MineFragment extends Fragment {
             intent.putExtra("URL", fullUrl);
             startActivity(intent);
         });
-        view.findViewById(R.id.cony_link).setOnClickListener(view110 -> copyAppLink());
+        view.findViewById(R.id.cony_link).setOnClickListener(v -> copyAppLink());
     }
 
     private void showEditNicknameDialog() {
