@@ -352,7 +352,7 @@ public class MineFragment extends Fragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("登录提醒")
                     .setMessage("登陆账号，可查看更多内容")
-                    .setPositiveButton("去登陆", (dialog1, which) -> {
+                    .setPositiveButton("去登陆", (dialog, which) -> {
                         @SuppressLint("UseRequireInsteadOfGet") SharedPreferences sharedPref = requireActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
                         editor.clear();
@@ -361,8 +361,8 @@ public class MineFragment extends Fragment {
                         Intent intent = new Intent(getActivity(), UserLoginActivity.class);
                         startActivity(intent);
                     })
-                    .setNegativeButton("取消", (dialog12, which) -> {
-                        dialog12.dismiss();
+                    .setNegativeButton("取消", (dialog, which) -> {
+                        dialog.dismiss();
                     });
 
             AlertDialog dialog = builder.create();
