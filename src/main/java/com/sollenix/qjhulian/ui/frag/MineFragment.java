@@ -122,13 +122,13 @@ public class MineFragment extends Fragment {
         phoneNumber = sharedPreferences.getString("phone_number", "");
         headimgurl = savedHeadImgUrl;
         vip = sharedPreferences.getString("vip", "1");
-        String avatarUrl = System.getProperty("qjhulian.app.host", "https://app.example") + "/app/img/vip/new_" + vip + ".png";
+        String vipBadgeUrl = System.getProperty("qjhulian.app.host", "https://app.example") + "/app/img/vip/new_" + vip + ".png";
 
         Glide.with(this)
-                .load(avatarUrl)
+                .load(vipBadgeUrl)
                 .into(vip_image);
         Glide.with(this)
-                .load(avatarUrl)
+                .load(vipBadgeUrl)
                 .into(vip_detail_image);
             energyTextView.setText(wallet);
             usernameTextView.setText(nickname);
