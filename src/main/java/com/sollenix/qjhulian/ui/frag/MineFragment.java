@@ -217,13 +217,13 @@ public class MineFragment extends Fragment {
             if (cumulativeSpending == null) return; // only verifyToken gives it
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("AppSettings", Context.MODE_PRIVATE);
             String language = sharedPreferences.getString("Language", "zh");
-            int level = (int) Math.round(Double.parseDouble(cumulativeSpending));
+            int cumulative = (int) Math.round(Double.parseDouble(cumulativeSpending));
             Intent intent = new Intent(getActivity(), WebViewActivity.class);
             StringBuilder urlBuilder = new StringBuilder("memberCenter.html?");
             urlBuilder.append("level=")
                     .append(vip)
                     .append("&cumulative=")
-                    .append(level)
+                    .append(cumulative)
                     .append("&levelMessage=")
                     .append(levelMessage)
                     .append("&language=")
