@@ -54,7 +54,7 @@ public class MineFragment extends Fragment {
     private boolean isFirstLoad = true;
     private TextView vipRemarkTextView, levelTextView, energyTextView, usernameTextView;
     private ShapeableImageView profileImageView;
-    private TextView tv_energy_value, uidd;
+    private TextView tv_energy_value, uidTextView;
     ImageView vip_image, vip_detail_image;
     private Button btn_recharge;
     private TextView vip_detail_level;
@@ -106,7 +106,7 @@ public class MineFragment extends Fragment {
         energyTextView = view.findViewById(R.id.money_nub);
         profileImageView = view.findViewById(R.id.profile_image);
         tv_energy_value = view.findViewById(R.id.tv_energy_value);
-        uidd = view.findViewById(R.id.uidd);
+        uidTextView = view.findViewById(R.id.uidd);
         vip_image = view.findViewById(R.id.vip_image);
         vip_detail_image = view.findViewById(R.id.vip_detail_image);
         vipRemarkTextView = view.findViewById(R.id.vip_remark);
@@ -134,7 +134,7 @@ public class MineFragment extends Fragment {
             usernameTextView.setText(nickname);
             levelTextView.setText(vipname);
             vip_detail_level.setText(vipname);
-            uidd.setText(uidText);
+            uidTextView.setText(uidText);
             Glide.with(this)
                     .load(savedHeadImgUrl)
                     .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
