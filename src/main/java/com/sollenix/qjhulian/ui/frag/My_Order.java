@@ -62,7 +62,7 @@ public class My_Order extends AppCompatActivity implements OrdersAdapter.OnOrder
 
     @Override
     public void onOrderComplete(String orderId,String payType) {
-        CreateSharedVehicleOrder(orderId,payType);
+        completeOrder(orderId,payType);
     }
 
     /**
@@ -70,7 +70,7 @@ public class My_Order extends AppCompatActivity implements OrdersAdapter.OnOrder
      * is missing, the JSONException skips the reload. Network errors are only logged, with no
      * toast.
      */
-    private void CreateSharedVehicleOrder(String orderId,String payType) {
+    private void completeOrder(String orderId,String payType) {
         Map<String, String> params = new HashMap<>();
         params.put("order_id", orderId);
         params.put("pay",payType );
