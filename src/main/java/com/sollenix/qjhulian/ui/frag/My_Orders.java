@@ -155,7 +155,7 @@ public class My_Orders extends AppCompatActivity {
                 try {
                     // order_id was already read from this same object when the row was built, so
                     // this lookup is expected to succeed.
-                    indexR(reservation.getString("order_id"));
+                    openComplaint(reservation.getString("order_id"));
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -175,10 +175,10 @@ public class My_Orders extends AppCompatActivity {
         container.addView(reservationView);
     }
 
-    private void indexR(String tvOrderId) {
-        Intent intent2 = new Intent(this, BookingComplaintsActivity.class);
+    private void openComplaint(String orderId) {
+        Intent intent = new Intent(this, BookingComplaintsActivity.class);
         // The receiving activity must read the id under the same "tvOrderId" key.
-        intent2.putExtra("tvOrderId", tvOrderId);
-        startActivity(intent2);
+        intent.putExtra("tvOrderId", orderId);
+        startActivity(intent);
     }
 }
