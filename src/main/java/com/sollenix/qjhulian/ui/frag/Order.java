@@ -47,7 +47,7 @@ public class Order {
         return endTime;
     }
 
-    public String getpay_type() {
+    public String getPayType() {
         return payType;
     }
 }

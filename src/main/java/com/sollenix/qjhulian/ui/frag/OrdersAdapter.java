@@ -48,7 +48,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
         Order order = orders.get(position);
         holder.bind(order);
         holder.tvStatus.setText(order.getStatus());
-        holder.pay_type =order.getpay_type();
+        holder.pay_type =order.getPayType();
         // The finish button shows only when the status text equals "正在驾驶" exactly. Both branches
         // set visibility because recycled holders keep the previous row's state.
         if ("正在驾驶".equals(order.getStatus())) {
