@@ -48,7 +48,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
         Order order = orders.get(position);
         holder.bind(order);
         holder.tvStatus.setText(order.getStatus());
-        holder.pay_type =order.getPayType();
+        holder.payType =order.getPayType();
         // The finish button shows only when the status text equals "正在驾驶" exactly. Both branches
         // set visibility because recycled holders keep the previous row's state.
         if ("正在驾驶".equals(order.getStatus())) {
@@ -79,7 +79,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
     static class OrderViewHolder extends RecyclerView.ViewHolder {
         TextView tvOrderId, tvSerialNumber, tvStatus, tvPaymentAmount, tvStartTime, tvEndTime;
         Button btnCopyOrderId,btnCopyOrderId_off,btnOrder_Appeal;
-        String pay_type;
+        String payType;
         private OnOrderCompleteListener listener; // 添加listener作为成员变量
 
         public OrderViewHolder(@NonNull View itemView,OnOrderCompleteListener listener) {
@@ -120,7 +120,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
                     String orderId = tvOrderId.getText().toString();
                     // With no listener, the click does nothing.
                     if (listener != null) {
-                        listener.onOrderComplete(orderId,pay_type);
+                        listener.onOrderComplete(orderId,payType);
                     }
                 }
             });
