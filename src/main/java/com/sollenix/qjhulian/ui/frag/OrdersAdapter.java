@@ -52,9 +52,9 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
         // The finish button shows only when the status text equals "正在驾驶" exactly. Both branches
         // set visibility because recycled holders keep the previous row's state.
         if ("正在驾驶".equals(order.getStatus())) {
-            holder.btnCopyOrderId_off.setVisibility(View.VISIBLE);
+            holder.btnCompleteOrder.setVisibility(View.VISIBLE);
         } else {
-            holder.btnCopyOrderId_off.setVisibility(View.GONE);
+            holder.btnCompleteOrder.setVisibility(View.GONE);
         }
 
         // The appeal button is hidden for every order.
@@ -78,7 +78,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
      */
     static class OrderViewHolder extends RecyclerView.ViewHolder {
         TextView tvOrderId, tvSerialNumber, tvStatus, tvPaymentAmount, tvStartTime, tvEndTime;
-        Button btnCopyOrderId,btnCopyOrderId_off,btnOrder_Appeal;
+        Button btnCopyOrderId,btnCompleteOrder,btnOrder_Appeal;
         String payType;
         private OnOrderCompleteListener listener; // 添加listener作为成员变量
 
@@ -92,7 +92,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
             tvStartTime = itemView.findViewById(R.id.tvStartTime);
             tvEndTime = itemView.findViewById(R.id.tvEndTime);
             btnCopyOrderId = itemView.findViewById(R.id.btnCopyOrder);
-            btnCopyOrderId_off = itemView.findViewById(R.id.btnCopyOrder_off);
+            btnCompleteOrder = itemView.findViewById(R.id.btnCopyOrder_off);
 
             btnCopyOrderId.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -112,7 +112,7 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.OrderViewH
                 }
             });
 
-            btnCopyOrderId_off.setOnClickListener(new View.OnClickListener() {
+            btnCompleteOrder.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // bind sets this view to the bare order id, so the text can be sent as the id
