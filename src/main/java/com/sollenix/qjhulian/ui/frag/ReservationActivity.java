@@ -139,8 +139,8 @@ public class ReservationActivity extends AppCompatActivity {
 
         TextView tvOrderNumber = cardView.findViewById(R.id.tv_reservation_id);
         TextView tvOrderStatus = cardView.findViewById(R.id.tv_reservation_status);
-        TextView tvDeviceName = cardView.findViewById(R.id.tv_reservation_type);
-        TextView tvOrderTime = cardView.findViewById(R.id.tv_reservation_place);
+        TextView tvReservationType = cardView.findViewById(R.id.tv_reservation_type);
+        TextView tvLocation = cardView.findViewById(R.id.tv_reservation_place);
         TextView tvStartTime = cardView.findViewById(R.id.tv_reservation_time);
         TextView copyButton = cardView.findViewById(R.id.btn_copy);
         Button btnCancel = cardView.findViewById(R.id.btn_cancel_reservation);
@@ -152,8 +152,8 @@ public class ReservationActivity extends AppCompatActivity {
         if(reservation.getString("order_status").equals("已取消")){
             tvOrderStatus.setTextColor(ContextCompat.getColor(this, R.color.gray_424242));
         }
-        tvDeviceName.setText(getString(R.string.appointment_type) + reservation.getString("reservation_type"));
-        tvOrderTime.setText(getString(R.string.appointment_venue) + reservation.getString("reservation_location"));
+        tvReservationType.setText(getString(R.string.appointment_type) + reservation.getString("reservation_type"));
+        tvLocation.setText(getString(R.string.appointment_venue) + reservation.getString("reservation_location"));
         tvStartTime.setText(getString(R.string.appointment_time) + reservation.getString("reservation_time"));
 
         // A new Typeface is loaded from the assets for every card.
