@@ -34,8 +34,8 @@ public class SlidersActivity extends AppCompatActivity {
     private SeekBar seekBarMaxThrottle;
     private SeekBar seekBarReverseIntensity;
     private SeekBar seekBarSteeringAdjustment;
-    private SeekBar md;
-    private TextView md_name;
+    private SeekBar seekBarSteeringAngle;
+    private TextView tvSteeringAngle;
     private TextView tvMaxThrottle;
     private TextView tvReverseIntensity;
     private TextView tvSteeringAdjustment;
@@ -85,18 +85,18 @@ public class SlidersActivity extends AppCompatActivity {
         tvMaxThrottle = findViewById(R.id.tvMaxThrottle);
         tvReverseIntensity = findViewById(R.id.tvReverseIntensity);
         tvSteeringAdjustment = findViewById(R.id.tvSteeringAdjustment);
-        md_name = findViewById(R.id.md_name);
+        tvSteeringAngle = findViewById(R.id.md_name);
 
 
         seekBarMaxThrottle = findViewById(R.id.seekBarMaxThrottle);
         seekBarReverseIntensity = findViewById(R.id.seekBarReverseIntensity);
         seekBarSteeringAdjustment = findViewById(R.id.seekBarSteeringAdjustment);
-        md = findViewById(R.id.md);
+        seekBarSteeringAngle = findViewById(R.id.md);
 
         seekBarMaxThrottle.setOnSeekBarChangeListener(new SeekBarChangeListener(tvMaxThrottle, "最大油门: "));
         seekBarReverseIntensity.setOnSeekBarChangeListener(new SeekBarChangeListener(tvReverseIntensity, "倒车力度: "));
         seekBarSteeringAdjustment.setOnSeekBarChangeListener(new SeekBarChangeListener(tvSteeringAdjustment, "转向微调: "));
-        md.setOnSeekBarChangeListener(new SeekBarChangeListener(md_name, "转向角度: "));
+        seekBarSteeringAngle.setOnSeekBarChangeListener(new SeekBarChangeListener(tvSteeringAngle, "转向角度: "));
         // 初始化ch1到ch6的输入框
         ch1_name = findViewById(R.id.ch1_name);
         ch1_max = findViewById(R.id.ch1_max);
@@ -337,7 +337,7 @@ public class SlidersActivity extends AppCompatActivity {
         int reverseIntensity = (throttleValue_min - 1500) * 100 / -500;
         int steeringAdjustment = (on_directionValue - 1000) * 100 / 1000;
         int cc = (directionValue_max-directionValue_min)/10;
-        md.setProgress(cc);
+        seekBarSteeringAngle.setProgress(cc);
         seekBarMaxThrottle.setProgress(maxThrottle);
         seekBarReverseIntensity.setProgress(reverseIntensity);
         seekBarSteeringAdjustment.setProgress(steeringAdjustment);
@@ -346,7 +346,7 @@ public class SlidersActivity extends AppCompatActivity {
         tvMaxThrottle.setText(getString(R.string.maximum_throttle) + maxThrottle);
         tvReverseIntensity.setText(getString(R.string.reversing_strength) + reverseIntensity);
         tvSteeringAdjustment.setText(getString(R.string.shift_fine_tuning) + steeringAdjustment);
-        md_name.setText(getString(R.string.steering_angle) + cc);
+        tvSteeringAngle.setText(getString(R.string.steering_angle) + cc);
     }
 
     // 恢复默认设置
