@@ -336,8 +336,8 @@ public class SlidersActivity extends AppCompatActivity {
         int maxThrottle = (throttleValue_max - 1500) * 100 / 500;
         int reverseIntensity = (throttleValue_min - 1500) * 100 / -500;
         int steeringAdjustment = (on_directionValue - 1000) * 100 / 1000;
-        int cc = (directionValue_max-directionValue_min)/10;
-        seekBarSteeringAngle.setProgress(cc);
+        int steeringAngle = (directionValue_max-directionValue_min)/10;
+        seekBarSteeringAngle.setProgress(steeringAngle);
         seekBarMaxThrottle.setProgress(maxThrottle);
         seekBarReverseIntensity.setProgress(reverseIntensity);
         seekBarSteeringAdjustment.setProgress(steeringAdjustment);
@@ -346,7 +346,7 @@ public class SlidersActivity extends AppCompatActivity {
         tvMaxThrottle.setText(getString(R.string.maximum_throttle) + maxThrottle);
         tvReverseIntensity.setText(getString(R.string.reversing_strength) + reverseIntensity);
         tvSteeringAdjustment.setText(getString(R.string.shift_fine_tuning) + steeringAdjustment);
-        tvSteeringAngle.setText(getString(R.string.steering_angle) + cc);
+        tvSteeringAngle.setText(getString(R.string.steering_angle) + steeringAngle);
     }
 
     // 恢复默认设置
