@@ -39,7 +39,7 @@ public class SlidersActivity extends AppCompatActivity {
     private TextView tvMaxThrottle;
     private TextView tvReverseIntensity;
     private TextView tvSteeringAdjustment;
-    private Switch switchExample;
+    private Switch reverseThrottleSwitch;
     private Button btnSave;
     private Button btnSave_new;
     private ApiService apiService;
@@ -53,7 +53,7 @@ public class SlidersActivity extends AppCompatActivity {
     private int on_directionValue = 1500;
     private boolean direction;
     private boolean throttle;
-    private boolean switchExampleState;
+    private boolean reverseThrottleSwitchState;
     private boolean md_btState;
     /**
      * These stay 0 until a load succeeds or the angle slider is released.
@@ -117,9 +117,9 @@ public class SlidersActivity extends AppCompatActivity {
         ch6_max = findViewById(R.id.ch6_max);
         ch6_min = findViewById(R.id.ch6_min);
 
-        switchExample = findViewById(R.id.switchExample);
-        switchExample.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            switchExampleState = isChecked;
+        reverseThrottleSwitch = findViewById(R.id.switchExample);
+        reverseThrottleSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            reverseThrottleSwitchState = isChecked;
             throttle = isChecked;
         });
         md_bt = findViewById(R.id.md_bt);
@@ -240,7 +240,7 @@ public class SlidersActivity extends AppCompatActivity {
                     updateSeekBarProgress();
 
                     // setChecked also fires the switch listeners, so md_btState, direction and
-                    // switchExampleState follow the loaded flags. The channel switches above do
+                    // reverseThrottleSwitchState follow the loaded flags. The channel switches above do
                     // the same for chN_btState.
                     updateMdSwitchState(direction, throttle); // 更新md_bt的状态
                     btnSave.setEnabled(true);
@@ -261,7 +261,7 @@ public class SlidersActivity extends AppCompatActivity {
         runOnUiThread(() -> {
             md_bt.setChecked(directionChecked);
             Log.d("parseAndSetChannelData: ", String.valueOf(direction));
-            switchExample.setChecked(throttleChecked);
+            reverseThrottleSwitch.setChecked(throttleChecked);
         });
     }
 
