@@ -41,7 +41,7 @@ public class SlidersActivity extends AppCompatActivity {
     private TextView tvSteeringAdjustment;
     private Switch reverseThrottleSwitch;
     private Button btnSave;
-    private Button btnSave_new;
+    private Button btnReset;
     private ApiService apiService;
     private String serialNumber;
     /**
@@ -163,8 +163,8 @@ public class SlidersActivity extends AppCompatActivity {
         btnSave.setOnClickListener(v -> saveSettings());
         // Saving sends every field back, so it waits until a load has filled them all.
         btnSave.setEnabled(false);
-        btnSave_new = findViewById(R.id.btnSave_new);
-        btnSave_new.setOnClickListener(v -> resetSettings());
+        btnReset = findViewById(R.id.btnSave_new);
+        btnReset.setOnClickListener(v -> resetSettings());
         // 初始化ApiService
         apiService = new ApiService(this);
 
