@@ -75,7 +75,7 @@ public class Codes extends AppCompatActivity {
     /**
      * Posts the trimmed code under the key "codes" to redeemEnergyCode.php.
      */
-    private void ShareVehicleAuth(String code) {
+    private void submitRedeemCode(String code) {
         // 创建请求参数
         Map<String, String> params = new HashMap<>();
         params.put("codes", code);
@@ -86,8 +86,8 @@ public class Codes extends AppCompatActivity {
                 response -> {
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
-                        int code1 = jsonResponse.getInt("code");
-                        if (code1 == 200) {
+                        int resultCode = jsonResponse.getInt("code");
+                        if (resultCode == 200) {
                             // energy_value is read from the top level beside "code", and the error
                             // text from "message", not "msg".
                             int energyValue = jsonResponse.getInt("energy_value");
@@ -128,7 +128,7 @@ public class Codes extends AppCompatActivity {
         // Trimmed, so an empty or whitespace-only entry shows a toast and sends nothing.
         String code = etRedeemCode.getText().toString().trim();
         if (!code.isEmpty()) {
-            ShareVehicleAuth(code);
+            submitRedeemCode(code);
         } else {
             Toast.makeText(this, "请输入兑换码", Toast.LENGTH_SHORT).show();
         }

@@ -45,7 +45,7 @@ public class JoystickView extends View {
     private ConcurrentLinkedQueue<String> messageQueue = new ConcurrentLinkedQueue<>();
     private Thread messageSender;
     private long lastSendTime = 0;
-    private int tlastSentDirectionValue = -1;
+    private int lastSentThrottleValue = -1;
     private int lastSentDirectionValue = -1;
     private int throttleValue_min = 1000;
     private int throttleValue_max = 2000;
@@ -97,7 +97,7 @@ public class JoystickView extends View {
             PreferenceManager.setRunnablePosted(getContext(), true);
             PreferenceManager.setis_md(getContext(), true);
             PreferenceManager.setis_sp(getContext(), true);
-            handler.post(checkAndCompleteOrderRunnable);
+            handler.post(heartbeatRunnable);
         }
     }
 
@@ -106,7 +106,7 @@ public class JoystickView extends View {
         super.onDetachedFromWindow();
         // Removing the callback and clearing the flag go together. Otherwise the next attach would
         // see the flag set and never post the loop again.
-        handler.removeCallbacks(checkAndCompleteOrderRunnable);
+        handler.removeCallbacks(heartbeatRunnable);
         PreferenceManager.setRunnablePosted(getContext(), false);
         messageSender.interrupt();
         messageSender = null;
@@ -153,14 +153,14 @@ public class JoystickView extends View {
                             // After that no heart, md or sp goes out until a later attach posts
                             // the loop again.
                             if (driver_type == 1) {
-                                handler.removeCallbacks(checkAndCompleteOrderRunnable);
+                                handler.removeCallbacks(heartbeatRunnable);
                                 PreferenceManager.setRunnablePosted(getContext(), false);
                                 Log.e("driver_type: ", String.valueOf(driver_type));
                             }
                             SharedPreferences prefs = getContext().getSharedPreferences("VehicleSettings", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             // Only the throttle maximum is persisted, after any swap above.
-                            // sendMqttMessage reads it back in place of the field.
+                            // sendMoveMessage reads it back in place of the field.
                             editor.putInt("throttleValue_max", throttleValue_max);
                             editor.apply();
                             Log.d("throttleValue_max", String.valueOf(throttleValue_max));
@@ -182,7 +182,7 @@ public class JoystickView extends View {
                 });
     }
 
-    private int getDirectionValueMaxFromPref() {
+    private int getThrottleValueMaxFromPref() {
         SharedPreferences prefs = getContext().getSharedPreferences("VehicleSettings", Context.MODE_PRIVATE);
         return prefs.getInt("throttleValue_max", 1900); // 默认值为 1900
     }
@@ -223,7 +223,7 @@ public class JoystickView extends View {
     private Handler handler = new Handler();
 
     // 每秒发送心跳，并在摇杆回正时补发 md / sp
-    private Runnable checkAndCompleteOrderRunnable = new Runnable() {
+    private Runnable heartbeatRunnable = new Runnable() {
         @Override
         public void run() {
             // The loop re-posts itself every 1000 ms. Heart goes on every beat. md and sp go only
@@ -231,22 +231,22 @@ public class JoystickView extends View {
             long timestamp = System.currentTimeMillis();
             String topic = serial_number;
             client.sendMessage("+F+" + topic + "+heart#" + timestamp + "-");
-            String getis_md = "";
-            String getis_sp = "";
-            // is_md is cleared by the steering branch of sendMqttMessage and set again by
-            // sendResetMqttMessage(true). is_sp is cleared by the throttle branch and set again by
-            // sendResetMqttMessage(false).
-            boolean isRunning = PreferenceManager.getis_md(getContext());
-            if (isRunning) {
+            String mdSuffix = "";
+            String spSuffix = "";
+            // is_md is cleared by the steering branch of sendMoveMessage and set again by
+            // sendResetMessage(true). is_sp is cleared by the throttle branch and set again by
+            // sendResetMessage(false).
+            boolean sendMd = PreferenceManager.getis_md(getContext());
+            if (sendMd) {
                 client.sendMessage("+F+" + topic + "+md-");
-                getis_md = "+md-";
+                mdSuffix = "+md-";
             }
-            boolean isMint = PreferenceManager.getis_sp(getContext());
-            if (isMint) {
+            boolean sendSp = PreferenceManager.getis_sp(getContext());
+            if (sendSp) {
                 client.sendMessage("+F+" + topic + "+sp-");
-                getis_sp = "+sp-";
+                spSuffix = "+sp-";
             }
-            Log.d("runssssssssssssssss: ", "+F+" + topic + "+heart#" + timestamp + "-"+getis_md+getis_sp);
+            Log.d("runssssssssssssssss: ", "+F+" + topic + "+heart#" + timestamp + "-"+mdSuffix+spSuffix);
 
             handler.postDelayed(this, 1000);
 
@@ -384,7 +384,7 @@ public class JoystickView extends View {
 
         float x = motionEvent.getX();
         float y = motionEvent.getY();
-        // The unclipped offsets go to sendMqttMessage, which clamps each axis separately to a
+        // The unclipped offsets go to sendMoveMessage, which clamps each axis separately to a
         // square. Only the drawn hat is clipped to the circle.
         float xDistance = x - baseCenterX;
         float yDistance = y - baseCenterY;
@@ -430,11 +430,11 @@ public class JoystickView extends View {
         // With BOTH, the throttle and steering checks run on the same event, and each queues its
         // own message.
         if (movementDirection == Direction.VERTICAL || movementDirection == Direction.BOTH) {
-            sendMqttMessage(xDistance, yDistance, true); // 发送前进/后退信号
+            sendMoveMessage(xDistance, yDistance, true); // 发送前进/后退信号
         }
 
         if (movementDirection == Direction.HORIZONTAL || movementDirection == Direction.BOTH) {
-            sendMqttMessage(xDistance, yDistance, false); // 发送左右控制信号
+            sendMoveMessage(xDistance, yDistance, false); // 发送左右控制信号
         }
 
         // Move messages for the release position are queued first and handleTouchUp queues the
@@ -455,15 +455,15 @@ public class JoystickView extends View {
         if (movementDirection == Direction.VERTICAL || movementDirection == Direction.BOTH) {
             // false queues sp and re-arms is_sp, which the throttle branch clears. true queues md
             // and re-arms is_md, which steering clears.
-            sendResetMqttMessage(false); // 复位前进/后退值
+            sendResetMessage(false); // 复位前进/后退值
         }
 
         if (movementDirection == Direction.HORIZONTAL || movementDirection == Direction.BOTH) {
-            sendResetMqttMessage(true); // 复位左右控制值
+            sendResetMessage(true); // 复位左右控制值
         }
     }
 
-    private void sendMqttMessage(float xDistance, float yDistance, boolean isVertical) {
+    private void sendMoveMessage(float xDistance, float yDistance, boolean isVertical) {
         StringBuilder messageBuilder = new StringBuilder();
 
         // 限制 yDistance 和 xDistance 的范围在 -baseRadius 到 baseRadius 之间
@@ -475,7 +475,7 @@ public class JoystickView extends View {
             if (Math.abs(yDistance) > 0.0f) {
                 // The stored maximum is reread on every throttle move, so it is the value last
                 // saved by getVehicleControlSettings, or 1900 before any save.
-                throttleValue_max = getDirectionValueMaxFromPref();
+                throttleValue_max = getThrottleValueMaxFromPref();
                 if (PreferenceManager.getis_sp(getContext())) {
                     PreferenceManager.setis_sp(getContext(), false);
                 }
@@ -491,8 +491,8 @@ public class JoystickView extends View {
                 // from the last one sent, or whenever more than 10 seconds passed since the last
                 // throttle send, since && binds tighter than ||. With radius 180 px and a 500-step
                 // half range, 8 steps is about 3 px of travel.
-                if ((Math.abs(throttleValue - tlastSentDirectionValue) > 8 || throttleValue == throttleValue_min || throttleValue == throttleValue_max)
-                        && throttleValue != tlastSentDirectionValue || currentTime - lastSendTime > 10000
+                if ((Math.abs(throttleValue - lastSentThrottleValue) > 8 || throttleValue == throttleValue_min || throttleValue == throttleValue_max)
+                        && throttleValue != lastSentThrottleValue || currentTime - lastSendTime > 10000
                 ) {
                     // For car_category 1, the first pull below the mid is a brake: remapped to
                     // mid..1250 and sent as bk#. After the stick has been let go (firstBrakeDone), a
@@ -525,8 +525,8 @@ public class JoystickView extends View {
                         // Every send updates lastSendTime, which restarts the 10-second window in
                         // the condition above.
                         lastSendTime = currentTime;
-                        if (throttleValue != tlastSentDirectionValue) {
-                            tlastSentDirectionValue = throttleValue;
+                        if (throttleValue != lastSentThrottleValue) {
+                            lastSentThrottleValue = throttleValue;
                             Log.e("sendMqttMessage: ", String.valueOf(throttleValue));
                         }
                     } else {
@@ -539,8 +539,8 @@ public class JoystickView extends View {
                         }
                         messageBuilder.append(throttleValue);
                         lastSendTime = currentTime;
-                        if (throttleValue != tlastSentDirectionValue) {
-                            tlastSentDirectionValue = throttleValue;
+                        if (throttleValue != lastSentThrottleValue) {
+                            lastSentThrottleValue = throttleValue;
                             Log.e("sendMqttMessage: ", String.valueOf(throttleValue));
                         }
                     }
@@ -581,10 +581,10 @@ public class JoystickView extends View {
         }
     }
 
-    private void sendResetMqttMessage(boolean isVertical) {
+    private void sendResetMessage(boolean isSteering) {
         // md and sp are queued bare. The sender thread adds the serial framing.
-        String resetTimestamp = isVertical ? "md" : "sp"; // 使用 sp 表示重置
-        if (isVertical) {
+        String resetMessage = isSteering ? "md" : "sp"; // 使用 sp 表示重置
+        if (isSteering) {
             PreferenceManager.setis_md(getContext(), true);
         } else {
             PreferenceManager.setis_sp(getContext(), true);
@@ -597,7 +597,7 @@ public class JoystickView extends View {
             Log.e("JoystickView", String.valueOf(baseCenterY));
             Log.e("JoystickView", "摇杆回正，完成刹车");
         }
-        messageQueue.offer(resetTimestamp); // 将重置消息推送到队列中
+        messageQueue.offer(resetMessage); // 将重置消息推送到队列中
     }
 
     /**

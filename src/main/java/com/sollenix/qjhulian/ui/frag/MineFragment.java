@@ -54,7 +54,7 @@ public class MineFragment extends Fragment {
     private boolean isFirstLoad = true;
     private TextView vipRemarkTextView, levelTextView, energyTextView, usernameTextView;
     private ShapeableImageView profileImageView;
-    private TextView tv_energy_value, uidd;
+    private TextView tv_energy_value, uidTextView;
     ImageView vip_image, vip_detail_image;
     private Button btn_recharge;
     private TextView vip_detail_level;
@@ -106,7 +106,7 @@ public class MineFragment extends Fragment {
         energyTextView = view.findViewById(R.id.money_nub);
         profileImageView = view.findViewById(R.id.profile_image);
         tv_energy_value = view.findViewById(R.id.tv_energy_value);
-        uidd = view.findViewById(R.id.uidd);
+        uidTextView = view.findViewById(R.id.uidd);
         vip_image = view.findViewById(R.id.vip_image);
         vip_detail_image = view.findViewById(R.id.vip_detail_image);
         vipRemarkTextView = view.findViewById(R.id.vip_remark);
@@ -122,19 +122,19 @@ public class MineFragment extends Fragment {
         phoneNumber = sharedPreferences.getString("phone_number", "");
         headimgurl = savedHeadImgUrl;
         vip = sharedPreferences.getString("vip", "1");
-        String avatarUrl = System.getProperty("qjhulian.app.host", "https://app.example") + "/app/img/vip/new_" + vip + ".png";
+        String vipBadgeUrl = System.getProperty("qjhulian.app.host", "https://app.example") + "/app/img/vip/new_" + vip + ".png";
 
         Glide.with(this)
-                .load(avatarUrl)
+                .load(vipBadgeUrl)
                 .into(vip_image);
         Glide.with(this)
-                .load(avatarUrl)
+                .load(vipBadgeUrl)
                 .into(vip_detail_image);
             energyTextView.setText(wallet);
             usernameTextView.setText(nickname);
             levelTextView.setText(vipname);
             vip_detail_level.setText(vipname);
-            uidd.setText(uidText);
+            uidTextView.setText(uidText);
             Glide.with(this)
                     .load(savedHeadImgUrl)
                     .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
@@ -171,22 +171,22 @@ public class MineFragment extends Fragment {
     }
 
     private void setListeners(View view) {
-        view.findViewById(R.id.vip).setOnClickListener(view1 -> {
+        view.findViewById(R.id.vip).setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), Codes.class);
             redeemCodeLauncher.launch(intent);
         });
 
-        view.findViewById(R.id.report_feedback).setOnClickListener(view12 -> startActivity(new Intent(getActivity(), FeedbackActivity.class)));
+        view.findViewById(R.id.report_feedback).setOnClickListener(v -> startActivity(new Intent(getActivity(), FeedbackActivity.class)));
 
-        view.findViewById(R.id.layout_share).setOnClickListener(view13 -> startActivity(new Intent(getActivity(), My_Orders.class)));
+        view.findViewById(R.id.layout_share).setOnClickListener(v -> startActivity(new Intent(getActivity(), My_Orders.class)));
 
-        view.findViewById(R.id.layout_about).setOnClickListener(view14 -> startActivity(new Intent(getActivity(), AboutActivity.class)));
+        view.findViewById(R.id.layout_about).setOnClickListener(v -> startActivity(new Intent(getActivity(), AboutActivity.class)));
 
-        view.findViewById(R.id.layout_set).setOnClickListener(view15 -> startActivity(new Intent(getActivity(), SettingsActivity.class)));
+        view.findViewById(R.id.layout_set).setOnClickListener(v -> startActivity(new Intent(getActivity(), SettingsActivity.class)));
 
-        view.findViewById(R.id.Reservation).setOnClickListener(view18 -> startActivity(new Intent(getActivity(), ReservationActivity.class)));
+        view.findViewById(R.id.Reservation).setOnClickListener(v -> startActivity(new Intent(getActivity(), ReservationActivity.class)));
 
-        view.findViewById(R.id.nub).setOnClickListener(view16 -> {
+        view.findViewById(R.id.nub).setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), WebViewActivity.class);
             StringBuilder urlBuilder = new StringBuilder("https://chatbot.weixin.qq.com/webapp/auth/YOUR_CHATBOT_ID?openid=");
             urlBuilder.append(uid)
@@ -203,27 +203,27 @@ public class MineFragment extends Fragment {
         btn_recharge = view.findViewById(R.id.btn_recharge);
         btn_recharge.setOnClickListener(v -> startActivity(new Intent(getActivity(), PurchaseActivity.class)));
 
-        view.findViewById(R.id.left_layout).setOnClickListener(view17 -> startActivity(new Intent(getActivity(), EnergyListActivity.class)));
+        view.findViewById(R.id.left_layout).setOnClickListener(v -> startActivity(new Intent(getActivity(), EnergyListActivity.class)));
         view.findViewById(R.id.username).setOnClickListener(v -> showEditNicknameDialog());
         view.findViewById(R.id.level).setOnClickListener(v -> GetUpgradeRequirement());
-        view.findViewById(R.id.uidd).setOnClickListener(view22 -> {
-            String userCode = ((TextView) view22).getText().toString();
+        view.findViewById(R.id.uidd).setOnClickListener(v -> {
+            String userCode = ((TextView) v).getText().toString();
             ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("UserID", userCode);
             clipboard.setPrimaryClip(clip);
             Toast.makeText(getActivity(), R.string.user_id_copied, Toast.LENGTH_SHORT).show();
         });
-        view.findViewById(R.id.vip_detail).setOnClickListener(view19 -> {
+        view.findViewById(R.id.vip_detail).setOnClickListener(v -> {
             if (cumulativeSpending == null) return; // only verifyToken gives it
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("AppSettings", Context.MODE_PRIVATE);
             String language = sharedPreferences.getString("Language", "zh");
-            int level = (int) Math.round(Double.parseDouble(cumulativeSpending));
+            int cumulative = (int) Math.round(Double.parseDouble(cumulativeSpending));
             Intent intent = new Intent(getActivity(), WebViewActivity.class);
             StringBuilder urlBuilder = new StringBuilder("memberCenter.html?");
             urlBuilder.append("level=")
                     .append(vip)
                     .append("&cumulative=")
-                    .append(level)
+                    .append(cumulative)
                     .append("&levelMessage=")
                     .append(levelMessage)
                     .append("&language=")
@@ -232,7 +232,7 @@ public class MineFragment extends Fragment {
             intent.putExtra("URL", fullUrl);
             startActivity(intent);
         });
-        view.findViewById(R.id.cony_link).setOnClickListener(view110 -> copyAppLink());
+        view.findViewById(R.id.cony_link).setOnClickListener(v -> copyAppLink());
     }
 
     private void showEditNicknameDialog() {
@@ -352,7 +352,7 @@ public class MineFragment extends Fragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("登录提醒")
                     .setMessage("登陆账号，可查看更多内容")
-                    .setPositiveButton("去登陆", (dialog1, which) -> {
+                    .setPositiveButton("去登陆", (dialog, which) -> {
                         @SuppressLint("UseRequireInsteadOfGet") SharedPreferences sharedPref = requireActivity().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPref.edit();
                         editor.clear();
@@ -361,8 +361,8 @@ public class MineFragment extends Fragment {
                         Intent intent = new Intent(getActivity(), UserLoginActivity.class);
                         startActivity(intent);
                     })
-                    .setNegativeButton("取消", (dialog12, which) -> {
-                        dialog12.dismiss();
+                    .setNegativeButton("取消", (dialog, which) -> {
+                        dialog.dismiss();
                     });
 
             AlertDialog dialog = builder.create();

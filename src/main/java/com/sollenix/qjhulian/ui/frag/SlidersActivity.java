@@ -34,14 +34,14 @@ public class SlidersActivity extends AppCompatActivity {
     private SeekBar seekBarMaxThrottle;
     private SeekBar seekBarReverseIntensity;
     private SeekBar seekBarSteeringAdjustment;
-    private SeekBar md;
-    private TextView md_name;
+    private SeekBar seekBarSteeringAngle;
+    private TextView tvSteeringAngle;
     private TextView tvMaxThrottle;
     private TextView tvReverseIntensity;
     private TextView tvSteeringAdjustment;
-    private Switch switchExample;
+    private Switch reverseThrottleSwitch;
     private Button btnSave;
-    private Button btnSave_new;
+    private Button btnReset;
     private ApiService apiService;
     private String serialNumber;
     /**
@@ -53,7 +53,7 @@ public class SlidersActivity extends AppCompatActivity {
     private int on_directionValue = 1500;
     private boolean direction;
     private boolean throttle;
-    private boolean switchExampleState;
+    private boolean reverseThrottleSwitchState;
     private boolean md_btState;
     /**
      * These stay 0 until a load succeeds or the angle slider is released.
@@ -85,18 +85,18 @@ public class SlidersActivity extends AppCompatActivity {
         tvMaxThrottle = findViewById(R.id.tvMaxThrottle);
         tvReverseIntensity = findViewById(R.id.tvReverseIntensity);
         tvSteeringAdjustment = findViewById(R.id.tvSteeringAdjustment);
-        md_name = findViewById(R.id.md_name);
+        tvSteeringAngle = findViewById(R.id.md_name);
 
 
         seekBarMaxThrottle = findViewById(R.id.seekBarMaxThrottle);
         seekBarReverseIntensity = findViewById(R.id.seekBarReverseIntensity);
         seekBarSteeringAdjustment = findViewById(R.id.seekBarSteeringAdjustment);
-        md = findViewById(R.id.md);
+        seekBarSteeringAngle = findViewById(R.id.md);
 
         seekBarMaxThrottle.setOnSeekBarChangeListener(new SeekBarChangeListener(tvMaxThrottle, "最大油门: "));
         seekBarReverseIntensity.setOnSeekBarChangeListener(new SeekBarChangeListener(tvReverseIntensity, "倒车力度: "));
         seekBarSteeringAdjustment.setOnSeekBarChangeListener(new SeekBarChangeListener(tvSteeringAdjustment, "转向微调: "));
-        md.setOnSeekBarChangeListener(new SeekBarChangeListener(md_name, "转向角度: "));
+        seekBarSteeringAngle.setOnSeekBarChangeListener(new SeekBarChangeListener(tvSteeringAngle, "转向角度: "));
         // 初始化ch1到ch6的输入框
         ch1_name = findViewById(R.id.ch1_name);
         ch1_max = findViewById(R.id.ch1_max);
@@ -117,9 +117,9 @@ public class SlidersActivity extends AppCompatActivity {
         ch6_max = findViewById(R.id.ch6_max);
         ch6_min = findViewById(R.id.ch6_min);
 
-        switchExample = findViewById(R.id.switchExample);
-        switchExample.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            switchExampleState = isChecked;
+        reverseThrottleSwitch = findViewById(R.id.switchExample);
+        reverseThrottleSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            reverseThrottleSwitchState = isChecked;
             throttle = isChecked;
         });
         md_bt = findViewById(R.id.md_bt);
@@ -163,8 +163,8 @@ public class SlidersActivity extends AppCompatActivity {
         btnSave.setOnClickListener(v -> saveSettings());
         // Saving sends every field back, so it waits until a load has filled them all.
         btnSave.setEnabled(false);
-        btnSave_new = findViewById(R.id.btnSave_new);
-        btnSave_new.setOnClickListener(v -> resetSettings());
+        btnReset = findViewById(R.id.btnSave_new);
+        btnReset.setOnClickListener(v -> resetSettings());
         // 初始化ApiService
         apiService = new ApiService(this);
 
@@ -240,7 +240,7 @@ public class SlidersActivity extends AppCompatActivity {
                     updateSeekBarProgress();
 
                     // setChecked also fires the switch listeners, so md_btState, direction and
-                    // switchExampleState follow the loaded flags. The channel switches above do
+                    // reverseThrottleSwitchState follow the loaded flags. The channel switches above do
                     // the same for chN_btState.
                     updateMdSwitchState(direction, throttle); // 更新md_bt的状态
                     btnSave.setEnabled(true);
@@ -261,7 +261,7 @@ public class SlidersActivity extends AppCompatActivity {
         runOnUiThread(() -> {
             md_bt.setChecked(directionChecked);
             Log.d("parseAndSetChannelData: ", String.valueOf(direction));
-            switchExample.setChecked(throttleChecked);
+            reverseThrottleSwitch.setChecked(throttleChecked);
         });
     }
 
@@ -336,8 +336,8 @@ public class SlidersActivity extends AppCompatActivity {
         int maxThrottle = (throttleValue_max - 1500) * 100 / 500;
         int reverseIntensity = (throttleValue_min - 1500) * 100 / -500;
         int steeringAdjustment = (on_directionValue - 1000) * 100 / 1000;
-        int cc = (directionValue_max-directionValue_min)/10;
-        md.setProgress(cc);
+        int steeringAngle = (directionValue_max-directionValue_min)/10;
+        seekBarSteeringAngle.setProgress(steeringAngle);
         seekBarMaxThrottle.setProgress(maxThrottle);
         seekBarReverseIntensity.setProgress(reverseIntensity);
         seekBarSteeringAdjustment.setProgress(steeringAdjustment);
@@ -346,7 +346,7 @@ public class SlidersActivity extends AppCompatActivity {
         tvMaxThrottle.setText(getString(R.string.maximum_throttle) + maxThrottle);
         tvReverseIntensity.setText(getString(R.string.reversing_strength) + reverseIntensity);
         tvSteeringAdjustment.setText(getString(R.string.shift_fine_tuning) + steeringAdjustment);
-        md_name.setText(getString(R.string.steering_angle) + cc);
+        tvSteeringAngle.setText(getString(R.string.steering_angle) + steeringAngle);
     }
 
     // 恢复默认设置
