@@ -74,7 +74,7 @@ public class MySiteFragment extends Fragment {
     /**
      * Set only when the label response carries order "4"; it stays null until then.
      */
-    private String order4Params;
+    private String params4;
     private List<NotificationItem> notificationItems = new ArrayList<>();
 
 
@@ -130,7 +130,7 @@ public class MySiteFragment extends Fragment {
 
 
         // 加载数据
-        fetchLabelSettings();
+        fetchLabelConfig();
         fetchData();
 
         return root;  // 返回布局视图
@@ -165,7 +165,7 @@ public class MySiteFragment extends Fragment {
     /**
      * Reads the label settings. A response code other than 200 shows the server's msg as a toast.
      */
-    private void fetchLabelSettings() {
+    private void fetchLabelConfig() {
         String url = "index/indexlabe.php";  // 请求的 API 路径
 
         Response.Listener<String> responseListener = new Response.Listener<String>() {
@@ -196,8 +196,8 @@ public class MySiteFragment extends Fragment {
                             String params = dataObject.getString("params");
                         } else if (order.equals("4")) {
                             // Only order "4" keeps its params. Any other order value is ignored.
-                            order4Params = dataObject.getString("params");
-                            Log.d( "showCon: ",order4Params);
+                            params4 = dataObject.getString("params");
+                            Log.d( "showCon: ",params4);
                         }
 
                     } else {
