@@ -115,7 +115,7 @@ public class VenueTest extends AppTest {
         sheet.findViewById(R.id.button_confirm).performClick();
 
         waitFor("the reservation on the button", () -> "等待驾驶".equals(text(venue, R.id.drive_now_button)));
-        assertEquals("预约成功", toast());
+        waitFor("the booking toast", () -> "预约成功".equals(toast()));
 
         click(venue, R.id.drive_now_button);
         ReservationSuccessActivity details = next(venue, ReservationSuccessActivity.class);
