@@ -141,12 +141,13 @@ public class SocketClient {
 
     // 检查连接状态并在必要时重新连接
     public void ensureConnected() {
-        // After closeConnection this does nothing until allowReconnect() is called.
+        // After closeConnection this does nothing until allowReconnect() is called; a check queued
+        // before the close reads the flag again, so it cannot reopen the socket the close shut.
         if (allowReconnect) {
             executor.submit(() -> {
                 // isConnected stays true once a socket has connected, even after close, so
                 // isClosed is the check that detects a closed socket.
-                if (socket == null || !socket.isConnected() || socket.isClosed()) {
+                if (allowReconnect && (socket == null || !socket.isConnected() || socket.isClosed())) {
                     connect();
                 }
             });
